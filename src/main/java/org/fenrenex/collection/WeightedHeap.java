@@ -167,18 +167,18 @@ public class WeightedHeap<E> {
 		// ArithmeticException.
 		randomWeight = randomWeight % totalWeight;
 		int ix = 0;
-		// Each step stops here once the remainder drops to zero or below. Otherwise it enters the
-		// left subtree, or the right one if the remainder exceeds the left tree weight. Example:
+		// Each step stops here once the remainder drops below zero. Otherwise it enters the
+		// left subtree, or the right one if the remainder reaches the left tree weight. Example:
 		// root 5, left tree 3, right tree 2; a draw of 7 leaves 2 after the root and lands in the
 		// left tree.
 		while (true) {
 			randomWeight -= heapNodes[ix].getNodeWeight();
-			if (randomWeight <= 0) {
+			if (randomWeight < 0) {
 				break;
 			}
 			ix = ix * 2 + 1;
 			long childWeight = heapNodes[ix].getTreeWeight();
-			if (randomWeight > childWeight) {
+			if (randomWeight >= childWeight) {
 				ix++;
 				randomWeight -= childWeight;
 			}

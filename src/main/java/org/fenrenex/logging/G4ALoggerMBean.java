@@ -1,0 +1,8 @@
+package org.fenrenex.logging;
+
+public interface G4ALoggerMBean {
+
+	String getLogLevel();
+
+	void setLogLevel(String level);
+}

@@ -1,0 +1,6 @@
+package org.fenrenex.util;
+
+/** A handle to something running that can be stopped. */
+public interface Stoppable {
+   void stop();
+}

@@ -1,0 +1,6 @@
+package org.fenrenex.util.predicate;
+
+public interface Predicate<T>
+{
+    boolean evaluate(T value);
+}
