@@ -120,7 +120,7 @@ public class Archive implements Versionable, Identifiable<Long> {
 			if (!allowPast) {
 				return;
 			}
-			if (ts < lastRecord - (long) size * step - lastRecord * step) {
+			if (ts / step <= lastRecord / step - size) {
 				return;
 			}
 		}
@@ -211,7 +211,7 @@ public class Archive implements Versionable, Identifiable<Long> {
 		int mergedPoints = (int) (merged.step / step);
 
 		for (long i = start; i <= lastRecord; i += merged.step) {
-			int buffer = 0;
+			long buffer = 0;
 			for (int j = 0; j < merged.step; j += step) {
 				buffer += get(i + j);
 			}
