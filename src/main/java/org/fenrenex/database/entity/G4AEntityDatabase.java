@@ -115,8 +115,10 @@ public class G4AEntityDatabase<I, E extends G4AEntity<I>> {
         if (deletedEntity != null) {
             // The row stays in the table as a tombstone carrying the negated deletion time.
             deletedEntity.setLastChange(-GlobalClock.clock.getNow());
+            // The version bump lets other caches tell the tombstone from their copy.
+            deletedEntity.setVersion(deletedEntity.getVersion() + 1);
             database.save((E) deletedEntity);
-            entityChanged((E) deletedEntity);
+            fireEntityDeleted((E) deletedEntity);
         }
     }
 

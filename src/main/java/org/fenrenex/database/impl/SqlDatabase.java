@@ -266,7 +266,7 @@ public abstract class SqlDatabase<T> implements G4ADatabase<T> {
 			throws G4ADatabaseException {
 		final String sqlQuery = toQuery(query);
 		if (!inTransaction()) {
-			transaction(() -> performRawQuery(sqlQuery, parameter));
+			return transaction(() -> performRawValueQuery(sqlQuery, parameter));
 		}
 		return performRawValueQuery(sqlQuery, parameter);
 	}
@@ -531,10 +531,11 @@ public abstract class SqlDatabase<T> implements G4ADatabase<T> {
 		final List<Object> values = getNonIdFieldValues(value);
 		final Object keyValue = executeInsertAndReturnKey(storeStat, values);
 		final ColumnDescriptor keyField = getTableDescriptor().getPrimaryKey();
-		// A Long generated key is narrowed when the key field is Integer, e.g. 42L becomes 42. The
-		// value then goes through the dialect conversion in setValue.
-		setValue(value, keyField, keyField.getField().getType() == Integer.class && keyValue.getClass() == Long.class
-				? Integer.valueOf((int)((long)(Long)keyValue)) : keyValue);
+		// A generated key comes in the driver's number type (Long, Integer or BigInteger) and is
+		// converted to the key field's type, e.g. 42L becomes 42 for an Integer key. The value then
+		// goes through the dialect conversion in setValue.
+		setValue(value, keyField, !(keyValue instanceof Number) ? keyValue : keyField.getField().getType() == Integer.class
+				? (Object) ((Number) keyValue).intValue() : (Object) ((Number) keyValue).longValue());
 	}
 
 	private void setValue(T value, ColumnDescriptor field, Object keyValue) {
@@ -556,13 +557,12 @@ public abstract class SqlDatabase<T> implements G4ADatabase<T> {
 		query.append(fieldName);
 		query.append("`+? WHERE ");
 		query.append(condition);
-		toQuery(query.toString());
 		final List<Object> values = new ArrayList<Object>();
 		// The increment binds to the first placeholder (`+?`), so it must come before the
 		// condition's parameters.
 		values.add(increment);
 		values.addAll(parameters);
-		executeUpdate(query.toString(), values);
+		executeUpdate(toQuery(query.toString()), values);
 	}
 
 	private void doDelete(T value) throws G4ADatabaseException {

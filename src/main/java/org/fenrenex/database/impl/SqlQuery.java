@@ -206,8 +206,7 @@ public class SqlQuery<T> implements G4AQuery<T>
 	public long countMatches() throws G4ADatabaseException
 	{
 		String q = buildSelect("COUNT(*)");
-		Long value = (Long) database.queryForValue(q, params);
-		return value;
+		return ((Number) database.queryForValue(q, params)).longValue();
 	}
 
 	@Override

@@ -180,14 +180,7 @@ public class JdbcDatabase<T> extends SqlDatabase<T>
     {
         try
         {
-            // Unlike prepareStatement below, the parameters are bound without
-            // convertValueToDatabase.
-            PreparedStatement statement = getConnection().prepareStatement(sql);
-            int i = 0, n = parameters.size();
-            while (i < n)
-            {
-                statement.setObject(++i, parameters.get(i - 1));
-            }
+            PreparedStatement statement = prepareStatement(sql, parameters);
             ResultSet set = statement.executeQuery();
             List<V> result = new ArrayList<V>();
             while (set.next())

@@ -1,0 +1,22 @@
+package org.fenrenex.database;
+
+import org.fenrenex.database.dialect.H2Dialect;
+import org.fenrenex.database.jdbc.JdbcDatabaseFactory;
+import org.fenrenex.database.test.AbstractPersonTest;
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.Test;
+
+public class H2PersonTest extends AbstractPersonTest {
+
+	@Override
+	protected G4ADatabaseFactory createFactory() throws G4ADatabaseException {
+		JdbcDataSource dataSource = new JdbcDataSource();
+		dataSource.setURL("jdbc:h2:mem:person;DB_CLOSE_DELAY=-1");
+		return new JdbcDatabaseFactory(new H2Dialect(), dataSource);
+	}
+
+	@Test
+	public void storesAndQueriesPersons() throws Exception {
+		runPersonTest();
+	}
+}
