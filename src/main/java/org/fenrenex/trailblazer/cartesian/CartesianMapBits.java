@@ -107,7 +107,7 @@ public class CartesianMapBits extends CartesianMap {
   }
 
   private void checkCoords(int x, int y) {
-    if (x > width || y > height) {
+    if (x < 0 || x >= width || y < 0 || y >= height) {
       throw new IllegalArgumentException("size: " + width + "x" + height + ", x=" + x + ", y=" + y);
     }
   }

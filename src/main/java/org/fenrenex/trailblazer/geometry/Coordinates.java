@@ -223,8 +223,8 @@ public class Coordinates {
     double d = yToLat(y);
     double d2 = yToLat(y + l);
 
-    // The degree index is clamped to 1..90 so that index - 1 stays valid.
-    int latIndex = Math.min(Math.max(1, (int) d), LATITUDE_Y_TABLE.length - 1);
+    // The degree index (north or south) is clamped to 1..90 so that index - 1 stays valid.
+    int latIndex = Math.min(Math.max(1, (int) Math.abs(d)), LATITUDE_Y_TABLE.length - 1);
      double lat1000meters = 40 / (LATITUDE_Y_TABLE[latIndex] - LATITUDE_Y_TABLE[latIndex - 1]);
      // Table steps are 1/cos(lat), so this is 40*cos(latIndex degrees), truncated, then scaled by
      // l/SECTOR_SIZE. Example: at 60 degrees with l = 1024 the result is 20.

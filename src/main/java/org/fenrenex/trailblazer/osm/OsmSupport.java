@@ -80,10 +80,10 @@ public class OsmSupport {
                 // gives 5.
                 final float level = Float.parseFloat(levelValue);
                 priority = FIRST_ADMIN_LEVEL_PRIORITY + (int) level;
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
                 LOG.warn("value is not a number: %s", levelValue);
-                // A non-numeric level falls back to 15, just below the civil boundary priority of
-                // 16.
+                // A missing or non-numeric level falls back to 15, just below the civil boundary
+                // priority of 16.
                 priority = LAST_ADMIN_LEVEL_PRIORITY;
             }
             break;

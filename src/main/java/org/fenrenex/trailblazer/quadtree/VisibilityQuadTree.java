@@ -261,7 +261,7 @@ public class VisibilityQuadTree
                     if (value != 0)
                     {
                         // Turn us off - otherwise leave as is
-                        setVis(i, j, resolution, false);
+                        setVis(i, j, 1, false);
                     }
                 }
             }
@@ -301,7 +301,7 @@ public class VisibilityQuadTree
                     if (value != 0)
                     {
                         // Turn us on - otherwise leave as is
-                        setVis(i, j, resolution, true);
+                        setVis(i, j, 1, true);
                     }
                 }
             }

@@ -85,15 +85,15 @@ public class VisibilityMap {
 	}
 
 	/**
-	 * Integer division truncates toward zero. With x=10 and resolution 4, point 7 gives (7-10)/4 =
-	 * 0, so it lands in column 0.
+	 * Rounds down, so a point left of the map gets a negative column. With x=10 and resolution 4,
+	 * point 7 gives column -1.
 	 */
 	private int getMapX(int x) {
-		return (x - this.x) / resolution;
+		return Math.floorDiv(x - this.x, resolution);
 	}
 
 	private int getMapY(int y) {
-		return (y - this.y) / resolution;
+		return Math.floorDiv(y - this.y, resolution);
 	}
 
 	/**

@@ -124,7 +124,8 @@ public class WorldMap {
 	}
 
 	public boolean isVisible(int x, int y) throws IOException {
-		return isVisible(x, y, 1024);
+		// Rows beyond the map's north and south edges hold nothing to reveal.
+		return y < 0 || y >= Coordinates.WORLD_HEIGHT || isVisible(x, y, 1024);
 	}
 
 	public boolean isVisible(int x, int y, int res) throws IOException {
@@ -191,12 +192,13 @@ public class WorldMap {
 
 		// Points within 204 units of a sector edge also reveal the adjacent sector. With
 		// 1024-204=820, dx=952 reveals x+1024.
-		if (dy < PROXIMITY_LIMIT) {
+		// Rows beyond the map's north and south edges (y is pinned to them there) are skipped.
+		if (dy < PROXIMITY_LIMIT && y >= 1024) {
 			int ny = y - 1024;
 			setVisibility(x, ny, true);
 			// Also covers the diagonal neighbour in the row above or below.
 			checkNeighbourX(x, ny, dx);
-		} else if (dy > 1024 - PROXIMITY_LIMIT) {
+		} else if (dy > 1024 - PROXIMITY_LIMIT && y + 1024 < Coordinates.WORLD_HEIGHT) {
 			int ny = y + 1024;
 			setVisibility(x, ny, true);
 			checkNeighbourX(x, ny, dx);
@@ -208,10 +210,11 @@ public class WorldMap {
 	}
 
 	private void checkNeighbourX(int x, int y, int dx) throws IOException {
+		// x wraps around the world, like in getDistanceToClosestInvisibleSector.
 		if (dx < PROXIMITY_LIMIT) {
-			setVisibility(x - 1024, y, true);
+			setVisibility((x - 1024) & (Coordinates.WORLD_WIDTH - 1), y, true);
 		} else if (dx > 1024 - PROXIMITY_LIMIT) {
-			setVisibility(x + 1024, y, true);
+			setVisibility((x + 1024) & (Coordinates.WORLD_WIDTH - 1), y, true);
 		}
 	}
 
