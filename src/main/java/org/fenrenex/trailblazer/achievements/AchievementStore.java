@@ -100,8 +100,9 @@ public class AchievementStore implements Loadable, Savable {
 	}
 
 	private void add(Achievement achievement) {
-		// HashMap.put keeps the original key object and replaces only the value. Key views and
-		// value views can therefore hold different instances for equal achievements.
+		// HashMap.put keeps the original key object, so an equal achievement is removed first and
+		// the key view holds the new one.
+		achievements[achievement.getAchievementType()].remove(achievement);
 		achievements[achievement.getAchievementType()].put(achievement, achievement);
 		boundedAchievements.addEntity(achievement, achievement.getBoundingBox());
 	}

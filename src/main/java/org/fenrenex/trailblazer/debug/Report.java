@@ -306,8 +306,11 @@ public class Report {
     private byte[] readBlob(DataInputStream input) throws IOException {
         int length = input.readInt();
         // A negative length or one above MAX_BLOB_SIZE yields an empty array instead of an
-        // allocation.
+        // allocation; an oversized blob is skipped, so the fields after it read right.
         if (length < 0 || length > MAX_BLOB_SIZE) {
+            if (length > 0) {
+                input.skipBytes(length);
+            }
             return new byte[0];
         }
         byte[] result = new byte[length];

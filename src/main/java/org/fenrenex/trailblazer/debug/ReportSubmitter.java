@@ -15,7 +15,7 @@ public class ReportSubmitter {
 
     private static final G4ALogger LOG = G4ALogger.getLogger(ReportSubmitter.class, LogLevel.INFO);
 
-    private static final String REPORT_URL = "https://reports.example/report";
+    private static final String REPORT_URL = System.getProperty("trailblazer.reports", "https://reports.example") + "/report";
 
     private static final String USER_AGENT = "Mozilla/5.0 - Trailblazer";
 

@@ -30,7 +30,7 @@ public class ImageStore {
 			dataSource.setUrl("jdbc:sqlite:" + url);
 			SQLiteConfig config = new SQLiteConfig();
 			// SQLite waits up to 60000 ms on a locked database before failing with a busy error.
-			config.setBusyTimeout("60000");
+			config.setBusyTimeout(60000);
 			dataSource.setConfig(config);
 			dbase = new JdbcDatabaseFactory(new SQLiteDialect(), dataSource).getDatabase(Image.class);
 		} catch (ClassNotFoundException e) {

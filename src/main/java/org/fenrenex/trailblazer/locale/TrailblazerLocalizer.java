@@ -31,8 +31,9 @@ public class TrailblazerLocalizer {
 	}
 
 	public String getName(Region region) {
-		region.getRegionId();
-		return OsmSupport.getName(region, locale);
+		// A region without a name tag keeps its own name.
+		String name = OsmSupport.getName(region, locale);
+		return name != null ? name : region.getName();
 	}
 
 	/**

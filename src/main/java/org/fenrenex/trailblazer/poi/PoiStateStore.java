@@ -65,7 +65,8 @@ public class PoiStateStore implements Loadable, Savable {
     public synchronized void setPoiState(EntityId entityId, PoiState newState) {
         LOG.info("set state of %s to %s", entityId, newState);
         if (newState == PoiState.NEUTRAL) {
-            if (states.remove(entityId) != newState) {
+            // remove returns null for a POI that was neutral already, so nothing changed then.
+            if (states.remove(entityId) != null) {
                 saveInBackground(MAX_SAVE_DELAY);
                 eventHelper.getDelegate().poiStatesChanged();
             }

@@ -38,7 +38,7 @@ public class RegionPoiStore {
 			ds.setUrl("jdbc:sqlite:" + file);
 			final SQLiteConfig config = new SQLiteConfig();
 			// Wait up to 60 seconds for a lock held by another connection before failing.
-			config.setBusyTimeout("60000");
+			config.setBusyTimeout(60000);
 			ds.setConfig(config);
 			dbase = new JdbcDatabaseFactory(new SQLiteDialect(), ds).getDatabase(RegionPoi.class);	
 		} catch (ClassNotFoundException e) {

@@ -46,7 +46,7 @@ public class RegionStore {
             SQLiteConfig config = new SQLiteConfig();
             // A locked database file is waited on for up to 60000 ms before a busy error is
             // raised.
-            config.setBusyTimeout("60000");
+            config.setBusyTimeout(60000);
             dataSource.setConfig(config);
 
             SQLiteDialect dialect = new SQLiteDialect();

@@ -38,7 +38,7 @@ public class SpatialRegionStoreJdbc extends SpatialRegionStore {
 			sqliteDataSource.setUrl("jdbc:sqlite:" + file);
 			SQLiteConfig sqLiteConfig = new SQLiteConfig();
 			// Waits up to 60000 ms on a locked database before failing.
-			sqLiteConfig.setBusyTimeout("60000");
+			sqLiteConfig.setBusyTimeout(60000);
 			sqliteDataSource.setConfig(sqLiteConfig);
 			return sqliteDataSource;
 		} catch (ClassNotFoundException e) {

@@ -73,11 +73,10 @@ public class ShareData {
 
 	public void setTier(int tier) {
 		this.tier = tier;
-		// Tier 0 gives eight times the region resolution and tier 3 gives the region resolution
-		// itself. Tiers above 3 make the shift count negative. The masks below assume the region
-		// resolution is a power of two.
+		// The last tier gives the region resolution itself and each coarser tier doubles it, as in
+		// RegionVisibilityMaps. The masks below assume the region resolution is a power of two.
 		int baseSize = region.getResolution() << 7;
-		resolution = region.getResolution() << (4 - tier - 1);
+		resolution = region.getResolution() << (region.getTierCount() - tier - 1);
 
 		// Origins round down and far edges round up to multiples of baseSize, and size is the
 		// larger extent, so the tree is square. With resolution 16, baseSize is 2048: left 5000
@@ -242,8 +241,8 @@ public class ShareData {
 			throw new IOException("unexpected end of share data");
 		}
 		int decodedTier = byte1 & 7;
-		// Checked before setTier, which shifts by 3 minus the tier.
-		if (decodedTier >= region.getTierCount() || 4 - decodedTier - 1 < 0) {
+		// Checked before setTier, which shifts by the tiers above this one.
+		if (decodedTier >= region.getTierCount()) {
 			throw new IOException("invalid tier in share data: " + decodedTier);
 		}
 		setTier(decodedTier);
