@@ -1,0 +1,9 @@
+package com.google.android.gms.maps;
+
+/**
+ * Stand-in for Google Maps' OnMapReadyCallback.
+ */
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap map);
+}

@@ -1,0 +1,11 @@
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for Firebase's short dynamic link.
+ */
+public interface ShortDynamicLink {
+
+    Uri getShortLink();
+}
