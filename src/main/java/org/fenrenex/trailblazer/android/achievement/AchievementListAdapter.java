@@ -13,6 +13,7 @@ import java.util.Set;
 import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.achievements.Achievement;
 import org.fenrenex.trailblazer.achievements.Medal;
+import org.fenrenex.trailblazer.region.EntityId;
 import org.fenrenex.trailblazer.android.TrailblazerState;
 
 /**
@@ -77,6 +78,6 @@ public class AchievementListAdapter extends BaseAdapter {
     }
 
     private void showMedal(View view, Medal medal) {
-        int regionId = medal.getRegionId();
+        EntityId regionId = medal.getRegionId();
     }
 }

@@ -328,7 +328,7 @@ public class PoiView extends FrameLayout {
         // first show to user what POI TYPE (lake, monument, ...)
         // if layer settings say so; otherwise leave blank
         if (uncharted) {
-            this.poiName.setText(org.fenrenex.trailblazer.android.R.string.poi_unknown);
+            this.poiName.setText(org.fenrenex.trailblazer.R.string.poi_unknown);
             this.poiType.setText("");
         } else {
             this.poiType.setText(poiTypeName);

@@ -78,7 +78,7 @@ public class TrailblazerDialog extends Dialog {
 	}
 
 	public TrailblazerDialog(final Activity activity, String hideKey, boolean resetHidden) {
-		super(activity, true, null);
+		super(activity, true, (DialogInterface.OnCancelListener) null);
 		setOwnerActivity(activity);
 		this.hideKey = hideKey;
 		// Clearing the stored choice makes the next show() display the dialog again.

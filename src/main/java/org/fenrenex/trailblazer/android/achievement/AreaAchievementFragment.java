@@ -1,0 +1,16 @@
+package org.fenrenex.trailblazer.android.achievement;
+
+import android.widget.ListAdapter;
+
+import org.fenrenex.trailblazer.achievements.AchievementFactory;
+
+/**
+ * The medals earned in areas.
+ */
+public class AreaAchievementFragment extends AchievementListFragment {
+
+    @Override
+    ListAdapter createAdapter() {
+        return new AchievementListAdapter(getContext(), AchievementFactory.TYPE_MEDAL);
+    }
+}

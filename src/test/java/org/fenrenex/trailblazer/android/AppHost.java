@@ -1,0 +1,94 @@
+package org.fenrenex.trailblazer.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.fenrenex.trailblazer.android.service.LocationService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays the host's part that Robolectric leaves to its caller: hands the intents that the app
+ * starts services with to the real LocationService, as Android would, and runs the main looper.
+ */
+public class AppHost {
+
+    private static ServiceController<LocationService> service;
+
+    private static int startId;
+
+    /** Creates MainActivity as the launcher would. */
+    public static ActivityController<MainActivity> startApp() {
+        service = null;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(Duration.ZERO);
+        return controller;
+    }
+
+    /** Runs the main looper for the given time, handing started services on as they come. */
+    public static void idle(Duration duration) {
+        long end = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis();
+        for (Duration step = Duration.ofMillis(100); !duration.isNegative(); duration = duration.minus(step)) {
+            shadowOf(Looper.getMainLooper()).idleFor(duration.compareTo(step) < 0 ? duration : step);
+            runServices();
+            if (duration.isZero()) {
+                break;
+            }
+        }
+    }
+
+    /** Hands every pending service start to LocationService, creating it as needed. */
+    public static void runServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null;) {
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) {
+                    service.destroy();
+                }
+                service = Robolectric.buildService(LocationService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The running LocationService, or null. */
+    public static LocationService getService() {
+        return service == null ? null : service.get();
+    }
+
+    /** Writes the activity's screen, with the dialog on top of it if one shows, to a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawARGB(0x80, 0, 0, 0);
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
