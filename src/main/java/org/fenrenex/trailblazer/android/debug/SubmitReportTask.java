@@ -60,7 +60,7 @@ public class SubmitReportTask extends AsyncTask<Report, Void, Integer> {
 
     private static final String REALM_APP_USER = "app-user";
 
-    private static final String URL = "https://reports.example/report";
+    private static final String URL = System.getProperty("trailblazer.reports", "https://reports.example") + "/report";
 
     private static final G4ALogger LOG = G4ALogger.getLogger(SubmitReportTask.class,
             LogLevel.INFO);

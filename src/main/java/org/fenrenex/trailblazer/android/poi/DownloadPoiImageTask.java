@@ -31,7 +31,7 @@ public class DownloadPoiImageTask extends AsyncTask<Void, Void, Bitmap> {
 
     private Listener listener;
 
-    private static final String URL_PREFIX = "https://poi-images.example/app/image?id=";
+    private static final String URL_PREFIX = System.getProperty("trailblazer.poi-images", "https://poi-images.example") + "/app/image?id=";
 
     public DownloadPoiImageTask(Poi poi, Listener listener) {
         this.poi = poi;

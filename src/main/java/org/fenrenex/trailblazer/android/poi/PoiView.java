@@ -49,7 +49,7 @@ import org.fenrenex.trailblazer.tag.Tags;
 public class PoiView extends FrameLayout {
     private static final G4ALogger LOG = G4ALogger.getLogger(PoiView.class, LogLevel.INFO);
 
-    private static final String URL_PREFIX = "https://poi-images.example/image?id=";
+    private static final String URL_PREFIX = System.getProperty("trailblazer.poi-images", "https://poi-images.example") + "/image?id=";
 
     /**
      * The minimum number of milliseconds before the same auto-selected POI

@@ -75,7 +75,7 @@ public class LoadRegionsTask extends AsyncTask<Void, Void, List<Region>> {
 
     private static final int MODE_OVERLAPPING = 3;
 
-    private static final String URL = "https://regions.example/regions";
+    private static final String URL = System.getProperty("trailblazer.regions", "https://regions.example") + "/regions";
 
     public static LoadRegionsTask createOverlappingTask(Listener listener, Rect box,
             List<Region> cachedRegions) {

@@ -24,7 +24,7 @@ import org.fenrenex.util.CRC64;
  */
 public class MapImageProvider extends ContentProvider {
 	
-	private static final String IMAGE_BASE_URL = "https://maps.example/share/map";
+	private static final String IMAGE_BASE_URL = System.getProperty("trailblazer.maps", "https://maps.example") + "/share/map";
 
 	private static final G4ALogger LOG = G4ALogger.getLogger(MapImageProvider.class, LogLevel.INFO);
 	

@@ -45,9 +45,9 @@ public class SharingDialog extends Dialog {
     
     private static final String LINK_DOMAIN = "links.example";
     
-    private static final String SHARE_BASE_URL = "https://maps.example/share/world";
+    private static final String SHARE_BASE_URL = System.getProperty("trailblazer.maps", "https://maps.example") + "/share/world";
 
-	private static final String IMAGE_BASE_URL = "https://maps.example/share/map";
+	private static final String IMAGE_BASE_URL = System.getProperty("trailblazer.maps", "https://maps.example") + "/share/map";
 
 	private static final String CONTENT_BASE_URL = "content://org.fenrenex.trailblazer.prod.map";
 

@@ -35,7 +35,7 @@ public class VersionChecker {
 
 	private static final String LAST_CHECK_KEY = "lastVersionCheck";
 	
-	private static final String VERSION_URL = "https://updates.example/app/version";
+	private static final String VERSION_URL = System.getProperty("trailblazer.updates", "https://updates.example") + "/app/version";
 
 	private Activity activity;
 
