@@ -2,13 +2,18 @@ package org.fenrenex.trailblazer.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
@@ -16,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.android.service.LocationService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,9 +47,38 @@ public class AppHost {
         return controller;
     }
 
+    /** Grants the location permission, as the user would in the system's dialog. */
+    public static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Starts the app with the location permission granted and consents in its dialog. */
+    public static ActivityController<MainActivity> startWithLocation() {
+        grantLocation();
+        ActivityController<MainActivity> controller = startApp();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositiveButton).performClick();
+        idle(Duration.ofMillis(500));
+        return controller;
+    }
+
+    /** A fix of the GPS provider, delivered as a device delivers it. */
+    public static void fix(double longitude, double latitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(longitude);
+        location.setLatitude(latitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
+        idle(Duration.ofMillis(500));
+    }
+
+    public static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
     /** Runs the main looper for the given time, handing started services on as they come. */
     public static void idle(Duration duration) {
-        long end = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis();
         for (Duration step = Duration.ofMillis(100); !duration.isNegative(); duration = duration.minus(step)) {
             shadowOf(Looper.getMainLooper()).idleFor(duration.compareTo(step) < 0 ? duration : step);
             runServices();

@@ -352,7 +352,7 @@ public class DecorationOverlay extends View {
 
             // set bounds to draw into
 
-            marker.setBounds(l - (w / 2), t - (w / 2), l + w - (w / 2), t + h - (w / 2));
+            marker.setBounds(l - (w / 2), t - (h / 2), l + w - (w / 2), t + h - (h / 2));
 
             if (stationary) {
                 marker.draw(canvas);

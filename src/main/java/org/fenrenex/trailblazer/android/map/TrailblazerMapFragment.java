@@ -255,12 +255,6 @@ public class TrailblazerMapFragment extends Fragment {
 
         mapView.getMapAsync(this::setGoogleMap);
 
-        // remove the stored PREF_LATITUDE value
-        SharedPreferences prefs = activity.getSharedPreferences(CAMERA_PREFS, 0);
-        SharedPreferences.Editor edit = prefs.edit();
-        edit.remove(PREF_LATITUDE);
-        edit.apply();
-
         mapView.onCreate(savedInstanceState);
 
         mapOverlay = new MapOverlay(activity);
