@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.android.service.LocationService;
+import org.fenrenex.trailblazer.server.LocalServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,8 +40,13 @@ public class AppHost {
 
     private static int startId;
 
-    /** Creates MainActivity as the launcher would. */
+    /** Starts the local servers and creates MainActivity as the launcher would. */
     public static ActivityController<MainActivity> startApp() {
+        try {
+            LocalServer.start();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         service = null;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(Duration.ZERO);

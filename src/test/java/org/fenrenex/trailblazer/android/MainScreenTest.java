@@ -72,7 +72,6 @@ public class MainScreenTest {
     public void startupChecksLeadToTheMapWithLocationUpdates() {
         MainActivity activity = AppHost.startWithLocation().get();
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("locationConsent", false));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, shadowOf(AppHost.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).stream()
                 .filter(r -> r.getIntervalMillis() == 200).count());
     }

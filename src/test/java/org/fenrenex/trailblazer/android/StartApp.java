@@ -3,7 +3,6 @@ package org.fenrenex.trailblazer.android;
 import java.io.File;
 import java.time.Duration;
 
-import org.fenrenex.trailblazer.server.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +20,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        LocalServer.start();
         MainActivity activity = AppHost.startApp().get();
         AppHost.idle(Duration.ofSeconds(3));
         File screen = new File("target/screen.png");
