@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -16,8 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -25,7 +22,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.fenrenex.trailblazer.R;
@@ -56,12 +52,6 @@ public class MainScreenTest {
     @After
     public void resetLocationSource() {
         LocationSourceFactory.defaultLocationSourceFactory = new FusedLocationSourceFactory();
-    }
-
-    private static GoogleMap map(MainActivity activity) throws Exception {
-        Field field = activity.getMapFragment().getClass().getDeclaredField("map");
-        field.setAccessible(true);
-        return (GoogleMap) field.get(activity.getMapFragment());
     }
 
     private static Pos pos(double lon, double lat) {
@@ -110,27 +100,12 @@ public class MainScreenTest {
         AppHost.fix(LON, LAT, 8f);
         assertEquals(pos(LON, LAT), TrailblazerState.getInstance().getPositionTracker().getMyPosition());
 
-        DecorationOverlay overlay = findOverlay(activity.findViewById(R.id.root));
+        DecorationOverlay overlay = TestViews.find(activity.findViewById(R.id.root), DecorationOverlay.class);
         Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(bitmap));
-        Point point = map(activity).getProjection().toScreenLocation(new LatLng(LAT, LON));
+        Point point = TestViews.map(activity).getProjection().toScreenLocation(new LatLng(LAT, LON));
         // the dot of a position that has not moved
         assertEquals(0xFF1565C0, bitmap.getPixel(point.x, point.y));
-    }
-
-    private static DecorationOverlay findOverlay(View view) {
-        if (view instanceof DecorationOverlay) {
-            return (DecorationOverlay) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                DecorationOverlay found = findOverlay(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -138,7 +113,7 @@ public class MainScreenTest {
         ActivityController<MainActivity> controller = AppHost.startWithLocation();
         MainActivity activity = controller.get();
         AppHost.fix(LON, LAT, 8f);
-        GoogleMap map = map(activity);
+        GoogleMap map = TestViews.map(activity);
         assertEquals(16f, map.getCameraPosition().zoom, 0);
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
 
@@ -158,7 +133,7 @@ public class MainScreenTest {
         controller.pause().stop().destroy();
         MainActivity restarted = AppHost.startApp().get();
         AppHost.idle(Duration.ofMillis(500));
-        CameraPosition restored = map(restarted).getCameraPosition();
+        CameraPosition restored = TestViews.map(restarted).getCameraPosition();
         assertEquals(saved.zoom, restored.zoom, 0);
         assertEquals(saved.target.latitude, restored.target.latitude, 1e-6);
         assertEquals(saved.target.longitude, restored.target.longitude, 1e-6);

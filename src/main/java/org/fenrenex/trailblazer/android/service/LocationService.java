@@ -436,6 +436,7 @@ public class LocationService extends Service {
                 // Thrown on purpose; the catch below turns it into a queued crash report instead
                 // of killing the service.
                 case ACTION_CRASH_SERVICE -> throw new RuntimeException(action);
+                case LocationReceiver.ACTION_LOCATION_UPDATE -> processLocationUpdate(intent);
                 default -> LOG.warn("unknown action: %s", action);
             }
         } catch (Throwable t) {
@@ -507,8 +508,9 @@ public class LocationService extends Service {
 
         if (!locationHelper.isTracking()) {
             lastWorldChange = System.currentTimeMillis();
-            updateInterval();
+            // On first, as updateInterval requests fixes only while tracking is on.
             setTrackingOn(true);
+            updateInterval();
             startForegroundMode();
             if (wakeLock != null && !wakeLock.isHeld()) {
                 wakeLock.acquire();
@@ -1189,7 +1191,8 @@ public class LocationService extends Service {
     }
 
     private void restartService() {
-        sendBroadcast(new Intent(ACTION_RESTART));
+        // Scoped to this app, so that the manifest's WatchdogReceiver gets it.
+        sendBroadcast(new Intent(ACTION_RESTART).setPackage(getPackageName()));
     }
 
 
