@@ -59,9 +59,9 @@ public class LocalHttps {
 		return context;
 	}
 
-	/** An HTTPS server on a free port of localhost, not started yet. */
-	public static HttpsServer createServer() throws IOException {
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+	/** An HTTPS server on a port (0: a free one) of localhost, not started yet. */
+	public static HttpsServer createServer(int port) throws IOException {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(context()));
 		return server;
 	}

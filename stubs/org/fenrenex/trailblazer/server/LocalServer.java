@@ -55,7 +55,7 @@ public class LocalServer {
 
     private static LocalServer instance;
 
-    private final HttpsServer server;
+    private HttpsServer server;
 
     private final RegionSet data;
 
@@ -78,7 +78,12 @@ public class LocalServer {
         }
         regions = new SpatialRegionStoreJdbc(regionFile, 100);
         reports = factory(new File(dataDir, "reports.db")).getDatabase(Report.class);
-        server = LocalHttps.createServer();
+        serve(0);
+    }
+
+    /** Serves on the port (0: a free one). */
+    private void serve(int port) throws IOException {
+        server = LocalHttps.createServer(port);
         server.createContext("/regions", this::regions);
         server.createContext("/report", this::report);
         server.createContext("/app/version", this::version);
@@ -111,6 +116,15 @@ public class LocalServer {
             LOG.info("serving at %s", instance.getUrl());
         }
         return instance.getUrl();
+    }
+
+    /** Takes the server off the network, as a lost connection does, or puts it back on its port. */
+    public static synchronized void setReachable(boolean reachable) throws IOException {
+        int port = instance.server.getAddress().getPort();
+        instance.server.stop(0);
+        if (reachable) {
+            instance.serve(port);
+        }
     }
 
     public String getUrl() {

@@ -87,6 +87,8 @@ public abstract class SpatialRegionStore {
 
 	protected void addRegionToIndex(Region r) {
 		int id = r.getId();
+		// a region cached again replaces its old copy
+		cache.put(id, r);
 		float l = r.getBoxLeft();
 		float b = r.getBoxTop();
 		

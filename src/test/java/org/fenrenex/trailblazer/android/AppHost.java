@@ -94,6 +94,21 @@ public class AppHost {
         }
     }
 
+    /** Runs the main looper until the condition holds (for work on other threads), at most 10 s. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle(Duration.ofMillis(100));
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     /** Hands every pending service start to LocationService, creating it as needed. */
     public static void runServices() {
         Application application = RuntimeEnvironment.getApplication();

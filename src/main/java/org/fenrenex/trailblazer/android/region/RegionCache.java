@@ -149,6 +149,7 @@ public class RegionCache extends SpatialRegionStore {
             regionDatabase.transaction(() -> {
                 for (Region region : regions) {
                     regionDatabase.delete(region);
+                    deleteRegionFromIndex(region);
                 }
             });
         } catch (G4ADatabaseException e) {

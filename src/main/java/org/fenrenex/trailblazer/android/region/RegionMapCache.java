@@ -227,7 +227,8 @@ public class RegionMapCache {
 		if (cachedRegion.info == null) {
 			RegionVisibilityMaps maps = getMaps(cachedRegion);
 
-			int tierCount = region.getTierCount();
+			// the maps' count, since updateSectorCounts counts the maps' tiers
+			int tierCount = maps.getTierCount();
 
 			cachedRegion.info = new RegionInfo(region.getRegionId(), tierCount);
 			WorldMap worldMap = state.getWorldMap();

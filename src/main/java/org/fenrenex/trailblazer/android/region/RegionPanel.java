@@ -62,6 +62,12 @@ public class RegionPanel extends FrameLayout {
 
     private TextView acceptedPoiProgressText;
 
+    private TextView neutralPoiProgressText;
+
+    private TextView undiscoveredPoiProgressText;
+
+    private TextView rejectedPoiProgressText;
+
     private MainActivity mainActivity;
 
     private FrameLayout progressFrame;
@@ -157,9 +163,9 @@ public class RegionPanel extends FrameLayout {
 
         acceptedPoiProgressText = (TextView)activity.findViewById(R.id.acceptedPoiProgressText);
 
-        final TextView neutralPoiProgressText = (TextView)activity.findViewById(R.id.neutralPoiProgressText);
-        final TextView undiscoveredPoiProgressText = (TextView)activity.findViewById(R.id.undiscoveredPoiProgressText);
-        final TextView rejectedPoiProgressText = (TextView)activity.findViewById(R.id.rejectedPoiProgressText);
+        neutralPoiProgressText = (TextView)activity.findViewById(R.id.neutralPoiProgressText);
+        undiscoveredPoiProgressText = (TextView)activity.findViewById(R.id.undiscoveredPoiProgressText);
+        rejectedPoiProgressText = (TextView)activity.findViewById(R.id.rejectedPoiProgressText);
 
         // A long press on the accepted count offers to reset rejected points of interest.
         acceptedPoiProgressText.setOnLongClickListener(v -> rejectedClicked());
@@ -310,6 +316,9 @@ public class RegionPanel extends FrameLayout {
             int rejectedPoiCount = regionTracker.getRejectedPoiCount();
 
             acceptedPoiProgressText.setText(String.valueOf(acceptedPoiCount));
+            neutralPoiProgressText.setText(String.valueOf(discoveredPoiCount));
+            undiscoveredPoiProgressText.setText(String.valueOf(totalPoiCount - acceptedPoiCount - rejectedPoiCount - discoveredPoiCount));
+            rejectedPoiProgressText.setText(String.valueOf(rejectedPoiCount));
         }
     }
 
