@@ -191,7 +191,7 @@ public class AnimationView extends View {
 		if (pending.getKind() == 4) {
 			PoiProgressBar progressView = regionPanel.getPoiProgressBar();
 			if (progressView != null) {
-				progressView.getMedalBounds(pending.getColor());
+				absMedalBounds = progressView.getMedalBounds(pending.getColor());
 			}
 		} else {
 			RegionProgressBar progressBars = regionPanel.getRegionProgressBar();

@@ -914,7 +914,7 @@ public class MainActivity extends FragmentActivity {
         new LayerDialog(this).show();
     }
 
-    private void showAchievements() {
+    public void showAchievements() {
         final Intent intent = new Intent(this, AchievementActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);

@@ -5,15 +5,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.fenrenex.database.G4ADatabaseException;
 import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.achievements.Achievement;
 import org.fenrenex.trailblazer.achievements.Medal;
 import org.fenrenex.trailblazer.region.EntityId;
+import org.fenrenex.trailblazer.region.Region;
+import org.fenrenex.util.predicate.Predicate;
 import org.fenrenex.trailblazer.android.TrailblazerState;
 
 /**
@@ -29,13 +34,25 @@ public class AchievementListAdapter extends BaseAdapter {
     private List<Achievement> achievements;
 
     public AchievementListAdapter(Context context, int achievementType) {
+        this(context, achievementType, achievement -> true);
+    }
+
+    /**
+     * Lists the achievements of the type that the filter accepts.
+     */
+    public AchievementListAdapter(Context context, int achievementType, Predicate<Achievement> filter) {
         super();
         this.context = context;
         this.achievementType = achievementType;
         // The set is copied into a list once, so positions stay fixed for the adapter's lifetime
         // and later changes in the store are not shown.
         Set<Achievement> achievements = TrailblazerState.getInstance().getAchievementStore().getAchievements(achievementType);
-        this.achievements = new ArrayList<>(achievements);
+        this.achievements = new ArrayList<>();
+        for (Achievement achievement : achievements) {
+            if (filter.evaluate(achievement)) {
+                this.achievements.add(achievement);
+            }
+        }
     }
 
     @Override
@@ -79,5 +96,29 @@ public class AchievementListAdapter extends BaseAdapter {
 
     private void showMedal(View view, Medal medal) {
         EntityId regionId = medal.getRegionId();
+        ((ImageView) view.findViewById(R.id.achievementMedal)).setImageResource(getSmallResId(medal));
+        // the region's name when it is cached, else its id
+        String name = regionId.toString();
+        try {
+            Region region = TrailblazerState.getInstance().getRegionCache().load(regionId);
+            if (region != null) {
+                name = TrailblazerState.getInstance().getTrailblazerLocalizer().getName(region);
+            }
+        } catch (G4ADatabaseException e) {
+            // the id stays
+        }
+        ((TextView) view.findViewById(R.id.achievementRegion)).setText(name);
+    }
+
+    private static int getSmallResId(Medal medal) {
+        boolean poi = medal.getKind() == Medal.KIND_POI;
+        switch (medal.getColor()) {
+        case GOLD:
+            return poi ? R.drawable.ribbon_gold_small : R.drawable.medal_gold_small;
+        case SILVER:
+            return poi ? R.drawable.ribbon_silver_small : R.drawable.medal_silver_small;
+        default:
+            return poi ? R.drawable.ribbon_bronze_small : R.drawable.medal_bronze_small;
+        }
     }
 }

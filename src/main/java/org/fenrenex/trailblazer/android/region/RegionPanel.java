@@ -156,6 +156,7 @@ public class RegionPanel extends FrameLayout {
         regionProgressBar = (RegionProgressBar)activity.findViewById(R.id.regionProgressBar);
         regionProgressText = (TextView) activity.findViewById(R.id.regionPercentageText);
         regionProgressText.setOnLongClickListener(view -> {
+            mainActivity.showAchievements();
             return true;
         });
 
