@@ -73,11 +73,13 @@ public class LayerDialog extends Dialog {
         uncoveredPoiBox = findViewById(R.id.showUncoveredPoiBox);
         acceptedPoiBox = findViewById(R.id.showAcceptedPoiBox);
         rejectedPoiBox = findViewById(R.id.showRejectedPoiBox);
+        unchartedPoiBox = findViewById(R.id.showUnchartedPoiBox);
 
         achievementBox.setChecked(layerSettings.isShowAchievements());
         uncoveredPoiBox.setChecked(layerSettings.isShowUncoveredPoi());
         acceptedPoiBox.setChecked(layerSettings.isShowAcceptedPoi());
         rejectedPoiBox.setChecked(layerSettings.isShowRejectedPoi());
+        unchartedPoiBox.setChecked(layerSettings.isShowUnchartedPoi());
 
         // These are click listeners, not a check-change listener. The check() call below restores
         // the saved mode without raising the warning, so only a tap by the player does.

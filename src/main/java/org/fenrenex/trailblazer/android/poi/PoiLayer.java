@@ -275,7 +275,7 @@ public class PoiLayer implements MapLayer {
                 if (!isShown && layerSettings.isShowUnchartedPoi())
                     marker = markerInvisible;
                 else if (layerSettings.isShowUncoveredPoi())
-                    marker = markerInvisible;
+                    marker = markerNeutral;
                 break;
             case ACCEPTED:
                 if (layerSettings.isShowAcceptedPoi())
