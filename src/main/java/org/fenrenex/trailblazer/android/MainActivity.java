@@ -398,6 +398,11 @@ public class MainActivity extends FragmentActivity {
                             break;
                         }
 
+                        // after a restore or a reset: the new activity reloads every store
+                        case "trailblazer.REOPEN_WORLD":
+                            recreate();
+                            break;
+
                         default:
                             LOG.warn("unknown action: %s", action);
                             break;
@@ -412,6 +417,7 @@ public class MainActivity extends FragmentActivity {
         intentFilter.addAction("trailblazer.TRACKING_STOPPED");
         intentFilter.addAction("trailblazer.WORLD_CHANGED");
         intentFilter.addAction("trailblazer.TRACKER_INFO");
+        intentFilter.addAction("trailblazer.REOPEN_WORLD");
 
         // From Android 13 the receiver is registered as not exported, so other apps cannot deliver
         // these actions to it. Older versions register it without a flag.
@@ -835,6 +841,9 @@ public class MainActivity extends FragmentActivity {
         info.setInterval(updateInterval);
         info.setLastLocUpdate(lastLocUpdate);
         info.setLastTrackerInfo(System.currentTimeMillis());
+        if (debugDialog != null && debugDialog.isShowing()) {
+            debugDialog.setTrackerInfo(updateInterval, lastLocUpdate, info.getLastWorldChange());
+        }
 
         LOG.info("updateInfo: interval=%d", updateInterval);
     }

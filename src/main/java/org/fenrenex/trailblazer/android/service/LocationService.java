@@ -424,8 +424,8 @@ public class LocationService extends Service {
                 case ACTION_BACKUP -> backupWorker.backup(intent.getStringExtra(PARAM_BACKUP));
                 case ACTION_RESTORE -> {
                     backupWorker.restore(intent.getStringExtra(PARAM_BACKUP));
-                    // reopen the world map
-                    openWorld();
+                    // reopen the world map, here and in the app
+                    sendBroadcast(appIntent(ACTION_REOPEN_WORLD));
                 }
                 case "trailblazer.AUTO_BACKUP" -> backupWorker.autoBackup();
                 case ACTION_RESET_WORLD -> resetWorld();
@@ -842,7 +842,7 @@ public class LocationService extends Service {
                 new File(getFilesDir(), "poi-state.dat").delete();
 
         LOG.info("deleted world files, success=%b", result);
-        openWorld();
+        sendBroadcast(appIntent(ACTION_REOPEN_WORLD));
     }
 
     /*
