@@ -268,7 +268,7 @@ public class SharingDialog extends Dialog {
 				}
 					
 	            progressBar.setVisibility(View.GONE);
-				dismiss();
+				waiting = false;
 			});
 		});
 	}
