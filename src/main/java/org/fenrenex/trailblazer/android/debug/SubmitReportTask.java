@@ -100,14 +100,14 @@ public class SubmitReportTask extends AsyncTask<Report, Void, Integer> {
     private static final int SCREENSHOT_FACTOR = 2;
 
     /**
-     * Returns null off the main thread, an empty array for a null view, and otherwise PNG bytes.
+     * Returns an empty array off the main thread or for a null view, and otherwise PNG bytes.
      * For example, a 1080x1920 view has a height over 1300, so it is scaled by 4 to 270x480; a
      * 1000x1200 view is scaled by 2 to 500x600.
      */
     public static byte[] takeScreenshot(View view) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // don't try to take a screenshot in non-main threads
-            return null;
+            return new byte[0];
         }
         if (view == null) {
             // no view, no screenshot
@@ -152,8 +152,8 @@ public class SubmitReportTask extends AsyncTask<Report, Void, Integer> {
 
     /**
      * Output format: for each file, a UTF name, an int length, then the bytes. world.dat and
-     * active-region.dat are gzipped; the other files are stored raw. Any IOException, including a
-     * missing file, discards everything and returns an empty array.
+     * active-region.dat are gzipped; the other files are stored raw. A missing file is left out;
+     * any other IOException discards everything and returns an empty array.
      */
     public static byte[] captureState(Context context) {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -182,6 +182,9 @@ public class SubmitReportTask extends AsyncTask<Report, Void, Integer> {
      */
     private static void addFile(DataOutput dos, File file, boolean raw)
             throws IOException {
+        if (!file.exists()) {
+            return;
+        }
         dos.writeUTF(file.getName());
         final FileInputStream fis = new FileInputStream(file);
         try {
@@ -311,8 +314,7 @@ public class SubmitReportTask extends AsyncTask<Report, Void, Integer> {
         printWriter.close();
         String description = stackTrace.toString();
 
-        // A screenshot is taken only from an Activity. Off the main thread takeScreenshot yields
-        // null rather than an empty array.
+        // A screenshot is taken only from an Activity, and only on the main thread.
         final byte[] image = context instanceof Activity ? takeScreenshot(((Activity) context).findViewById(R.id.root)) : new byte[0];
 
         byte[] attachment = new byte[0];
