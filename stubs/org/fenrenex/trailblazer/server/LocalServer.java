@@ -127,6 +127,11 @@ public class LocalServer {
         }
     }
 
+    /** Publishes a newer app version, or none (null: the version path answers an empty body). */
+    public static synchronized void setAppVersion(String version) {
+        instance.data.appVersion = version;
+    }
+
     public String getUrl() {
         return "https://localhost:" + server.getAddress().getPort();
     }
@@ -231,7 +236,8 @@ public class LocalServer {
 
     /** GET /app/version: the newest version of the app. */
     private void version(HttpExchange exchange) throws IOException {
-        send(exchange, 200, (data.appVersion + "\n").getBytes(StandardCharsets.UTF_8), "text/plain");
+        String body = data.appVersion == null ? "" : data.appVersion + "\n";
+        send(exchange, 200, body.getBytes(StandardCharsets.UTF_8), "text/plain");
     }
 
     /** GET /image?id= and /app/image?id=: the POI's image, 404 when it has none. */

@@ -150,7 +150,10 @@ public class BackupWorker {
         LOG.info("stopping auto-backup daemon");
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (alarmMgr != null) {
-            alarmMgr.cancel(createAutoBackupIntent());
+            PendingIntent intent = createAutoBackupIntent();
+            alarmMgr.cancel(intent);
+            // isAutoBackupRunning looks for the PendingIntent, so it goes too
+            intent.cancel();
         }
     }
 

@@ -127,6 +127,9 @@ public class VersionChecker {
 				final String line = in.readLine();
 				LOG.info("version line read: %s", line);
 				in.close();
+				if (line == null) {
+					throw new IOException("empty answer");
+				}
 				return new SoftwareVersion(line.trim());
 			} catch (MalformedURLException mue) {
 				LOG.err("URL malformed", mue);
