@@ -107,6 +107,7 @@ public class MedalsTest {
         assertNull(medal(0));
         Thread.sleep(600);
         visitCells(viable / 2 - 1, 2);
+        AppHost.waitFor(() -> medal(0) != null);
         assertEquals(MedalColor.BRONZE, medal(0).getColor());
         Thread.sleep(600);
         visitCells(viable / 2 + 1, 1);

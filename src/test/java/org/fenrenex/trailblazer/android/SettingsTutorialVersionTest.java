@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.android.settings.SettingsActivity;
@@ -39,7 +42,7 @@ public class SettingsTutorialVersionTest {
     }
 
     /** Opens the settings screen from the main screen and returns its preferences. */
-    private static PreferenceFragment settings(MainActivity main) {
+    static PreferenceFragment settings(MainActivity main) {
         main.findViewById(R.id.settingsButton).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -91,13 +94,15 @@ public class SettingsTutorialVersionTest {
 
     /** Starts the app again and lets its version check finish; returns whether the update dialog shows. */
     private static boolean updateOffered() throws InterruptedException {
-        AppHost.startApp();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            AppHost.idle(Duration.ofMillis(50));
-        }
+        // held: the check drops its answer once the activity is gone
+        MainActivity main = AppHost.startApp().get();
+        // the check is an AsyncTask: once a later task of its executor ran, its answer is in
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        checked.await(10, TimeUnit.SECONDS);
+        AppHost.idle(Duration.ofMillis(100));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() && ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString().equals("Update available");
+        return dialog.isShowing() && dialog.getOwnerActivity() == main && ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString().equals("Update available");
     }
 
     @Test

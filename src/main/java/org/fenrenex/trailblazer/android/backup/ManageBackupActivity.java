@@ -96,6 +96,8 @@ public class ManageBackupActivity extends Activity {
         closeButton.setOnClickListener(view -> finish());
 
         File backupRootDir = new File(getFilesDir(), "trailblazer-backup");
+        // an observer of a missing folder sees nothing, and imports are written into it
+        backupRootDir.mkdirs();
         fileObserver = new FileObserver(backupRootDir.getAbsolutePath(),
                 FileObserver.CREATE | FileObserver.DELETE | FileObserver.MOVED_TO) {
             @Override
@@ -361,7 +363,7 @@ public class ManageBackupActivity extends Activity {
                 if (resultCode == RESULT_OK) {
                     finishImportBackup(intent);
                 } else {
-                    showImportError("Google sign in failed");
+                    showImportError("no file selected");
                 }
             }
                 break;
