@@ -22,13 +22,18 @@ import java.io.IOException;
 import java.time.Duration;
 
 import org.fenrenex.trailblazer.R;
+import org.fenrenex.trailblazer.android.map.TrailblazerMapFragment;
+import org.fenrenex.trailblazer.android.region.RegionDialog;
 import org.fenrenex.trailblazer.android.service.LocationService;
 import org.fenrenex.trailblazer.server.LocalServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part that Robolectric leaves to its caller: hands the intents that the app
@@ -40,7 +45,7 @@ public class AppHost {
 
     private static int startId;
 
-    /** Starts the local servers and creates MainActivity as the launcher would. */
+    /** Starts the local servers and creates MainActivity as the launcher would, in a fresh process. */
     public static ActivityController<MainActivity> startApp() {
         try {
             LocalServer.start();
@@ -48,6 +53,11 @@ public class AppHost {
             throw new RuntimeException(e);
         }
         service = null;
+        // a fresh process: one Robolectric sandbox serves all tests, so the app's statics start over
+        ReflectionHelpers.setStaticField(RegionDialog.class, "dialogShown", false);
+        ReflectionHelpers.setStaticField(TrailblazerMapFragment.class, "tracking", false);
+        // AsyncTasks run in the calling thread, so that none answers into the next test
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(Duration.ZERO);
         return controller;

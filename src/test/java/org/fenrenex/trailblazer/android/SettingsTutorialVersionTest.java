@@ -2,6 +2,7 @@ package org.fenrenex.trailblazer.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,8 +93,8 @@ public class SettingsTutorialVersionTest {
         assertEquals(0, startup.getInt("tutorial", -1));
     }
 
-    /** Starts the app again and lets its version check finish; returns whether the update dialog shows. */
-    private static boolean updateOffered() throws InterruptedException {
+    /** Starts the app again and lets its version check finish; returns the update dialog, or null. */
+    private static Dialog updateOffered() throws InterruptedException {
         // held: the check drops its answer once the activity is gone
         MainActivity main = AppHost.startApp().get();
         // the check is an AsyncTask: once a later task of its executor ran, its answer is in
@@ -101,8 +102,8 @@ public class SettingsTutorialVersionTest {
         AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
         checked.await(10, TimeUnit.SECONDS);
         AppHost.idle(Duration.ofMillis(100));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() && dialog.getOwnerActivity() == main && ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString().equals("Update available");
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing() && dialog.getOwnerActivity() == main
+                && ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString().equals("Update available")).findFirst().orElse(null);
     }
 
     @Test
@@ -111,20 +112,19 @@ public class SettingsTutorialVersionTest {
         try {
             LocalServer.setAppVersion("1.1.6");
             AppHost.startWithLocation();
-            assertFalse(updateOffered());
+            assertNull(updateOffered());
             // an empty answer neither shows anything nor crashes
             LocalServer.setAppVersion(null);
-            assertFalse(updateOffered());
+            assertNull(updateOffered());
             assertFalse(new File(context().getFilesDir(), "app-crash.report").exists());
         } finally {
             LocalServer.setAppVersion("1.1.7");
         }
 
-        assertTrue(updateOffered());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = updateOffered();
         dialog.findViewById(R.id.dialogHideBox).performClick();
         dialog.findViewById(R.id.dialogNegativeButton).performClick();
         // remembered: not asked again
-        assertFalse(updateOffered());
+        assertNull(updateOffered());
     }
 }
