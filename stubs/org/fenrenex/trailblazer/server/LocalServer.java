@@ -243,7 +243,7 @@ public class LocalServer {
     /** GET /image?id= and /app/image?id=: the POI's image, 404 when it has none. */
     private void image(HttpExchange exchange) throws IOException {
         try {
-            String id = parseForm(exchange.getRequestURI().getRawQuery()).get("id").get(0);
+            String id = first(parseForm(exchange.getRequestURI().getRawQuery()), "id");
             Image image = images.loadImage(EntityId.parse(id));
             if (image == null) {
                 send(exchange, 404, new byte[0], "text/plain");
