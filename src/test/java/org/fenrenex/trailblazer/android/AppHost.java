@@ -25,6 +25,7 @@ import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.android.map.TrailblazerMapFragment;
 import org.fenrenex.trailblazer.android.region.RegionDialog;
 import org.fenrenex.trailblazer.android.service.LocationService;
+import org.fenrenex.trailblazer.geometry.Coordinates;
 import org.fenrenex.trailblazer.server.LocalServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,11 @@ import org.robolectric.util.ReflectionHelpers;
  * starts services with to the real LocationService, as Android would, and runs the main looper.
  */
 public class AppHost {
+
+    /** The centre of a sector in Old Town, where a fix reveals no neighbour. */
+    public static final int X = (Coordinates.lonToX(13.4) & Coordinates.SECTOR_MASK) + 512;
+
+    public static final int Y = (Coordinates.latToY(52.5) & Coordinates.SECTOR_MASK) + 512;
 
     private static ServiceController<LocationService> service;
 
@@ -87,6 +93,15 @@ public class AppHost {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         idle(Duration.ofMillis(500));
+    }
+
+    /** A fix at a world position, reached at walking pace. */
+    public static void walkTo(int x, int y) throws InterruptedException {
+        // the service sends WORLD_CHANGED at most every 500 ms of the wall clock
+        Thread.sleep(600);
+        fix(Coordinates.xToLon(x), Coordinates.yToLat(y), 5f);
+        // at walking pace, longer than the tracker's interval
+        idle(Duration.ofSeconds(60));
     }
 
     public static LocationManager locationManager() {

@@ -1,6 +1,9 @@
 package org.fenrenex.trailblazer.android;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.fenrenex.trailblazer.android.AppHost.X;
+import static org.fenrenex.trailblazer.android.AppHost.Y;
+import static org.fenrenex.trailblazer.android.AppHost.walkTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +39,6 @@ import java.util.Locale;
 import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.android.backup.ManageBackupActivity;
 import org.fenrenex.trailblazer.android.backup.TrailblazerBackupAgent;
-import org.fenrenex.trailblazer.geometry.Coordinates;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,10 +52,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupsTest {
-
-    private static final int X = (Coordinates.lonToX(13.4) & Coordinates.SECTOR_MASK) + 512;
-
-    private static final int Y = (Coordinates.latToY(52.5) & Coordinates.SECTOR_MASK) + 512;
 
     /** The documents that the system's document picker offers: files of a folder. */
     public static class Documents extends ContentProvider {
@@ -111,12 +109,6 @@ public class BackupsTest {
 
     private static File backups() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "trailblazer-backup");
-    }
-
-    private static void walkTo(int x, int y) throws InterruptedException {
-        Thread.sleep(600);
-        AppHost.fix(Coordinates.xToLon(x), Coordinates.yToLat(y), 5f);
-        AppHost.idle(Duration.ofSeconds(60));
     }
 
     /** Opens Manage backups from the settings screen. */

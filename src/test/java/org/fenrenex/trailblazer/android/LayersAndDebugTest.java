@@ -1,5 +1,7 @@
 package org.fenrenex.trailblazer.android;
 
+import static org.fenrenex.trailblazer.android.AppHost.X;
+import static org.fenrenex.trailblazer.android.AppHost.Y;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,9 +30,7 @@ import org.fenrenex.trailblazer.geometry.Coordinates;
 import org.fenrenex.trailblazer.geometry.Pos;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,11 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayersAndDebugTest {
 
-    /** The centre of a sector, where a fix reveals no neighbour. */
-    private static final int X = (Coordinates.lonToX(13.4) & Coordinates.SECTOR_MASK) + 512;
-
-    private static final int Y = (Coordinates.latToY(52.5) & Coordinates.SECTOR_MASK) + 512;
-
     private static TrailblazerState state() {
         return TrailblazerState.getInstance();
     }
@@ -54,8 +47,7 @@ public class LayersAndDebugTest {
     /** Starts the app and walks into the sector at X, Y. */
     private static ActivityController<MainActivity> walked() throws Exception {
         ActivityController<MainActivity> controller = AppHost.startWithLocation();
-        AppHost.fix(Coordinates.xToLon(X), Coordinates.yToLat(Y), 5f);
-        AppHost.idle(Duration.ofSeconds(60));
+        AppHost.walkTo(X, Y);
         assertTrue(state().getWorldMap().isVisible(X, Y));
         return controller;
     }
@@ -71,8 +63,7 @@ public class LayersAndDebugTest {
 
     /** Draws the overlay, as the screen does, and long-presses the map at a world position. */
     private static void longPress(MainActivity main, int x, int y) throws Exception {
-        MapOverlay overlay = TestViews.find(main.findViewById(R.id.root), MapOverlay.class);
-        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        TestViews.draw(main, MapOverlay.class);
         Point at = TestViews.map(main).getProjection().toScreenLocation(new LatLng(Coordinates.yToLat(y), Coordinates.xToLon(x)));
         long now = SystemClock.uptimeMillis();
         android.view.View mapView = main.findViewById(R.id.mapView);

@@ -2,8 +2,6 @@ package org.fenrenex.trailblazer.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -100,9 +97,7 @@ public class MainScreenTest {
         AppHost.fix(LON, LAT, 8f);
         assertEquals(pos(LON, LAT), TrailblazerState.getInstance().getPositionTracker().getMyPosition());
 
-        DecorationOverlay overlay = TestViews.find(activity.findViewById(R.id.root), DecorationOverlay.class);
-        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-        overlay.draw(new Canvas(bitmap));
+        Bitmap bitmap = TestViews.draw(activity, DecorationOverlay.class);
         Point point = TestViews.map(activity).getProjection().toScreenLocation(new LatLng(LAT, LON));
         // the dot of a position that has not moved
         assertEquals(0xFF1565C0, bitmap.getPixel(point.x, point.y));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -162,9 +161,7 @@ public class MedalsTest {
         LatLng centre = new LatLng(org.fenrenex.trailblazer.geometry.Coordinates.yToLat(brookfield.getBoxTop() + brookfield.getBoxHeight() / 2),
                 org.fenrenex.trailblazer.geometry.Coordinates.xToLon(brookfield.getBoxLeft() + brookfield.getBoxWidth() / 2));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, 12));
-        MapOverlay overlay = TestViews.find(main.findViewById(R.id.root), MapOverlay.class);
-        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-        overlay.draw(new Canvas(bitmap));
+        Bitmap bitmap = TestViews.draw(main, MapOverlay.class);
         Point box = map.getProjection().toScreenLocation(centre);
         // the silver medal in its box at the region's centre
         assertEquals(0xFFB0BEC5, bitmap.getPixel(box.x, box.y));

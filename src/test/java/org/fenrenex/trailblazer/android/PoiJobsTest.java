@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.media.SoundPool;
 import android.os.SystemClock;
@@ -25,7 +24,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.android.layer.LayerDialog;
@@ -38,10 +36,8 @@ import org.fenrenex.trailblazer.server.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,13 +58,6 @@ public class PoiJobsTest {
         return main;
     }
 
-    private static Bitmap drawOverlay(MainActivity main) {
-        MapOverlay overlay = TestViews.find(main.findViewById(R.id.root), MapOverlay.class);
-        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-        overlay.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     /** The middle of the marker of the POI, whose tip stands just below the POI. */
     private static Point marker(MainActivity main, Poi poi) throws Exception {
         GoogleMap map = TestViews.map(main);
@@ -81,9 +70,9 @@ public class PoiJobsTest {
         MainActivity main = atTheMuseum();
         Poi museum = state().getRegionTracker().getSelectedPoi();
         Point at = marker(main, museum);
-        assertEquals(0xFF1E88E5, drawOverlay(main).getPixel(at.x, at.y));
+        assertEquals(0xFF1E88E5, TestViews.draw(main, MapOverlay.class).getPixel(at.x, at.y));
         state().getPoiStateStore().setPoiState(MUSEUM, PoiState.ACCEPTED);
-        assertEquals(0xFF43A047, drawOverlay(main).getPixel(at.x, at.y + 20));
+        assertEquals(0xFF43A047, TestViews.draw(main, MapOverlay.class).getPixel(at.x, at.y + 20));
     }
 
     @Test
@@ -121,7 +110,7 @@ public class PoiJobsTest {
     @Test
     public void tappingTheArrowOffersToRejectTheNearestPlace() throws Exception {
         MainActivity main = atTheMuseum();
-        Bitmap bitmap = drawOverlay(main);
+        Bitmap bitmap = TestViews.draw(main, MapOverlay.class);
         MapView mapView = main.findViewById(R.id.mapView);
         long now = SystemClock.uptimeMillis();
         float x = bitmap.getWidth() - 38;

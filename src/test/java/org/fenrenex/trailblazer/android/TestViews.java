@@ -1,11 +1,15 @@
 package org.fenrenex.trailblazer.android;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 
 import java.lang.reflect.Field;
+
+import org.fenrenex.trailblazer.R;
 
 /**
  * Finds the views that the map fragment makes in code.
@@ -25,6 +29,14 @@ public class TestViews {
             }
         }
         return null;
+    }
+
+    /** Draws the view of this type that the map fragment made, as the screen would. */
+    public static Bitmap draw(MainActivity activity, Class<? extends View> type) {
+        View view = find(activity.findViewById(R.id.root), type);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** The map that the map fragment shows. */

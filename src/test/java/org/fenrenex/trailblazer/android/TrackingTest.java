@@ -1,5 +1,8 @@
 package org.fenrenex.trailblazer.android;
 
+import static org.fenrenex.trailblazer.android.AppHost.X;
+import static org.fenrenex.trailblazer.android.AppHost.Y;
+import static org.fenrenex.trailblazer.android.AppHost.walkTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -48,19 +50,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrackingTest {
 
-    /** The centre of a sector, where a fix reveals no neighbour. */
-    private static final int X = (Coordinates.lonToX(13.4) & Coordinates.SECTOR_MASK) + 512;
-
-    private static final int Y = (Coordinates.latToY(52.5) & Coordinates.SECTOR_MASK) + 512;
-
-    private static void walkTo(int x, int y) throws InterruptedException {
-        // the service sends WORLD_CHANGED at most every 500 ms of the wall clock
-        Thread.sleep(600);
-        AppHost.fix(Coordinates.xToLon(x), Coordinates.yToLat(y), 5f);
-        // at walking pace, longer than the tracker's interval
-        AppHost.idle(Duration.ofSeconds(60));
-    }
-
     private static TextView toggle(MainActivity activity) {
         return activity.findViewById(R.id.trackerToggle);
     }
@@ -87,9 +76,7 @@ public class TrackingTest {
         }
 
         // the fog lifts over the walk
-        MapOverlay overlay = TestViews.find(activity.findViewById(R.id.root), MapOverlay.class);
-        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-        overlay.draw(new Canvas(bitmap));
+        Bitmap bitmap = TestViews.draw(activity, MapOverlay.class);
         GoogleMap map = TestViews.map(activity);
         Point walked = map.getProjection().toScreenLocation(new LatLng(Coordinates.yToLat(Y), Coordinates.xToLon(X + 2048)));
         Point foggy = map.getProjection().toScreenLocation(new LatLng(Coordinates.yToLat(Y + 10 * 1024), Coordinates.xToLon(X + 2048)));
