@@ -36,11 +36,9 @@ import org.fenrenex.trailblazer.server.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PoiJobsTest {
 
     private static final EntityId MUSEUM = EntityId.parse("n:4001");
