@@ -9,9 +9,11 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -97,8 +99,9 @@ public class MainScreenTest {
 
         Bitmap bitmap = TestViews.draw(activity, DecorationOverlay.class);
         Point point = TestViews.map(activity).getProjection().toScreenLocation(new LatLng(LAT, LON));
-        // the dot of a position that has not moved
+        // the dot of a position that has not moved, not the narrow arrow of a moving one
         assertEquals(0xFF1565C0, bitmap.getPixel(point.x, point.y));
+        assertEquals(0xFF1565C0, bitmap.getPixel(point.x - 10, point.y - 6));
     }
 
     @Test
@@ -111,8 +114,17 @@ public class MainScreenTest {
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
 
         FloatingActionButton follow = activity.findViewById(R.id.myLocationButton);
+        // the button stands clear of the bottom bar
+        int[] button = new int[2];
+        int[] bar = new int[2];
+        follow.getLocationInWindow(button);
+        ((View) activity.findViewById(R.id.settingsButton).getParent()).getLocationInWindow(bar);
+        assertTrue(button[1] + follow.getHeight() <= bar[1]);
         follow.performClick();
         assertEquals(R.drawable.ic_my_location_blue, shadowOf(follow.getDrawable()).getCreatedFromResId());
+        Bitmap icon = Bitmap.createBitmap(follow.getWidth(), follow.getHeight(), Bitmap.Config.ARGB_8888);
+        follow.draw(new Canvas(icon));
+        assertEquals(0xFF1565C0, icon.getPixel(follow.getWidth() / 2, follow.getHeight() / 2));
         AppHost.fix(LON + 0.01, LAT, 8f);
         assertEquals(LON + 0.01, map.getCameraPosition().target.longitude, 1e-6);
         follow.performLongClick();

@@ -92,14 +92,19 @@ public class TrackingTest {
 
     @Test
     public void withoutThePermissionTheServicePostsAnErrorAndStops() {
+        context().getSharedPreferences("tracking", Context.MODE_PRIVATE).edit().putBoolean("tracking", true).commit();
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class,
                 new Intent(LocationService.ACTION_START_TRACKING)).create().startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // tracking is off, so the watchdog leaves the service stopped
+        assertFalse(LocationService.isTrackingOn(context()));
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification error = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(context().getString(R.string.error_notification_message,
                 context().getString(R.string.error_service_started_without_location_permission)),
                 error.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // with the permission granted again, the app starts the tracker
+        assertEquals("ON", toggle(AppHost.startWithLocation().get()).getText().toString());
     }
 
     private static long serviceInterval() {

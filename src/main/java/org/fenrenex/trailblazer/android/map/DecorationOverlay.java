@@ -195,8 +195,9 @@ public class DecorationOverlay extends View {
             avgLocation.setLatitude(avgLat);
             avgLocation.setLongitude(avgLon);
 
-            // distanceTo returns metres, so this threshold is half a metre.
-            this.stationary = (avgLocation.distanceTo(location) < 0.5f);
+            // distanceTo returns metres, so this threshold is half a metre. A single fix has no
+            // average to move away from.
+            this.stationary = locationHistory.size() <= 1 || avgLocation.distanceTo(location) < 0.5f;
 
             this.bearing = avgLocation.bearingTo(location);
 

@@ -281,6 +281,8 @@ public class TrailblazerMapFragment extends Fragment {
         // Create color state list for the button
         ColorStateList colorStateList = ContextCompat.getColorStateList(activity, R.color.map_button_states);
         myLocationButton.setBackgroundTintList(colorStateList);
+        // the icons bring their own colours: blue with follow mode on, black with it off
+        myLocationButton.setImageTintList(null);
 
         myLocationButton.setImageResource(R.drawable.ic_my_location_black);
         myLocationButton.setOnClickListener(v -> toggleTracking());

@@ -502,6 +502,7 @@ public class LocationService extends Service {
             // successfully, so we will stop tracking and let the UI deal with the problem.
             postErrorNotification(getResources().getString(R.string.error_service_started_without_location_permission));
             LOG.warn("no location permission, service is giving up.");
+            setTrackingOn(false);
             stopSelf();
             return;
         }
