@@ -29,14 +29,18 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.fenrenex.trailblazer.R;
+import org.fenrenex.trailblazer.android.backup.BackupWorker;
 import org.fenrenex.trailblazer.android.backup.ManageBackupActivity;
 import org.fenrenex.trailblazer.android.backup.TrailblazerBackupAgent;
 import org.junit.Test;
@@ -182,6 +186,11 @@ public class BackupsTest {
         MainActivity main = start();
         ManageBackupActivity manage = manageBackups(main);
 
+        // a sign-in that gives no account
+        manage.findViewById(R.id.importButton).performClick();
+        answer(manage, Activity.RESULT_OK, new Intent());
+        assertEquals(main.getString(R.string.manage_backup_import_error_message, "12501: sign in cancelled"), message());
+
         manage.findViewById(R.id.importButton).performClick();
         answer(manage, Activity.RESULT_OK, null);
         answer(manage, Activity.RESULT_CANCELED, null);
@@ -230,6 +239,26 @@ public class BackupsTest {
         // today's, and the newest before a day, one and two weeks and one and two months ago
         assertEquals(6, kept.length);
         assertEquals("*auto*-" + today, kept[kept.length - 1]);
+    }
+
+    @Test
+    public void theBackupForATimeIsTheNewestNotLaterThanIt() throws Exception {
+        backups().mkdirs();
+        autoBackup(0);
+        autoBackup(1);
+        Constructor<?> backup = Class.forName(BackupWorker.class.getName() + "$Backup").getDeclaredConstructor(File.class);
+        backup.setAccessible(true);
+        Set<Object> sorted = new TreeSet<>();
+        for (File file : backups().listFiles()) {
+            sorted.add(backup.newInstance(file));
+        }
+        // the cleanup runs in the same millisecond as the backup it has just made
+        Long now = ReflectionHelpers.getField(sorted.iterator().next(), "date");
+        ReflectionHelpers.callInstanceMethod(new BackupWorker(RuntimeEnvironment.getApplication()), "removeClosest",
+                ReflectionHelpers.ClassParameter.from(Set.class, sorted), ReflectionHelpers.ClassParameter.from(long.class, now));
+        // the one-day-old backup is left to delete
+        assertEquals(1, sorted.size());
+        assertTrue((Long) ReflectionHelpers.getField(sorted.iterator().next(), "date") < now);
     }
 
     @Test

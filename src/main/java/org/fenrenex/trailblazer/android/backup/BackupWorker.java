@@ -398,7 +398,7 @@ public class BackupWorker {
     }
 
     /**
-     * Finds the closest backup before given time and removes it from the set.
+     * Finds the closest backup not later than given time and removes it from the set.
      * If there is none, the oldest backup is removed.
      *
      * @param backups The backups
@@ -409,7 +409,7 @@ public class BackupWorker {
 
         for (Iterator<Backup> it = backups.iterator(); it.hasNext(); ) {
             Backup f = it.next();
-            if (f.date < start) {
+            if (f.date <= start) {
                 it.remove();
                 return;
             } else {

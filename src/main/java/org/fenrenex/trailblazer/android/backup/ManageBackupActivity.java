@@ -434,10 +434,8 @@ public class ManageBackupActivity extends Activity {
                     startActivityForResult(driveServiceHelper.openFilePickerIntent(), REQUEST_IMPORT_BACKUP_OPEN);
                 })
                 .addOnFailureListener(exception -> {
-                    Resources resources = getResources();
                     LOG.warn("Unable to sign in!", exception);
-                    showMessage(resources.getString(R.string.manage_backup_export_error_title),
-                            resources.getString(R.string.manage_backup_export_error_message, exception.getMessage()));
+                    showImportError(exception.getMessage());
                 });
     }
 
