@@ -203,11 +203,13 @@ public class Archive implements Versionable, Identifiable<Long> {
 			return;
 		}
 		// Start of the retained window, moved up to the step boundary of firstRecord when less
-		// data was recorded.
+		// data was recorded, then down to the merged step's boundary, so each merged entry holds
+		// the points of its own coarse step.
 		long start = lastRecord - (long) size * step + 1;
 		if (firstRecord > start) {
 			start = firstRecord - firstRecord % step;
 		}
+		start -= start % merged.step;
 		int mergedPoints = (int) (merged.step / step);
 
 		for (long i = start; i <= lastRecord; i += merged.step) {

@@ -1,8 +1,11 @@
 package org.fenrenex.database;
 
+import static org.junit.Assert.assertNotNull;
+
 import org.fenrenex.database.dialect.H2Dialect;
 import org.fenrenex.database.jdbc.JdbcDatabaseFactory;
 import org.fenrenex.database.test.AbstractPersonTest;
+import org.fenrenex.user.User;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
 
@@ -18,5 +21,12 @@ public class H2PersonTest extends AbstractPersonTest {
 	@Test
 	public void storesAndQueriesPersons() throws Exception {
 		runPersonTest();
+	}
+
+	@Test
+	public void createsATableWithAnIndex() throws Exception {
+		G4ADatabase<User> users = createFactory().getDatabase(User.class);
+		users.save(new User("ann", "http://a/1.png"));
+		assertNotNull(users.querySingle("displayName", "ann"));
 	}
 }

@@ -1,8 +1,11 @@
 package org.fenrenex.database;
 
+import static org.junit.Assert.assertNotNull;
+
 import org.fenrenex.database.dialect.HsqldbDialect;
 import org.fenrenex.database.jdbc.JdbcDatabaseFactory;
 import org.fenrenex.database.test.AbstractPersonTest;
+import org.fenrenex.user.User;
 import org.hsqldb.jdbc.JDBCDataSource;
 import org.junit.Test;
 
@@ -19,5 +22,12 @@ public class HsqldbPersonTest extends AbstractPersonTest {
 	@Test
 	public void storesAndQueriesPersons() throws Exception {
 		runPersonTest();
+	}
+
+	@Test
+	public void createsATableWithAnIndex() throws Exception {
+		G4ADatabase<User> users = createFactory().getDatabase(User.class);
+		users.save(new User("ann", "http://a/1.png"));
+		assertNotNull(users.querySingle("displayName", "ann"));
 	}
 }

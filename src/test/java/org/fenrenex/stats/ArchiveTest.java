@@ -25,6 +25,19 @@ public class ArchiveTest {
 	}
 
 	@Test
+	public void rollUpOfDataStartingBetweenCoarseStepsKeepsEachStepsOwnPoints() {
+		Archive seconds = new Archive("requests", Archive.TYPE_COUNTER, Archive.SECOND, 120);
+		for (long t = 45; t < 120; t++) {
+			seconds.record(t * Archive.SECOND, 1);
+		}
+		Archive halfMinutes = new Archive("requests", Archive.TYPE_COUNTER, 30 * Archive.SECOND, 10);
+		seconds.mergeInto(halfMinutes);
+		assertEquals(15, halfMinutes.get(30 * Archive.SECOND));
+		assertEquals(30, halfMinutes.get(60 * Archive.SECOND));
+		assertEquals(30, halfMinutes.get(90 * Archive.SECOND));
+	}
+
+	@Test
 	public void gaugesKeepTheLatestValueAndAverageOnRollUp() {
 		Archive seconds = new Archive("load", Archive.TYPE_GAUGE, Archive.SECOND, 60);
 		for (long t = 0; t < 60; t++) {

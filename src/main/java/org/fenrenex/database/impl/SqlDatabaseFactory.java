@@ -302,7 +302,7 @@ public abstract class SqlDatabaseFactory extends AbstractDatabaseFactory
 		sql.append(key);
 		sql.append("`)");
 
-		executeSql(sql.toString());
+		executeSql(toQuery(sql));
 	}
 
 	/**
