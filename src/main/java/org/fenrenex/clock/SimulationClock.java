@@ -90,7 +90,7 @@ public class SimulationClock implements Clock {
 	private void runDueTasks() {
 		// Each due task runs at most once per setNow or skip, however many intervals the jump
 		// covers.
-		for (Task task : tasks) {
+		for (Task task : new ArrayList<>(tasks)) {
 			if (task.isDue()) {
 				task.run();
 			}

@@ -186,9 +186,8 @@ public class LongDoubleMap {
 				return getValue(index);
 			}
 			id = hash(id);
-			// tries advances twice per probe
-			if (++tries > 500) {
-				// Printed from the 251st probe on; the loop stops after 500 probes.
+			if (tries > 500) {
+				// Printed from the 502nd probe on; as in put, the loop stops after 1001 probes.
 				System.err.println("index "+index);
 			}
 		} while (++tries<=1000);

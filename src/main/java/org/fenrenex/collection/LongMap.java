@@ -103,7 +103,7 @@ public class LongMap<T> {
 		int newSize = values.length * 2;
 		values = (T[])new Object[newSize];
 		keys = new long[newSize];
-		limit = newSize * MAX_FILL_PERCENTAGE / 100;
+		limit = (int)(newSize * (long)MAX_FILL_PERCENTAGE / 100L);
 		count = 0;
 		for (int i=0; i<oldKeys.length; ++i) {
 			T value = oldValues[i];

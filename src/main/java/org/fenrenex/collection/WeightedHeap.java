@@ -156,7 +156,7 @@ public class WeightedHeap<E> {
 	/**
 	 * Returns an element with probability proportional to its weight, or null when empty.
 	 */
-	public E getRandomElement(Random random) {
+	public synchronized E getRandomElement(Random random) {
 		if (isEmpty()) {
 			return null;
 		}

@@ -74,7 +74,7 @@ public class EventHelper<L>
 
    public void removeListener(L listener)
    {
-      synchronized (listeners)
+      synchronized (this)
       {
          // Matches by identity, not equals, and removes only the first occurrence, so a listener
          // added twice stays once.
@@ -104,12 +104,11 @@ public class EventHelper<L>
    /**
     * Get a snapshot copy of the list of listeners.
     * 
-    * Every usage of this method should consider synchronization on the listeners
-    * list - if not, the code should explicitly mention why.
+    * It locks this helper, as adding and removing listeners do.
     */
    @SuppressWarnings("unchecked")
    // the cast is safe because an L[] is generated that is based on the L class
-   protected L[] getListeners()
+   protected synchronized L[] getListeners()
    {
       // reflection hack to create array of the correct type without knowing L
       L[] array = (L[]) Array.newInstance(listenerInterface, listeners.size());

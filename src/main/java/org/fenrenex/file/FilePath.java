@@ -130,7 +130,7 @@ public class FilePath {
 	
 	public FilePath(FilePath parent, String name) {
 		if (name.equals(".."))
-			path = parent.getParent().getPath();
+			path = parent == null || parent.isRoot() ? FS : parent.getParent().getPath();
 		else if (parent == null || parent.isRoot()) {
 			if (name.startsWith(FS))
 				path = name;

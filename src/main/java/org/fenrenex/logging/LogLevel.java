@@ -1,5 +1,5 @@
 package org.fenrenex.logging;
 
 public enum LogLevel {
-	DEBUG, TRACE, INFO, CONFIG, WARN, ERROR, FATAL
+	TRACE, DEBUG, INFO, CONFIG, WARN, ERROR, FATAL
 }

@@ -88,7 +88,7 @@ public class ObjReader {
 				break;
 			} else {
 				// An empty line yields [""] and matches no keyword, so it is skipped.
-				String[] items = line.split(" ");
+				String[] items = line.trim().split("\\s+");
 				String first = items[0];
 				if (first.equals("v")) {
 					// vertex

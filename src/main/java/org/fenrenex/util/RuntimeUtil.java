@@ -85,7 +85,8 @@ public class RuntimeUtil {
             if (process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
                result = process.exitValue();
             } else {
-               // A timed-out process reports -1 and is not destroyed here.
+               // A timed-out process is destroyed, so the drainers end, and reports -1.
+               process.destroy();
                result = -1;
             }
          }

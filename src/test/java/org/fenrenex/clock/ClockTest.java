@@ -27,10 +27,14 @@ public class ClockTest {
 		clock.skip(Clock.HOUR);
 		assertEquals(1, runs.get());
 
+		Stoppable[] selfStopping = new Stoppable[1];
+		selfStopping[0] = clock.scheduleAtFixedRate(() -> selfStopping[0].stop(), Clock.MINUTE);
+		clock.skip(Clock.MINUTE);
+
 		Clock saved = GlobalClock.clock;
 		GlobalClock.clock = clock;
 		try {
-			assertEquals(1000 + Clock.HOUR + Clock.MINUTE, GlobalClock.getNow());
+			assertEquals(1000 + Clock.HOUR + 2 * Clock.MINUTE, GlobalClock.getNow());
 		} finally {
 			GlobalClock.clock = saved;
 		}

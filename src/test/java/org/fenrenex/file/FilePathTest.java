@@ -17,6 +17,7 @@ public class FilePathTest {
 		assertEquals("/a/b", FilePath.parse("/a//./b").getPath());
 		assertEquals("~7/x", FilePath.parse("~7/x").getPath());
 		assertEquals("/", FilePath.parse("/").getPath());
+		assertEquals("/", new FilePath(new FilePath("/"), "..").getPath());
 		try {
 			FilePath.parse("a/b");
 			fail();

@@ -35,4 +35,12 @@ public class G4ALoggerTest {
 		assertTrue(bytes.toString(), !bytes.toString().contains("dropped"));
 		assertEquals("WARN", log.getLogLevel());
 	}
+
+	@Test
+	public void traceLevelShowsDebugAndDebugLevelHidesTrace() {
+		G4ALogger log = G4ALogger.getLogger(G4ALoggerTest.class, LogLevel.TRACE);
+		assertTrue(log.isDebugEnabled());
+		log.setLevel(LogLevel.DEBUG);
+		assertTrue(!log.isEnabled(LogLevel.TRACE));
+	}
 }

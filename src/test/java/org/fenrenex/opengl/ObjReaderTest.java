@@ -13,8 +13,8 @@ import org.junit.rules.TemporaryFolder;
 
 public class ObjReaderTest {
 
-	/** Two triangles of a unit square that share the corners 1 and 3. */
-	private static final String SQUARE = "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\n"
+	/** Two triangles of a unit square that share the corners 1 and 3; one line has a doubled space. */
+	private static final String SQUARE = "v 0 0 0\nv 1 0 0\nv 1  1 0\nv 0 1 0\n"
 			+ "vt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\nvn 0 0 1\n\n"
 			+ "f 1/1/1 2/2/1 3/3/1\nf 1/1/1 3/3/1 4/4/1\nf 1/1/1 2/2/1 3/3/1 4/4/1\n";
 

@@ -21,4 +21,9 @@ public class RuntimeUtilTest {
 			}
 		}
 	}
+
+	@Test(timeout = 5000)
+	public void aCommandPastItsTimeoutIsStopped() {
+		assertEquals("", RuntimeUtil.execute("sleep 30", true, 200));
+	}
 }

@@ -254,12 +254,19 @@ public class LoggingPredicateGate<T> implements PredicateGate<T>
         logger.trace("Expecting at gate " + name + "[" + gateId + "]: "
             + predicate);
         // The thread is registered before the delegate call can block and removed only after it
-        // returns. It stays listed for the whole wait.
+        // returns or throws. It stays listed for the whole wait.
         int slot =
             addBlockedThread(new ExpectingThread<T>(Thread.currentThread(),
                 this, predicate));
-        T result = delegate.expect(predicate, tag);
-        removeBlockedThread(slot);
+        T result;
+        try
+        {
+            result = delegate.expect(predicate, tag);
+        }
+        finally
+        {
+            removeBlockedThread(slot);
+        }
         logger.trace("Expect success at " + name + "[" + gateId + "]: "
             + result);
         return result;
@@ -297,8 +304,14 @@ public class LoggingPredicateGate<T> implements PredicateGate<T>
         int slot =
             addBlockedThread(new OfferingThread<T>(Thread.currentThread(),
                 this, tag));
-        delegate.offer(tag, throwable);
-        removeBlockedThread(slot);
+        try
+        {
+            delegate.offer(tag, throwable);
+        }
+        finally
+        {
+            removeBlockedThread(slot);
+        }
         logger.trace("Offer success at  " + name + "[" + gateId + "]: " + tag);
     }
 

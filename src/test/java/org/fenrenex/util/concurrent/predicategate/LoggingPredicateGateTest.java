@@ -63,4 +63,17 @@ public class LoggingPredicateGateTest {
 		assertEquals(4, (int) even.get(5, TimeUnit.SECONDS));
 		assertTrue(LoggingPredicateGate.getBlockedThreads().isEmpty());
 	}
+
+	@Test
+	public void aThrowingDelegateLeavesNoBlockedThreadListed() {
+		LoggingPredicateGate<Integer> gate = LoggingPredicateGate.create(new QueueGate(), G4ALogger.getLogger("gate"), "test");
+		for (Runnable interrupted : new Runnable[] { gate::expect, () -> gate.offer(1) }) {
+			Thread.currentThread().interrupt();
+			try {
+				interrupted.run();
+			} catch (RuntimeException expected) {
+			}
+			assertTrue(LoggingPredicateGate.printBlockedThreads(), LoggingPredicateGate.getBlockedThreads().isEmpty());
+		}
+	}
 }
