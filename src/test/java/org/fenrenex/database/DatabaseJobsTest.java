@@ -67,11 +67,14 @@ public class DatabaseJobsTest {
 
 		V3.Item upgraded = sqliteFactory(file).getDatabase(V3.Item.class).querySingle("name", "first");
 		assertEquals(14, upgraded.size);
-		try {
-			sqliteFactory(file).getDatabase(V1.Item.class);
-			fail("a database newer than the class is refused");
-		} catch (G4ADatabaseException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains("newer"));
+		G4ADatabaseFactory older = sqliteFactory(file);
+		for (int attempt = 0; attempt < 2; attempt++) {
+			try {
+				older.getDatabase(V1.Item.class);
+				fail("a database newer than the class is refused, each time it is asked for");
+			} catch (G4ADatabaseException expected) {
+				assertTrue(expected.getMessage(), expected.getMessage().contains("newer"));
+			}
 		}
 	}
 
@@ -97,6 +100,8 @@ public class DatabaseJobsTest {
 		long version;
 		long lastChange;
 		int balance;
+		/** Left null, which is stored and read back as false. */
+		Boolean closed;
 
 		public Integer getId() {
 			return id;
@@ -179,17 +184,21 @@ public class DatabaseJobsTest {
 		assertEquals(1, reader.getSize());
 
 		Account copy = writer.getDatabase().load(account.id);
+		assertEquals(Boolean.FALSE, copy.closed);
 		copy.balance = 2;
 		writer.save(copy);
+		reader.updateChangedEntities();
+
+		writer.getEntity(account.id).balance = 3;
+		writer.save(writer.getEntity(account.id));
 		reader.updateChangedEntities();
 
 		writer.delete(copy);
 		reader.updateChangedEntities();
 		assertNull(reader.getEntity(account.id));
 
-		List<String> expected = List.of("added 1", "updated 1 2", "deleted " + account.id);
-		assertEquals(expected, written.events);
-		assertEquals(expected, read.events);
+		assertEquals(List.of("added 1", "updated 1 2", "updated 3 3", "deleted " + account.id), written.events);
+		assertEquals(List.of("added 1", "updated 1 2", "updated 2 3", "deleted " + account.id), read.events);
 	}
 
 	@Test

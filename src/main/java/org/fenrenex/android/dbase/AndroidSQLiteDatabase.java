@@ -104,11 +104,12 @@ public class AndroidSQLiteDatabase<T> extends SqlDatabase<T> {
 					LOG.info("  result: %s=%s", fieldName, fieldValue);
 					map.put(fieldName, fieldValue);
 				}
-				// The first callback failure ends the iteration, and rows after it are not
-				// delivered.
+				// The first callback failure closes the cursor and ends the iteration, and rows
+				// after it are not delivered.
 				try {
 					callback.callback(map);
 				} catch (Exception e) {
+					cursor.close();
 					throw new G4ADatabaseException(e);
 				}
 			}

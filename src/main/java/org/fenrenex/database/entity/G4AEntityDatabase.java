@@ -135,11 +135,12 @@ public class G4AEntityDatabase<I, E extends G4AEntity<I>> {
             // Normal save or an existing entity undeleted!
             G4AEntity oldEntity = cache.put(entity.getId(), entity);
             // A new id fires entityAdded. A known id fires entityUpdated only when the version
-            // grew, although the cached copy is replaced either way.
+            // grew or the cached instance itself was saved, although the cached copy is replaced
+            // either way.
             if (oldEntity == null)
                 eventHelper.getDelegate().entityAdded(entity);
             else
-                if (oldEntity.getVersion() < entity.getVersion())
+                if (oldEntity == entity || oldEntity.getVersion() < entity.getVersion())
                     eventHelper.getDelegate().entityUpdated((E) oldEntity, entity);
         }
     }

@@ -57,12 +57,17 @@ public abstract class AbstractDatabaseFactory implements G4ADatabaseFactory {
     public<T> G4ADatabase<T> getDatabase(Class<T> cls) throws G4ADatabaseException {
         return transaction(() -> {
             // The version is checked only the first time a class is seen; later calls reuse the
-            // cached descriptor.
+            // cached descriptor. A failed check drops it, so the next call checks again.
             TableDescriptor table = infoMap.get(cls);
             if(table == null) {
                 table = createTableDescriptor(cls);
                 infoMap.put(cls, table);
-                checkVersion(table);
+                try {
+                    checkVersion(table);
+                } catch(G4ADatabaseException | RuntimeException e) {
+                    infoMap.remove(cls);
+                    throw e;
+                }
             }
 
             //noinspection unchecked

@@ -601,7 +601,7 @@ public abstract class SqlDatabase<T> implements G4ADatabase<T> {
 		// Booleans are stored as "T"/"F". Documents and long[] are stored as JSON, and UUIDs as
 		// their string form.
 		if (iClass == boolean.class || iClass == Boolean.class) {
-			value = value.equals(Boolean.TRUE) ? "T" : "F";
+			value = Boolean.TRUE.equals(value) ? "T" : "F";
 		} else if (column.isDocument() || iClass == long[].class) {
 			value = gson.toJson(value);
 		} else if (iClass == UUID.class) {

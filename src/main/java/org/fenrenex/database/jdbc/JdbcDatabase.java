@@ -34,11 +34,10 @@ public class JdbcDatabase<T> extends SqlDatabase<T>
     protected Object executeInsertAndReturnKey(String sql,
         List<Object> parameters) throws G4ADatabaseException
     {
-        try
+        // RETURN_GENERATED_KEYS is what makes getGeneratedKeys below return the inserted row's
+        // key. Closing the statement also closes its result set.
+        try (PreparedStatement statement = getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
         {
-            // RETURN_GENERATED_KEYS is what makes getGeneratedKeys below return the inserted row's
-            // key.
-            PreparedStatement statement = getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             int i = 0, n=parameters.size();
             while(i < n)
             {
@@ -65,9 +64,8 @@ public class JdbcDatabase<T> extends SqlDatabase<T>
     protected int executeUpdate(String sql, List<Object> parameters)
         throws G4ADatabaseException
     {
-        try
+        try (PreparedStatement statement = prepareStatement(sql, parameters))
         {
-            PreparedStatement statement = prepareStatement(sql, parameters);
             return statement.executeUpdate();
         }
         catch (SQLException e)
@@ -79,9 +77,8 @@ public class JdbcDatabase<T> extends SqlDatabase<T>
     @Override
     protected void executeStatement(String sql, List<Object> parameters) throws G4ADatabaseException
     {
-        try
+        try (PreparedStatement statement = prepareStatement(sql, parameters))
         {
-            PreparedStatement statement = prepareStatement(sql, parameters);
             statement.execute();
         }
         catch (SQLException e)
@@ -107,9 +104,8 @@ public class JdbcDatabase<T> extends SqlDatabase<T>
     protected List<Map<String, Object>> performRawQuery(String sql, List<Object> parameters)
             throws G4ADatabaseException
     {
-        try
+        try (PreparedStatement statement = prepareStatement(sql, parameters))
         {
-            PreparedStatement statement = prepareStatement(sql, parameters);
             ResultSet set = statement.executeQuery();
             ResultSetMetaData metadata = set.getMetaData();
             int columnCount = metadata.getColumnCount();
@@ -141,9 +137,8 @@ public class JdbcDatabase<T> extends SqlDatabase<T>
     protected void performRawQuery(String sql, List<Object> parameters, Callback<Map<String, Object>> callback)
             throws G4ADatabaseException
     {
-        try
+        try (PreparedStatement statement = prepareStatement(sql, parameters))
         {
-            PreparedStatement statement = prepareStatement(sql, parameters);
             ResultSet set = statement.executeQuery();
             ResultSetMetaData metadata = set.getMetaData();
             int n = metadata.getColumnCount();
@@ -178,9 +173,8 @@ public class JdbcDatabase<T> extends SqlDatabase<T>
     @Override
     protected <V> List<V> performRawValueQuery(String sql, List<Object> parameters) throws G4ADatabaseException
     {
-        try
+        try (PreparedStatement statement = prepareStatement(sql, parameters))
         {
-            PreparedStatement statement = prepareStatement(sql, parameters);
             ResultSet set = statement.executeQuery();
             List<V> result = new ArrayList<V>();
             while (set.next())
