@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -203,9 +204,13 @@ public class BackupsTest {
         assertEquals("old.zip was imported.", message());
         assertArrayEquals(data, Files.readAllBytes(new File(backups(), "old.zip").toPath()));
 
-        tapBackup(manage, R.id.dialogNeutralButton);
-        answer(manage, Activity.RESULT_OK, null);
-        answer(manage, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents.test/copy.zip")));
+        // the screen is recreated, as on rotation, while the picker is open
+        ActivityController<ManageBackupActivity> exporting = Robolectric.buildActivity(ManageBackupActivity.class, manage.getIntent()).setup();
+        tapBackup(exporting.get(), R.id.dialogNeutralButton);
+        answer(exporting.get(), Activity.RESULT_OK, null);
+        int picker = shadowOf(exporting.get()).getNextStartedActivityForResult().requestCode;
+        shadowOf(exporting.recreate().get()).callOnActivityResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents.test/copy.zip")));
+        AppHost.idle(Duration.ZERO);
         assertEquals("Backup old.zip was exported.", message());
         assertArrayEquals(data, Files.readAllBytes(new File(Documents.dir, "copy.zip").toPath()));
     }

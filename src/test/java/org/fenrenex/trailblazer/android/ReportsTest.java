@@ -3,6 +3,7 @@ package org.fenrenex.trailblazer.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,7 +13,9 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +25,7 @@ import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.android.debug.DebugDialog;
 import org.fenrenex.trailblazer.android.debug.ReportActivity;
 import org.fenrenex.trailblazer.android.log.AndroidLogHandler;
+import org.fenrenex.trailblazer.android.log.PersistentLogHandler;
 import org.fenrenex.trailblazer.debug.Report;
 import org.fenrenex.trailblazer.server.LocalServer;
 import org.junit.Test;
@@ -89,6 +93,12 @@ public class ReportsTest {
         assertTrue(appLog.contains("-log.0.gz - ") && appLog.contains("current:"));
 
         assertEquals("Ann", ((EditText) reportScreen(main).findViewById(R.id.reportSubmitter)).getText().toString());
+
+        // recreated after the process was killed, the screen has no screenshot to show
+        java.lang.reflect.Field last = ReportActivity.class.getDeclaredField("lastScreenshot");
+        last.setAccessible(true);
+        last.set(null, null);
+        Robolectric.buildActivity(ReportActivity.class).setup();
     }
 
     @Test
@@ -134,6 +144,21 @@ public class ReportsTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void aDamagedLogArchiveFailsTheHistoryButLaterLinesAreKept() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = PersistentLogHandler.getFile(context, "damaged.log");
+        Files.write(new File(file.getPath() + ".1.gz").toPath(), "not gzip".getBytes());
+        PersistentLogHandler handler = new PersistentLogHandler(context, "damaged.log", "TRAIL/TEST");
+        try {
+            handler.writeHistory(new StringWriter());
+            fail();
+        } catch (IOException expected) {
+        }
+        handler.log(G4ALogger.getLogger(ReportsTest.class, LogLevel.INFO), LogLevel.INFO, "after the failure", null);
+        assertTrue(Files.readString(file.toPath()).contains("after the failure"));
     }
 
     @Test

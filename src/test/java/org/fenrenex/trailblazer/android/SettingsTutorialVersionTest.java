@@ -124,5 +124,12 @@ public class SettingsTutorialVersionTest {
         dialog.findViewById(R.id.dialogNegativeButton).performClick();
         // remembered: not asked again
         assertNull(updateOffered());
+
+        // the same for an accepted update
+        context().getSharedPreferences("dialog", Context.MODE_PRIVATE).edit().clear().commit();
+        dialog = updateOffered();
+        dialog.findViewById(R.id.dialogHideBox).performClick();
+        dialog.findViewById(R.id.dialogPositiveButton).performClick();
+        assertNull(updateOffered());
     }
 }

@@ -77,5 +77,9 @@ public class ShareTest {
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("org.fenrenex.trailblazer.prod.map", stream.getAuthority());
         assertFalse(dialog.isShowing());
+
+        // a region under a path is shared at that path
+        tracker.getActiveRegion().setPath("Europe");
+        assertTrue(SharingDialog.createShareUri(main).contains("/share/world/Europe/Old Town/"));
     }
 }

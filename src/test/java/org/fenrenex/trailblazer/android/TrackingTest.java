@@ -155,6 +155,11 @@ public class TrackingTest {
         context().getSharedPreferences("tracking", Context.MODE_PRIVATE).edit().putBoolean("tracking", true).commit();
         MainActivity activity = AppHost.startWithLocation().get();
         assertEquals("ON", toggle(activity).getText().toString());
+        // the service answers the question by broadcast too
+        AppHost.getService();
+        context().sendBroadcast(new Intent(LocationService.ACTION_IS_TRACKING).setPackage(context().getPackageName()));
+        AppHost.idle(Duration.ofSeconds(1));
+        assertEquals("ON", toggle(activity).getText().toString());
     }
 
     @Test

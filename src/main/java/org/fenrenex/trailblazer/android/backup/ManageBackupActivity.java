@@ -74,6 +74,10 @@ public class ManageBackupActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_backups);
+        // the sign-in or file picker of an export may outlive the instance that started it
+        if (savedInstanceState != null) {
+            exportFile = (File) savedInstanceState.getSerializable("exportFile");
+        }
 
         TextView backupHeader = findViewById(R.id.backupExplainText);
         backupHeader.setMovementMethod(LinkMovementMethod.getInstance());
@@ -120,6 +124,12 @@ public class ManageBackupActivity extends Activity {
     protected void onPause() {
         super.onPause();
         fileObserver.stopWatching();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("exportFile", exportFile);
     }
 
     private void listBackups() {

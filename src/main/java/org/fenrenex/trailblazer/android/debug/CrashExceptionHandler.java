@@ -70,8 +70,8 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
             // handler acts.
             original.uncaughtException(t, e);
         } catch (Exception nastyException) {
-            // Add the original exception as the cause of the nasty exception
-            nastyException.initCause(e);
+            // Attach the original exception to the nasty exception, which may have a cause already
+            nastyException.addSuppressed(e);
             // Propagate the nasty exception
             original.uncaughtException(t,  nastyException);
         }

@@ -101,8 +101,8 @@ public class ReportActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
 
-        // Must not be null; an empty array means no preview is shown.
-        screenshot = lastScreenshot;
+        // Null when the process was killed since; like an empty array, it means no preview.
+        screenshot = lastScreenshot == null ? new byte[0] : lastScreenshot;
 
         submitter = (EditText)findViewById(R.id.reportSubmitter);
         email = (EditText)findViewById(R.id.reportEmail);

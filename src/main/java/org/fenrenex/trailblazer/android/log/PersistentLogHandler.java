@@ -193,15 +193,18 @@ public class PersistentLogHandler implements LogHandler {
 
 	/**
 	 * Closing first puts every buffered line on disk before the files are read; open() then
-	 * appends to the same file.
+	 * appends to the same file, also when reading them fails.
 	 */
 	public synchronized void writeHistory(Writer writer) throws IOException {
 		if (this.writer == null) {
 			writer.write("no log file\n");
 		} else {
 			this.writer.close();
-			writeHistoryFiles(writer, file);
-			open();
+			try {
+				writeHistoryFiles(writer, file);
+			} finally {
+				open();
+			}
 		}
 	}
 

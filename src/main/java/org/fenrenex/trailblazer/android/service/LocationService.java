@@ -774,6 +774,7 @@ public class LocationService extends Service {
                         // ordered.
                         setResultCode(RESULT_FLUSH_LOG);
                     }
+                    case ACTION_IS_TRACKING -> sendTrackingStatus();
                     case ACTION_REOPEN_WORLD -> {
                         // probably after restoring a backup
                         LOG.info("reopening world, probably after restoring backup");

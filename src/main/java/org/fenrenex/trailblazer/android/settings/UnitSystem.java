@@ -124,7 +124,7 @@ public enum UnitSystem {
                         String.format(Locale.getDefault(), "%.1f",
                                 milesSquare));
             } else {
-                return ResourcesUtil.fromHtml(resources, R.string.length_feet,
+                return ResourcesUtil.fromHtml(resources, R.string.area_feet,
                         String.format(Locale.getDefault(), "%d",
                                 (int) feetSquare));
             }

@@ -129,13 +129,13 @@ public class SharingDialog extends Dialog {
 				
 				String encodedData = shareData.encode();
 
-				// A null path counts as empty; a non-empty path gets a leading slash.
+				// A null path counts as empty; a non-empty path gets a trailing slash.
 				String path = region.getPath();
 				if (path == null)
 					path = "";
 
 				if (!path.equals(""))
-					path = "/"+path;
+					path = path+"/";
 
 				// Locale.US keeps the numbers in ASCII digits on every device. With an empty path,
 				// name "Utrecht", entity type 2, id 345 and size 400 this gives baseUrl +

@@ -224,8 +224,9 @@ public class TrailblazerDialog extends Dialog {
 		// With a stored choice the dialog is never shown; the listener gets that button code
 		// directly, as if it had been clicked.
 		if (hideKey != null) {
-			final int hidden = getContext().getSharedPreferences(DIALOG_PREFS, Context.MODE_PRIVATE).getInt(hideKey + ".hidden", -1);
-			if (hidden != -1) {
+			// 0 is no button code, so it means nothing is stored.
+			final int hidden = getContext().getSharedPreferences(DIALOG_PREFS, Context.MODE_PRIVATE).getInt(hideKey + ".hidden", 0);
+			if (hidden != 0) {
 				if (listener != null) {
 					listener.onClick(this, hidden);
 				}
