@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,6 +30,7 @@ import org.fenrenex.trailblazer.android.location.LocationSourceFactory;
 import org.fenrenex.trailblazer.android.location.MockLocationSource;
 import org.fenrenex.trailblazer.android.location.MockLocationSourceFactory;
 import org.fenrenex.trailblazer.android.map.DecorationOverlay;
+import org.fenrenex.trailblazer.android.map.MapOverlay;
 import org.fenrenex.trailblazer.geometry.Coordinates;
 import org.fenrenex.trailblazer.geometry.Pos;
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,6 +105,18 @@ public class MainScreenTest {
         // the dot of a position that has not moved, not the narrow arrow of a moving one
         assertEquals(0xFF1565C0, bitmap.getPixel(point.x, point.y));
         assertEquals(0xFF1565C0, bitmap.getPixel(point.x - 10, point.y - 6));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h700dp")
+    public void zoomedOutSoThatTheWorldSpansTheScreenTheOverlayIsDrawn() throws Exception {
+        MainActivity activity = AppHost.startWithLocation().get();
+        GoogleMap map = TestViews.map(activity);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LON), 2f));
+        // 256 * 2^2 pixels: the world once across the map
+        assertEquals(1024, TestViews.find(activity.findViewById(R.id.root), MapOverlay.class).getWidth());
+        Bitmap bitmap = TestViews.draw(activity, MapOverlay.class);
+        assertTrue(bitmap.getPixel(512, 10) >>> 24 > 0);
     }
 
     @Test

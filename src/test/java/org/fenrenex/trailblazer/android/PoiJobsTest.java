@@ -3,6 +3,7 @@ package org.fenrenex.trailblazer.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,15 @@ public class PoiJobsTest {
         name.performClick();
         Intent website = shadowOf(main).getNextStartedActivity();
         assertEquals("https://museum.example", website.getDataString());
+        // an uncharted place has no website to open
+        for (Poi poi : state().getRegionTracker().getPoiList()) {
+            if (poi.getName().equals("Clock Tower")) {
+                state().getRegionTracker().selectPoi(poi);
+            }
+        }
+        assertEquals(main.getString(R.string.poi_unknown), name.getText().toString());
+        name.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         for (Poi poi : state().getRegionTracker().getPoiList()) {
             if (poi.getPoiId().equals(MUSEUM)) {
@@ -116,6 +126,13 @@ public class PoiJobsTest {
         mapView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 38, 0));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositiveButton).performClick();
         assertEquals(PoiState.REJECTED, state().getPoiStateStore().getPoiState(MUSEUM));
+    }
+
+    @Test
+    public void aPlacesStateMayChangeWithNoAreaActive() {
+        AppHost.startWithLocation();
+        state().getPoiStateStore().setPoiState(MUSEUM, PoiState.ACCEPTED);
+        assertEquals(PoiState.ACCEPTED, state().getPoiStateStore().getPoiState(MUSEUM));
     }
 
     @Test

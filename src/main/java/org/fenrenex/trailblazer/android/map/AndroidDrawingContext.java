@@ -177,11 +177,12 @@ public class AndroidDrawingContext extends DrawingContext {
                 long insideArea = this.insideArea;
                 alpha = (int)(insideArea * 0xCC / (totalArea / 64 + insideArea));
                 LOG.info("insideArea: %d totalArea: %d alpha: %d", insideArea, totalArea, alpha);
-                this.insideArea = 0;
             }
         } else {
             alpha = 32 * 3 + 6;
         }
+        // Each frame sums its own inside area.
+        this.insideArea = 0;
 
         sectorOutsidePaint.setAlpha(alpha);
     }

@@ -277,11 +277,13 @@ public class MapOverlay extends FrameLayout {
         // Wrap around the date line
         int visibleRegionWidth = (visibleRegionRight - visibleRegionX + 0x40000000) % 0x40000000;
 
-        // A width of 0 is only logged here. It is still used as a divisor below.
+        // A width of 0 is the whole world across the screen, wrapped; it is logged and taken as
+        // the world's width, as it is a divisor below.
         if (visibleRegionWidth == 0) {
             LOG.warn(
                     "visualRegionWidth=%d, visibleRegionRight=%d, visibleRegionX=%d",
                     visibleRegionWidth, visibleRegionRight, visibleRegionX);
+            visibleRegionWidth = 0x40000000;
         }
 
 

@@ -525,7 +525,7 @@ public class TrailblazerMapFragment extends Fragment {
      */
     private void updateCamera(CameraUpdate cameraUpdate) {
 
-        if (map == null || mapView.getWidth() < 0 || mapView.getHeight() < 0) {
+        if (map == null || mapView.getWidth() <= 0 || mapView.getHeight() <= 0) {
 
             LOG.info("map not ready yet, setting pending update");
             pendingUpdate = cameraUpdate;

@@ -330,6 +330,10 @@ public class PoiView extends FrameLayout {
         if (uncharted) {
             this.poiName.setText(org.fenrenex.trailblazer.R.string.poi_unknown);
             this.poiType.setText("");
+            // nothing of the last POI's website stays
+            website = null;
+            this.poiName.setPaintFlags(this.poiName.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+            this.poiName.setTextColor(Color.BLACK);
         } else {
             this.poiType.setText(poiTypeName);
 
@@ -354,6 +358,8 @@ public class PoiView extends FrameLayout {
         }
 
         if (uncharted) {
+            // A download for an earlier POI would put its photo here when it ends.
+            Glide.with(getContext().getApplicationContext()).clear(poiImage);
             poiImage.setImageDrawable(null);
         } else {
             // These are 0 until the view has been laid out.
@@ -409,6 +415,7 @@ public class PoiView extends FrameLayout {
                         })
                         .into(poiImage);
             } else {
+                Glide.with(getContext().getApplicationContext()).clear(poiImage);
                 poiImage.setImageDrawable(iconImg);
                 downloadProgress.setVisibility(INVISIBLE);
             }

@@ -179,7 +179,7 @@ public class RegionDialog extends Dialog {
             task = LoadRegionsTask.createLoadSmallestTask(listener, loc, region);
             loadingExplanation.setText(R.string.loading_explanation_finding_smallest);
         } else {
-            LOG.info("loading region %s", region);
+            LOG.info("loading region %s", regionId);
             task = LoadRegionsTask.createLoadRegionId(listener, regionId, region);
             loadingExplanation.setText(R.string.loading_explanation_loading_region);
         }

@@ -72,8 +72,8 @@ public class RegionTracker {
     public RegionTracker(TrailblazerState state) {
         this.state = state;
         this.eventHelper = new EventHelper<>(Listener.class);
-        // Any change to a POI state recounts the POIs, rechecks the POI medal and sends
-        // worldChanged, whether or not a region is active.
+        // Any change to a POI state recounts the POIs, rechecks the POI medal of an active region
+        // and sends worldChanged, whether or not a region is active.
         state.getPoiStateStore().subscribe(() -> {
             updatePoiStats();
             checkPoiMedals();
@@ -225,6 +225,9 @@ public class RegionTracker {
     // the POIs ----------------------------------------------------------------------------------------------------------------------------
 
     private void checkPoiMedals() {
+        if (!isActiveRegion()) {
+            return;
+        }
         AchievementFactory factory = state.getAchievementStore().getAchievementFactory();
         MedalColor colorPoi = getPoiMedalColor();
         // The POI medal passes the fixed value 4 where tier medals pass the current tier.

@@ -155,9 +155,10 @@ public class SelectRegionActivity extends Activity {
             showRegions(cachedRegions);
             LOG.info("regions shown in %d ms", System.currentTimeMillis() - start);
         } catch (G4ADatabaseException e) {
-            // After a cache reset, the server load below still runs.
+            // After a cache reset, the server load below still runs, with no cached regions.
             LOG.warn("Database error, resetting cache!", e);
             cache.resetCache();
+            cachedRegions = new ArrayList<>();
         }
         Rect rect = new Rect(box[0], box[1], box[2], box[3]);
         LoadRegionsTask task = LoadRegionsTask.createOverlappingTask(new LoadRegionsTask.Listener() {

@@ -61,11 +61,9 @@ public class TierAdapter extends BaseAdapter implements SpinnerAdapter {
     public View getDropDownView(int position, View view, ViewGroup parent) {
         if (view == null) {
             view = activity.getLayoutInflater().inflate(R.layout.spinner_tier_dropdown, null);
-            // Hides the divider under the last tier entry.
-            if (position == maps.getTierCount() - 1) {
-                view.findViewById(R.id.divider).setVisibility(View.INVISIBLE);
-            }
         }
+        // Hides the divider under the last tier entry only; a recycled row may come from another.
+        view.findViewById(R.id.divider).setVisibility(position == maps.getTierCount() - 1 ? View.INVISIBLE : View.VISIBLE);
         fillSpinView(position, view, false);
         return view;
     }
