@@ -18,7 +18,7 @@ public class CartesianMapBits extends CartesianMap {
 
   private int bitsPerNode;
   private int nodesPerWord;
-  private byte valueMask;
+  private int valueMask;
 
   private byte[] tree;
 
@@ -33,8 +33,8 @@ public class CartesianMapBits extends CartesianMap {
   public CartesianMapBits(int width, int height, int bitsPerNode, byte[] tree) {
     super(width, height);
     this.bitsPerNode = bitsPerNode;
-    // Example: 2 bits give a mask of 3, the largest storable value.
-    this.valueMask = (byte) ((1 << bitsPerNode) - 1);
+    // Example: 2 bits give a mask of 3, the largest storable value; 8 bits give 255.
+    this.valueMask = (1 << bitsPerNode) - 1;
     this.nodesPerWord = BITS_PER_WORD / bitsPerNode;
 
     // Rounds up: 10 nodes at 4 per byte need 3 bytes. A supplied tree must have exactly this

@@ -197,16 +197,18 @@ public class CartesianMapBool extends CartesianMap {
             int block = i / 8;
             int bitOffset = i % 8;
             int bit = ((tree[block] & (1 << bitOffset)) != 0) ? 1 : 0;
-            if (bit != prev || count >= 255) {
+            // Runs alternate, starting with 0 bits; a run over 255 goes on after a 0-length run.
+            if (bit != prev) {
                 bos.write(count);
                 prev = bit;
-                count = 0;
+                count = 1;
             } else if (++count > 255) {
                 bos.write(255);
                 bos.write(0);
                 count = 1;
             }
         }
+        bos.write(count);
         return bos.toByteArray();
     }
 

@@ -113,7 +113,8 @@ public class RegionMap {
         this.height = y2 - this.y;
 
         this.landMap = summarize(into, into.landMap);
-        this.waterMap = summarize(into, into.waterMap);
+        // a map made without water has none to summarize
+        this.waterMap = into.waterMap == null ? null : summarize(into, into.waterMap);
 
         LOG.info("***** SUMMARIZE\n%s", into);
         LOG.info("INTO\n%s", this);

@@ -83,11 +83,12 @@ public class MapVisualizer {
                 drawState.waterVisibility = 2;
                 drawState.visibility = 2;
                 drawState.accessibility = 2;
-                // A failed lookup skips only this tile.
+                // A failed lookup skips only this tile; the levels it pushed are dropped.
                 try {
                     drawOverlay();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    drawStateStackDepth = 0;
                 }
             }
         }

@@ -156,7 +156,9 @@ public class PoiStateStore implements Loadable, Savable {
                 oos.writeLong(key.getEntityId());
             }
         } catch (Throwable e) {
+            // the file is truncated already, so the caller must hear of it
             LOG.warn("exception in save", e);
+            throw e;
         } finally {
             gzip.finish();
             oos.close();

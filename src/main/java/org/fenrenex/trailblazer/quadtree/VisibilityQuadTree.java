@@ -64,16 +64,16 @@ public class VisibilityQuadTree
     }
 
     /**
-     * Integer division truncates toward zero, so x = -1 with resolution 1024 gives cell 0, not -1.
+     * Rounds down, so x = -1 with resolution 1024 gives cell -1, not 0.
      */
     private int getTreeX(int x)
     {
-        return x / resolution - originX;
+        return Math.floorDiv(x, resolution) - originX;
     }
 
     private int getTreeY(int y)
     {
-        return y / resolution - originY;
+        return Math.floorDiv(y, resolution) - originY;
     }
 
     /**

@@ -576,11 +576,11 @@ public class Region implements Tagged {
         region.boxHeight = in.readInt();
         region.resolution = in.readInt();
         region.samples = in.readInt();
-        region.landMap = new byte[in.readShort()];
+        region.landMap = new byte[in.readUnsignedShort()];
         in.readFully(region.landMap);
-        region.waterMap = new byte[in.readShort()];
+        region.waterMap = new byte[in.readUnsignedShort()];
         in.readFully(region.waterMap);
-        region.tags = new byte[in.readShort()];
+        region.tags = new byte[in.readUnsignedShort()];
         in.readFully(region.tags);
         region.poiCount = in.readInt();
         if (region.poiCount > 0) {

@@ -1,6 +1,8 @@
 package org.fenrenex.trailblazer.cartesian;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +32,9 @@ public class CartesianMapsTest {
 		assertEquals(bool, CartesianMapBool.fromCompressedBytes(bool.toCompressedBytes()));
 		assertEquals(bool, new CartesianMapBool(3, 2, bool.getTree()));
 		assertEquals(bool, readBack(bool, new CartesianMapBool(3, 2)));
+		// runs of 1, 0, 1, 0, 1 and 1 cells, zeros first
+		assertArrayEquals(new byte[] { 0, 1, 1, 1, 1, 2 }, bool.toRunlengthEncodedBytes());
+		assertArrayEquals(new byte[] { (byte) 255, 0, 45 }, new CartesianMapBool(300, 1).toRunlengthEncodedBytes());
 
 		CartesianMapByte bytes = new CartesianMapByte(ROWS);
 		assertEquals(bytes, new CartesianMapByte(bytes.toCompressedBytes()));
@@ -49,6 +54,9 @@ public class CartesianMapsTest {
 		}
 		assertEquals(bits, new CartesianMapBits(4, 3, 3, bits.getTree()));
 		assertEquals(5, bits.get(2, 1));
+		CartesianMapBits bytesPerNode = new CartesianMapBits(2, 1, 8);
+		bytesPerNode.set(1, 0, 200);
+		assertEquals(200, bytesPerNode.get(1, 0));
 		for (int[] outside : new int[][] { { 4, 0 }, { 0, 3 }, { -1, 0 } }) {
 			try {
 				bits.get(outside[0], outside[1]);
@@ -77,6 +85,7 @@ public class CartesianMapsTest {
 		assertEquals(4, summary.getLandMap().get(0, 0));
 		assertEquals(0, summary.getLandMap().get(1, 0));
 		assertEquals(3, summary.getLandMap().get(1, 1));
+		assertNull(new RegionMap(region, false).summarize().getWaterMap());
 	}
 
 	@Test

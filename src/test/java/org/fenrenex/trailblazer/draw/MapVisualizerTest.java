@@ -2,6 +2,7 @@ package org.fenrenex.trailblazer.draw;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
 import java.util.Set;
 
 import org.fenrenex.trailblazer.draw.DrawingContext.Style;
@@ -57,9 +58,16 @@ public class MapVisualizerTest {
 			return blocked == 0 ? 1 : blocked == 1 ? 0 : 2;
 		}
 
-		public int getVisibility(int x, int y, int size) {
+		public int getVisibility(int x, int y, int size) throws IOException {
 			return count(visited, x, y, size);
 		}
+	}
+
+	private static Style expected(GridContext context, int cell) {
+		return !context.land.contains(cell) ? Style.OUTSIDE
+				: context.visited.contains(cell) ? Style.VISIBLE
+				: context.inaccessible.contains(cell) ? Style.INACCESSIBLE
+				: context.water.contains(cell) ? Style.WATER : Style.INVIS;
 	}
 
 	@Test
@@ -68,11 +76,28 @@ public class MapVisualizerTest {
 		context.setResolution(1);
 		new MapVisualizer().draw(context, 8, 0, 0, 8, 8, 0, 0, 80, 80);
 		for (int cell = 0; cell < 64; cell++) {
-			Style expected = !context.land.contains(cell) ? Style.OUTSIDE
-					: context.visited.contains(cell) ? Style.VISIBLE
-					: context.inaccessible.contains(cell) ? Style.INACCESSIBLE
-					: context.water.contains(cell) ? Style.WATER : Style.INVIS;
-			assertEquals("cell " + cell, expected, context.drawn[cell]);
+			assertEquals("cell " + cell, expected(context, cell), context.drawn[cell]);
+		}
+	}
+
+	@Test
+	public void aFailedLookupSkipsOnlyItsOwnTile() {
+		GridContext context = new GridContext() {
+			@Override
+			public int getVisibility(int x, int y, int size) throws IOException {
+				if (x == 0 && y == 0 && size == 1) {
+					throw new IOException("damaged zone");
+				}
+				return super.getVisibility(x, y, size);
+			}
+		};
+		context.setResolution(1);
+		new MapVisualizer().draw(context, 8, 0, 0, 8, 8, 0, 0, 80, 80);
+		// the failing lookup lies in the top-left tile of four
+		for (int cell = 0; cell < 64; cell++) {
+			if (cell % 8 >= 4 || cell / 8 >= 4) {
+				assertEquals("cell " + cell, expected(context, cell), context.drawn[cell]);
+			}
 		}
 	}
 }

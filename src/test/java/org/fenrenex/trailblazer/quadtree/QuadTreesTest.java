@@ -36,6 +36,12 @@ public class QuadTreesTest {
 		copy.read(new ByteArrayInputStream(bytes.toByteArray()));
 		assertEquals(tree, copy);
 		assertEquals(1, copy.getVisibility(3 * 1024, 5 * 1024, 1024));
+
+		// left of 0 a point lies in the cell left of 0
+		VisibilityQuadTree west = new VisibilityQuadTree(-4096, 0, 8 * 1024, 1024, false);
+		west.setVisibility(-1, 0, 1024, true);
+		assertEquals(1, west.getVisibility(-1024, 0, 1024));
+		assertEquals(0, west.getVisibility(0, 0, 1024));
 	}
 
 	@Test

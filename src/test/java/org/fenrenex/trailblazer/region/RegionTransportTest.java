@@ -29,6 +29,8 @@ public class RegionTransportTest {
 		poi.setBoundingBox(new Rect((1 << 20) + 100, (1 << 27) + 100, 10, 10));
 		poi.setTags(new Tags().toCompressedBytes());
 		region.setPoiList(List.of(poi));
+		// over 32767 bytes, a length that a signed short can't hold
+		region.setWaterMap(new byte[40000]);
 		region.updateChecksum();
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -37,6 +39,7 @@ public class RegionTransportTest {
 
 		assertEquals(region, copy);
 		assertArrayEquals(region.getLandMap(), copy.getLandMap());
+		assertEquals(40000, copy.getWaterMap().length);
 		assertEquals("4", copy.getTagValue("admin_level"));
 		assertEquals("germany", copy.getRealm());
 		assertEquals(region.getParentRegionId(), copy.getParentRegionId());
