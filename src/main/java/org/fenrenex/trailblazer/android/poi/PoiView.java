@@ -357,9 +357,9 @@ public class PoiView extends FrameLayout {
             }
         }
 
+        // A download for an earlier POI would put its photo here when it ends.
+        Glide.with(getContext().getApplicationContext()).clear(poiImage);
         if (uncharted) {
-            // A download for an earlier POI would put its photo here when it ends.
-            Glide.with(getContext().getApplicationContext()).clear(poiImage);
             poiImage.setImageDrawable(null);
         } else {
             // These are 0 until the view has been laid out.
@@ -415,7 +415,6 @@ public class PoiView extends FrameLayout {
                         })
                         .into(poiImage);
             } else {
-                Glide.with(getContext().getApplicationContext()).clear(poiImage);
                 poiImage.setImageDrawable(iconImg);
                 downloadProgress.setVisibility(INVISIBLE);
             }
