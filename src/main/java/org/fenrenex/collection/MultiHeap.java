@@ -428,8 +428,7 @@ public class MultiHeap<I, T extends Identifiable<I>>
 		// Share of active members scaled by heap count, so 1.0 is an even share: for example,
 		// counts {2, 6} with 2 heaps give 2 / 8 * 2 = 0.5 for heap 0. With no active members at
 		// all the result is NaN.
-		double demand = 1.0 * activeCount[heapIndex] / tc * heapCount;
-		return demand;
+		return 1.0 * activeCount[heapIndex] / tc * heapCount;
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class EventHelper<L>
             {
                return ((PrioritizedListener) object).getListenerPriority();
             }
-            ListenerPriority ann = (ListenerPriority) object.getClass().getAnnotation(ListenerPriority.class);
+            ListenerPriority ann = object.getClass().getAnnotation(ListenerPriority.class);
             if (ann != null)
                return ann.value();
             else

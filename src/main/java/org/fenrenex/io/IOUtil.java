@@ -50,7 +50,7 @@ public class IOUtil {
     }
 
     public static String readFullyToString(InputStream inputStream) throws IOException {
-        InputStreamReader reader = new java.io.InputStreamReader(new BufferedInputStream(inputStream, 1024));
+        InputStreamReader reader = new InputStreamReader(new BufferedInputStream(inputStream, 1024));
         StringBuilder builder = new StringBuilder();
 
         try {

@@ -159,11 +159,11 @@ public class RuntimeUtil {
     * @return the standard output as string, or null when the command exits with a non-zero code.
     */
    public static String executeCanFail(String command) {
-      // The writer named stdErr captures the process's standard output, which is what gets
-      // returned; the error stream goes to System.err.
+      // The process's standard output is captured and returned; the error stream goes to
+      // System.err.
       try {
-         final StringWriter stdErrString = new StringWriter();
-         final PrintWriter stdErr = new PrintWriter(stdErrString);
+         final StringWriter stdString = new StringWriter();
+         final PrintWriter std = new PrintWriter(stdString);
          final Runtime runtime = Runtime.getRuntime();
          final Process process = runtime.exec(command);
          runtime.addShutdownHook(new Thread() {
@@ -174,7 +174,7 @@ public class RuntimeUtil {
          });
          final StreamDrainer errDrainer = new StreamDrainer(process.getErrorStream(), 
                new PrintWriter(new OutputStreamWriter(System.err)));
-         final StreamDrainer outDrainer = new StreamDrainer(process.getInputStream(), stdErr);
+         final StreamDrainer outDrainer = new StreamDrainer(process.getInputStream(), std);
          errDrainer.start();
          outDrainer.start();
          final int result = process.waitFor();
@@ -182,8 +182,8 @@ public class RuntimeUtil {
          outDrainer.join();
          // Captured output is returned only on a zero exit code; otherwise it is discarded.
          if (result == 0) {
-            stdErr.flush();
-            return stdErrString.toString();
+            std.flush();
+            return stdString.toString();
          } else {
             return null;
          }

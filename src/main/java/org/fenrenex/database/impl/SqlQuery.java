@@ -221,8 +221,7 @@ public class SqlQuery<T> implements G4AQuery<T>
 	public Object getField(String field) throws G4ADatabaseException
 	{
 		String q = buildSelect("`" + field + "`");
-		Object value = database.queryForValue(q, params);
-		return value;
+		return database.queryForValue(q, params);
 	}
 
 	@Override
