@@ -40,6 +40,6 @@ public interface G4ADatabaseFactory {
 	 * {@link G4AVersionManager#upgradeTable(G4ADatabaseFactory, Class, int)} method.
 	 */
 	void defaultUpgradeTable(G4ADatabaseFactory databaseFactory, Class<?> cls,
-			int oldVersion) throws G4ADatabaseException;
+			int newVersion) throws G4ADatabaseException;
 
 }

@@ -9,8 +9,8 @@ public class G4AVersionManager {
 		factory.defaultCreateTable(dataClass);
 	}
 
-	public void upgradeTable(G4ADatabaseFactory factory, Class<?> dataClass, int oldVersion) throws G4ADatabaseException {
-		factory.defaultUpgradeTable(factory, dataClass, oldVersion);
+	public void upgradeTable(G4ADatabaseFactory factory, Class<?> dataClass, int newVersion) throws G4ADatabaseException {
+		factory.defaultUpgradeTable(factory, dataClass, newVersion);
 	}
 	
 }

@@ -373,7 +373,7 @@ public abstract class SqlDatabaseFactory extends AbstractDatabaseFactory
 	}
 
 	@Override
-	public void defaultUpgradeTable(G4ADatabaseFactory factory, Class<?> cls, int oldVersion) throws G4ADatabaseException
+	public void defaultUpgradeTable(G4ADatabaseFactory factory, Class<?> cls, int newVersion) throws G4ADatabaseException
 	{
 		// Java wraps a repeated annotation in its container, so both a single G4AUpdate and the
 		// G4AUpdates container are handled.
@@ -381,25 +381,25 @@ public abstract class SqlDatabaseFactory extends AbstractDatabaseFactory
 		{
 			if (anno.annotationType() == G4AUpdate.class)
 			{
-				processUpdate(cls, oldVersion, (G4AUpdate) anno);
+				processUpdate(cls, newVersion, (G4AUpdate) anno);
 			}
 			else if (anno.annotationType() == G4AUpdates.class)
 			{
 				G4AUpdate[] annotations = ((G4AUpdates) anno).value();
 				for (G4AUpdate g4aUpdate : annotations)
 				{
-					processUpdate(cls, oldVersion, g4aUpdate);
+					processUpdate(cls, newVersion, g4aUpdate);
 				}
 			}
 		}
 	}
 
-	private void processUpdate(Class<?> cls, int oldVersion, G4AUpdate g4aUpdate) throws G4ADatabaseException
+	private void processUpdate(Class<?> cls, int newVersion, G4AUpdate g4aUpdate) throws G4ADatabaseException
 	{
 		LOG.info("found annotation: %s", g4aUpdate);
-		// Only the update declared for the version being upgraded from runs. Every annotation is
+		// Only the update declared for the version being upgraded to runs. Every annotation is
 		// logged first, even those skipped.
-		if (g4aUpdate.version() != oldVersion)
+		if (g4aUpdate.version() != newVersion)
 			return;
 
 		// Updates of any other type are skipped here.
@@ -412,7 +412,7 @@ public abstract class SqlDatabaseFactory extends AbstractDatabaseFactory
 			// Commands are written with backtick quoting and converted to the dialect before
 			// running, in declared order.
 			command = toQuery(command);
-			LOG.info("Executing sql to update database %s to version %d: %s", cls.getSimpleName(), oldVersion, command);
+			LOG.info("Executing sql to update database %s to version %d: %s", cls.getSimpleName(), newVersion, command);
 			executeSql(command);
 		}
 	}
