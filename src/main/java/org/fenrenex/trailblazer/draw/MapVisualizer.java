@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
+import org.fenrenex.trailblazer.geometry.Coordinates;
 
 public class MapVisualizer {
 
@@ -71,7 +72,7 @@ public class MapVisualizer {
                 int endPixY = (int) ((long) topPixel + ((long) startSecX + newSectorSize) * heightInPixels / heightInSectors);
                 // X wraps modulo 1 << 30. Y does not wrap, and drawOverlay drops rows at or beyond
                 // 1 << 29.
-                drawState.sectorX = (sectorX + startSecY) % (1 << 30);
+                drawState.sectorX = (sectorX + startSecY) % Coordinates.WORLD_WIDTH;
                 drawState.sectorY = sectorY + startSecX;
                 drawState.res = newSectorSize;
                 drawState.leftPixel = startPixX;
@@ -98,7 +99,7 @@ public class MapVisualizer {
         DrawState context = drawStateStack[drawStateStackDepth];
         DrawingContext drawingContext = context.context;
 
-        if (context.sectorY >= 1 << 29) {
+        if (context.sectorY >= Coordinates.WORLD_HEIGHT) {
             return;
         }
 
@@ -254,7 +255,7 @@ public class MapVisualizer {
                 // fields are overwritten next.
                 drawState.copyFrom(parentState);
                 drawState.res = newSectorSize;
-                drawState.sectorX = (drawState.sectorX + startSecX) % (1 << 30);
+                drawState.sectorX = (drawState.sectorX + startSecX) % Coordinates.WORLD_WIDTH;
                 drawState.sectorY += startSecY;
                 drawState.leftPixel = startPixX;
                 drawState.topPixel = startPixY;

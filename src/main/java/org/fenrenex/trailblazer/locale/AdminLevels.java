@@ -82,7 +82,7 @@ class AdminLevels {
 		// Example: afghanistan names level 4 "province" and level 6 "district". Its admin_level 5
 		// regions get no description.
 		country("afghanistan", null, PROVINCE, null, DISTRICT, null, null, null, null, null);
-		country("albania", null, REGION, null, COUNTY, DISTRICT, MUNICIPALITY, "subdistrict", null, null);
+		country("albania", null, REGION, null, COUNTY, DISTRICT, MUNICIPALITY, SUBDISTRICT, null, null);
 		country("algeria", null, DEPARTMENT, null, DISTRICT, null, COMMUNE, null, null, null);
 		country("andorra", null, null, null, null, COMMUNE, MUNICIPALITY, null, null, null);
 		country("antigua-and-barbuda", null, PARISH, null, null, null, null, null, null, null);
@@ -156,13 +156,13 @@ class AdminLevels {
 		country("ireland", null, null, PROVINCE, COUNTY, CITY, BOROUGH, null, null, null);
 		// A literal string equal to a constant behaves the same. Only the text reaches the bundle
 		// key.
-		country("isle-of-man", null, null, null, null, null, "town", null, null, null);
+		country("isle-of-man", null, null, null, null, null, TOWN, null, null, null);
 		country("israel", null, DISTRICT, SUBDISTRICT, REGION, null, CITY, BOROUGH, NEIGHBOURHOOD, null);
 		country("italy", null, REGION, null, PROVINCE, null, MUNICIPALITY, null, DISTRICT, null);
 		country("ivory-coast", null, DISTRICT, REGION, DEPARTMENT, COUNTY, COMMUNE, VILLAGE, NEIGHBOURHOOD, null);
-		country("japan", null, null, null, COUNTY, "municipality", SUBURB, NEIGHBOURHOOD, NEIGHBOURHOOD, null);
+		country("japan", null, null, null, COUNTY, MUNICIPALITY, SUBURB, NEIGHBOURHOOD, NEIGHBOURHOOD, null);
 		country("jordan", null, GOVERNORATE, null, DISTRICT, SUBDISTRICT, null, null, null, null);
-		country("kosovo", null, null, null, "municipality", null, "village", null, null, null);
+		country("kosovo", null, null, null, MUNICIPALITY, null, VILLAGE, null, null, null);
 		country("laos", null, PROVINCE, null, DISTRICT, VILLAGE, null, null, null, null);
 		country("latvia", null, null, null, null, TOWN, PARISH, VILLAGE, SUBURB, null);
 		country("lebanon", GOVERNORATE, null, null, MUNICIPALITY, null, null, null, null, null);
@@ -189,16 +189,16 @@ class AdminLevels {
 		country("niger", null, REGION, null, DEPARTMENT, null, COMMUNE, null, null, null);
 		country("nigeria", null, STATE, null, null, null, null, null, null, null);
 		country("north-korea", null, null, null, null, null, null, null, null, null);
-		country("norway", null, "county", null, null, MUNICIPALITY, null, "borough", null, null);
+		country("norway", null, COUNTY, null, null, MUNICIPALITY, null, BOROUGH, null, null);
 		country("paraguay", null, STATE, null, null, null, MUNICIPALITY, null, SUBURB, null);
-		country("peru", null, DEPARTMENT, null, REGION, null, "county", null, SUBURB, null);
+		country("peru", null, DEPARTMENT, null, REGION, null, COUNTY, null, SUBURB, null);
 		country("philippines", REGION, PROVINCE, null, MUNICIPALITY, DISTRICT, null, null, null, null);
 		country("poland", null, REGION, null, COUNTY, MUNICIPALITY, CITY, DISTRICT, null, NEIGHBOURHOOD);
 		country("portugal", null, REGION, null, DISTRICT, MUNICIPALITY, PARISH, LOCALITY, NEIGHBOURHOOD, null);
 		country("romania", PROVINCE, COUNTY, null, MUNICIPALITY, null, null, null, null, null);
 		country("russia", null, null, null, null, null, null, null, null, null);
 		country("serbia", null, PROVINCE, null, DISTRICT, MUNICIPALITY, SETTLEMENT, null, null, null);
-		country("senegal", REGION, null, null, DEPARTMENT, ARRONDISSEMENT, COMMUNE, "municipality", NEIGHBOURHOOD,
+		country("senegal", REGION, null, null, DEPARTMENT, ARRONDISSEMENT, COMMUNE, MUNICIPALITY, NEIGHBOURHOOD,
 				null);
 		country("sierra-leone", null, PROVINCE, null, null, null, null, null, null, null);
 		country("slovakia", REGION, REGION, null, null, null, DISTRICT, TOWN, null, null);
@@ -208,7 +208,7 @@ class AdminLevels {
 		country("south-sudan", REGION, STATE, STATE, COUNTY, null, null, VILLAGE, NEIGHBOURHOOD, null);
 		country("spain", null, null, null, PROVINCE, COUNTY, MUNICIPALITY, DISTRICT, null, null);
 		country("swaziland", null, REGION, null, null, null, null, null, null, null);
-		country("switzerland", null, "canton", REGION, DISTRICT, null, MUNICIPALITY, SUBURB, NEIGHBOURHOOD, null);
+		country("switzerland", null, CANTON, REGION, DISTRICT, null, MUNICIPALITY, SUBURB, NEIGHBOURHOOD, null);
 		country("sweden", REGION, COUNTY, null, null, MUNICIPALITY, null, null, NEIGHBOURHOOD, null);
 		country("syria", null, GOVERNORATE, DISTRICT, SUBDISTRICT, null, CITY, null, NEIGHBOURHOOD, null);
 		country("taiwan", null, PROVINCE, DISTRICT, COUNTY, DISTRICT, CITY, VILLAGE, NEIGHBOURHOOD, null);
@@ -218,14 +218,14 @@ class AdminLevels {
 		country("togo", null, REGION, null, null, COMMUNE, ARRONDISSEMENT, NEIGHBOURHOOD, VILLAGE, null);
 		country("tunisia", null, GOVERNORATE, DISTRICT, null, null, null, null, null, null);
 		country("turkey", REGION, PROVINCE, null, DISTRICT, null, null, null, null, null);
-		country("turkmenistan", null, PROVINCE, DISTRICT, null, null, CITY, "borough", null, null);
-		country("uganda", REGION, DISTRICT, null, COUNTY, null, null, "parish", null, null);
+		country("turkmenistan", null, PROVINCE, DISTRICT, null, null, CITY, BOROUGH, null, null);
+		country("uganda", REGION, DISTRICT, null, COUNTY, null, null, PARISH, null, null);
 		country("ukraine", null, null, null, null, null, null, null, null, null);
 		country("united-kingdom", null, null, REGION, null, null, DISTRICT, null, NEIGHBOURHOOD, null);
 		country("united-states", null, STATE, CITY, COUNTY, null, MUNICIPALITY, null, NEIGHBOURHOOD, null);
 		country("uruguay", null, DEPARTMENT, null, MUNICIPALITY, null, CITY, null, NEIGHBOURHOOD, null);
-		country("venezuela", REGION, DISTRICT, DISTRICT, MUNICIPALITY, null, null, "parish", null, null);
-		country("vietnam", null, PROVINCE, null, DISTRICT, null, "commune", null, null, null);
+		country("venezuela", REGION, DISTRICT, DISTRICT, MUNICIPALITY, null, null, PARISH, null, null);
+		country("vietnam", null, PROVINCE, null, DISTRICT, null, COMMUNE, null, null, null);
 
 	}
 

@@ -4,6 +4,7 @@ import java.util.Locale;
 
 import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
+import org.fenrenex.trailblazer.region.Region;
 import org.fenrenex.trailblazer.tag.Tagged;
 import org.fenrenex.trailblazer.tag.Tags;
 
@@ -40,30 +41,30 @@ public class OsmSupport {
         // Order matters because the first matching filter wins. A feature that is both an admin
         // boundary and a postal code area gets 1.
         if (OsmConstants.ADMIN_BOUNDARY_FILTER.evaluate(feature)) {
-            return 1;
+            return Region.CATEGORY_ADMIN_BOUNDARY;
         }
         if (OsmConstants.CIVIL_BOUNDARY_FILTER.evaluate(feature)) {
-            return 2;
+            return Region.CATEGORY_CIVIL_BOUNDARY;
         }
         if (OsmConstants.NEIGHBOURHOOD_FILTER.evaluate(feature)) {
-            return 3;
+            return Region.CATEGORY_NEIGHBOURHOOD;
         }
         if (OsmConstants.RESIDENTIAL_FILTER.evaluate(feature)) {
-            return 4;
+            return Region.CATEGORY_RESIDENTIAL_AREA;
         }
         if (OsmConstants.NATIONAL_PARK_FILTER.evaluate(feature)) {
-            return 5;
+            return Region.CATEGORY_NATIONAL_PARK;
         }
         if (OsmConstants.LEISURE_FILTER.evaluate(feature)) {
-            return 6;
+            return Region.CATEGORY_LEISURE_AREA;
         }
         if (OsmConstants.TOURISM_FILTER.evaluate(feature)) {
-            return 7;
+            return Region.CATEGORY_TOURISM_AREA;
         }
         if (OsmConstants.POSTAL_CODE_FILTER.evaluate(feature)) {
-            return 8;
+            return Region.CATEGORY_POSTAL_CODE;
         }
-        return 0;
+        return Region.CATEGORY_UNKNOWN;
     }
 
     public static int getPriority(Tagged feature, int category) {
@@ -73,7 +74,7 @@ public class OsmSupport {
             category = determineCategory(feature);
         }
         switch (category) {
-        case 1:
+        case Region.CATEGORY_ADMIN_BOUNDARY:
             String levelValue = feature.getTagValue(OsmConstants.KEY_ADMIN_LEVEL);
             try {
                 // Fractions are dropped after the offset is added: "4" gives 5, and "4.5" also
@@ -87,21 +88,21 @@ public class OsmSupport {
                 priority = LAST_ADMIN_LEVEL_PRIORITY;
             }
             break;
-        case 2:
+        case Region.CATEGORY_CIVIL_BOUNDARY:
             priority = CIVIL_BOUNDARY_PRIORITY;
             break;
-        case 3:
+        case Region.CATEGORY_NEIGHBOURHOOD:
             priority = NEIGHBOURHOOD_PRIORITY;
             break;
-        case 8:
+        case Region.CATEGORY_POSTAL_CODE:
             priority = POSTAL_CODE_PRIORITY;
             break;
         case -1:
-        case 0:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
+        case Region.CATEGORY_UNKNOWN:
+        case Region.CATEGORY_RESIDENTIAL_AREA:
+        case Region.CATEGORY_NATIONAL_PARK:
+        case Region.CATEGORY_LEISURE_AREA:
+        case Region.CATEGORY_TOURISM_AREA:
             priority = DEFAULT_PRIORITY;
             break;
         default:

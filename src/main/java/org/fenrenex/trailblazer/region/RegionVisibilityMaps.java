@@ -7,6 +7,7 @@ import java.util.List;
 import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
 import org.fenrenex.trailblazer.cartesian.RegionMap;
+import org.fenrenex.trailblazer.geometry.Coordinates;
 import org.fenrenex.trailblazer.geometry.Rect;
 import org.fenrenex.trailblazer.visibility.VisibilityMap;
 
@@ -103,9 +104,9 @@ public class RegionVisibilityMaps {
         // The box grows to take in each land map's top-left and bottom-right corners, so it spans
         // every tier.
         for (VisibilityMap vm : landMapsPerTier) {
-            result.expand(vm.getX(), vm.getY(), 1073741824, 536870912);
-            result.expand(vm.getX() + vm.getWidth(), vm.getY() + vm.getHeight(), 1073741824,
-                    536870912);
+            result.expand(vm.getX(), vm.getY(), Coordinates.WORLD_WIDTH, Coordinates.WORLD_HEIGHT);
+            result.expand(vm.getX() + vm.getWidth(), vm.getY() + vm.getHeight(),
+                    Coordinates.WORLD_WIDTH, Coordinates.WORLD_HEIGHT);
         }
         return result;
     }

@@ -7,6 +7,7 @@ import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
 import org.fenrenex.trailblazer.cartesian.CartesianMap;
 import org.fenrenex.trailblazer.cartesian.CartesianMapBits;
+import org.fenrenex.trailblazer.geometry.Coordinates;
 import org.fenrenex.trailblazer.geometry.Rect;
 
 /**
@@ -157,7 +158,7 @@ public class VisibilityTree {
 		Rect bitmapRect = new Rect(x,y,displayScale,displayScale);
 		VisibilityMap layer = layers.get(0);
 		Rect mapRect = new Rect(layer.getX(), layer.getY(), layer.getWidth(), layer.getHeight());
-		boolean overlaps = bitmapRect.overlaps(mapRect, 1<<30, 1<<29);
+		boolean overlaps = bitmapRect.overlaps(mapRect, Coordinates.WORLD_WIDTH, Coordinates.WORLD_HEIGHT);
 		if( overlaps ) {
 			LOG.info("%s overlaps with %s, partially visible!", bitmapRect, mapRect);
 			return 2;

@@ -13,6 +13,7 @@ import org.fenrenex.io.Loadable;
 import org.fenrenex.io.Savable;
 import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
+import org.fenrenex.trailblazer.geometry.Coordinates;
 import org.fenrenex.trailblazer.quadtree.VisibilityQuadTree;
 
 /**
@@ -36,7 +37,7 @@ public class AccessibilityMap implements Loadable, Savable
         this.file = file;
         // Created before the background load is queued, so the field is never null while loading
         // runs.
-        accessibilityTree = new VisibilityQuadTree(0, 0, 1 << 30, 1024, true);
+        accessibilityTree = new VisibilityQuadTree(0, 0, Coordinates.WORLD_WIDTH, Coordinates.SECTOR_SIZE, true);
         // Queries take the read lock and setAccessibility and load take the write lock. Save holds
         // only the read lock, so queries continue while saving but updates wait.
         lock = new ReentrantReadWriteLock();

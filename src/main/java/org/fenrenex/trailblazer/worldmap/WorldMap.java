@@ -87,12 +87,12 @@ public class WorldMap {
 		for (int yy = 0; yy < height; yy += res) {
 
 			// wrap around the world height
-			int ay = (y + yy) % 536870912;
+			int ay = (y + yy) % Coordinates.WORLD_HEIGHT;
 
 			for (int xx = 0; xx < width; xx += res) {
 
 				// wrap around the world width
-				int ax = (x + xx) % 1073741824;
+				int ax = (x + xx) % Coordinates.WORLD_WIDTH;
 
 				// Each flag is set at most once, and seeing both kinds ends the scan early with
 				// PARTIALLY_VISIBLE.
@@ -125,7 +125,7 @@ public class WorldMap {
 
 	public boolean isVisible(int x, int y) throws IOException {
 		// Rows beyond the map's north and south edges hold nothing to reveal.
-		return y < 0 || y >= Coordinates.WORLD_HEIGHT || isVisible(x, y, 1024);
+		return y < 0 || y >= Coordinates.WORLD_HEIGHT || isVisible(x, y, Coordinates.SECTOR_SIZE);
 	}
 
 	public boolean isVisible(int x, int y, int res) throws IOException {
@@ -151,7 +151,7 @@ public class WorldMap {
 			throws IOException {
 
 		// Halving must land exactly on 1024, so size has to be 1024 times a power of two.
-		if (size == 1024) {
+		if (size == Coordinates.SECTOR_SIZE) {
 			world.setVisible(x, y, visible);
 			return;
 		}
@@ -187,19 +187,19 @@ public class WorldMap {
 		setVisibility(x, y, true);
 
 		// Offset of x inside its 1024-unit sector, 0..1023; e.g. x=3000 gives 952.
-		int dx = x - (x & 0xFFFFFC00);
-		int dy = y - (y & 0xFFFFFC00);
+		int dx = x - (x & Coordinates.SECTOR_MASK);
+		int dy = y - (y & Coordinates.SECTOR_MASK);
 
 		// Points within 204 units of a sector edge also reveal the adjacent sector. With
 		// 1024-204=820, dx=952 reveals x+1024.
 		// Rows beyond the map's north and south edges (y is pinned to them there) are skipped.
-		if (dy < PROXIMITY_LIMIT && y >= 1024) {
-			int ny = y - 1024;
+		if (dy < PROXIMITY_LIMIT && y >= Coordinates.SECTOR_SIZE) {
+			int ny = y - Coordinates.SECTOR_SIZE;
 			setVisibility(x, ny, true);
 			// Also covers the diagonal neighbour in the row above or below.
 			checkNeighbourX(x, ny, dx);
-		} else if (dy > 1024 - PROXIMITY_LIMIT && y + 1024 < Coordinates.WORLD_HEIGHT) {
-			int ny = y + 1024;
+		} else if (dy > Coordinates.SECTOR_SIZE - PROXIMITY_LIMIT && y + Coordinates.SECTOR_SIZE < Coordinates.WORLD_HEIGHT) {
+			int ny = y + Coordinates.SECTOR_SIZE;
 			setVisibility(x, ny, true);
 			checkNeighbourX(x, ny, dx);
 		}
@@ -212,9 +212,9 @@ public class WorldMap {
 	private void checkNeighbourX(int x, int y, int dx) throws IOException {
 		// x wraps around the world, like in getDistanceToClosestInvisibleSector.
 		if (dx < PROXIMITY_LIMIT) {
-			setVisibility((x - 1024) & (Coordinates.WORLD_WIDTH - 1), y, true);
-		} else if (dx > 1024 - PROXIMITY_LIMIT) {
-			setVisibility((x + 1024) & (Coordinates.WORLD_WIDTH - 1), y, true);
+			setVisibility((x - Coordinates.SECTOR_SIZE) & (Coordinates.WORLD_WIDTH - 1), y, true);
+		} else if (dx > Coordinates.SECTOR_SIZE - PROXIMITY_LIMIT) {
+			setVisibility((x + Coordinates.SECTOR_SIZE) & (Coordinates.WORLD_WIDTH - 1), y, true);
 		}
 	}
 
@@ -227,14 +227,14 @@ public class WorldMap {
 
 		for (int distance = 0; distance < maxDistance; distance += 1) {
 
-			int miny = y - distance * 1024;
-			int maxy = y + distance * 1024;
+			int miny = y - distance * Coordinates.SECTOR_SIZE;
+			int maxy = y + distance * Coordinates.SECTOR_SIZE;
 
 			for (int dx = -distance; dx < distance; dx += 1) {
 
 				// Long arithmetic plus one world width before the modulo keeps cx in 0..1073741823
 				// when the offset is negative.
-				int cx = (int) ((x + dx * 1024L + 1073741824L) % 1073741824L);
+				int cx = (int) ((x + (long) dx * Coordinates.SECTOR_SIZE + Coordinates.WORLD_WIDTH) % Coordinates.WORLD_WIDTH);
 
 				LOG.info("checking visibility of %d,%d", cx, miny);
 				if (!isVisible(cx, miny)) {
@@ -245,11 +245,11 @@ public class WorldMap {
 				}
 			}
 
-			int mindx = (int) ((x - (long) distance * 1024 + 1073741824L) % 1073741824L);
-			int maxdx = (int) ((x + (long) distance * 1024) % 1073741824L);
+			int mindx = (int) ((x - (long) distance * Coordinates.SECTOR_SIZE + Coordinates.WORLD_WIDTH) % Coordinates.WORLD_WIDTH);
+			int maxdx = (int) ((x + (long) distance * Coordinates.SECTOR_SIZE) % Coordinates.WORLD_WIDTH);
 
 			for (int dy = -distance; dy < distance; dy += 1) {
-				int cy = y + dy * 1024;
+				int cy = y + dy * Coordinates.SECTOR_SIZE;
 				if (!isVisible(mindx, cy)) {
 					return distance;
 				}
