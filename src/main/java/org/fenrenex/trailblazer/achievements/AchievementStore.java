@@ -160,8 +160,8 @@ public class AchievementStore implements Loadable, Savable {
 			LOG.warn("file %s does not exist", file);
 			return;
 		}
-		FileInputStream fos = new FileInputStream(file);
-		GZIPInputStream gis = new GZIPInputStream(fos);
+		FileInputStream fis = new FileInputStream(file);
+		GZIPInputStream gis = new GZIPInputStream(fis);
 		DataInputStream is = new DataInputStream(gis);
 		try {
 			short magic = is.readShort();

@@ -126,14 +126,14 @@ public class Report {
      * write to succeed.
      */
     public static Report createReport(int type, String submitter, String email, String summary, String details,
-                                      Properties info, byte[] state, byte[] logLog, byte[] serviceLog, byte[] gpsTrace, byte[] imageBlob) {
-        Report block = new Report();
-        block.createdAt = block.receivedAt = GlobalClock.getNow();
-        block.type = type;
-        block.submitter = submitter;
-        block.email = email;
-        block.summary = summary;
-        block.details = details;
+                                      Properties info, byte[] state, byte[] appLog, byte[] serviceLog, byte[] gpsTrace, byte[] imageBlob) {
+        Report report = new Report();
+        report.createdAt = report.receivedAt = GlobalClock.getNow();
+        report.type = type;
+        report.submitter = submitter;
+        report.email = email;
+        report.summary = summary;
+        report.details = details;
         StringWriter writer = new StringWriter();
         try {
             // Properties.store writes a timestamp comment line even with a null comment, and load
@@ -144,13 +144,13 @@ public class Report {
             throw new RuntimeException(ex);
         }
         writer.flush();
-        block.info = writer.toString();
-        block.state = state;
-        block.appLog = logLog;
-        block.serviceLog = serviceLog;
-        block.gpsTrace = gpsTrace;
-        block.screenshot = imageBlob;
-        return block;
+        report.info = writer.toString();
+        report.state = state;
+        report.appLog = appLog;
+        report.serviceLog = serviceLog;
+        report.gpsTrace = gpsTrace;
+        report.screenshot = imageBlob;
+        return report;
     }
 
     public Report() {
@@ -276,9 +276,9 @@ public class Report {
     public void read(DataInputStream input) throws IOException {
         int version = input.readInt();
         if (version != VERSION) throw new IOException("version mismatch: expected " + VERSION + ", but found " + version);
-        int block = input.readInt();
+        int storedId = input.readInt();
         // -1 leaves id unchanged, which is null on a fresh Report.
-        if (block != -1) id = block;
+        if (storedId != -1) id = storedId;
         createdAt = input.readLong();
         receivedAt = input.readLong();
         type = input.readInt();

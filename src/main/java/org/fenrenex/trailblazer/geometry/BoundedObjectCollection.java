@@ -156,7 +156,7 @@ public class BoundedObjectCollection<E> {
 	// order.
 	Map<Integer, Counter> counters = new HashMap<Integer, Counter>();
 	for (BoundedEntity<E> boundedEntity : entities.values()) {
-	    Integer usageCount = Integer.valueOf(boundedEntity.getUsageCount());
+	    Integer usageCount = boundedEntity.getUsageCount();
 	    Counter counter = counters.get(usageCount);
 	    if (counter == null) {
 		counter = new Counter();

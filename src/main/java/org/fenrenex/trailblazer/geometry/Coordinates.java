@@ -54,7 +54,7 @@ public class Coordinates {
 	table[0] = 0.0;
 	for (int i = 1; i < table.length; i++) {
 	    double cos = Math.cos(Math.toRadians(i));
-	    table[i] = table[i - 1] + ((double) 1) / cos;
+	    table[i] = table[i - 1] + 1.0 / cos;
 	}
 	return table;
     }
@@ -179,8 +179,7 @@ public class Coordinates {
         lat0--;
         int lat1 = lat0 + 1;
         double fraction = (scaledY - LATITUDE_Y_TABLE[lat0]) / (LATITUDE_Y_TABLE[lat1] - LATITUDE_Y_TABLE[lat0]);
-        double latitude = (lat0 + fraction) * scale;
-        return latitude;
+        return (lat0 + fraction) * scale;
     }
     
     public static double yToLatOld2(int y) {
@@ -268,7 +267,7 @@ public class Coordinates {
     }
 
     public static int toSector(int u) {
-	return u & 0xfffffc00;
+	return u & SECTOR_MASK;
     }
 
 }

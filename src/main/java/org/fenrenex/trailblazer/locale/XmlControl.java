@@ -71,12 +71,12 @@ public class XmlControl extends ResourceBundle.Control {
         // On reload the URL connection cache is switched off, so an edited file is read fresh.
         if (reload) {
             URL url = getClass().getResource(localizedName);
-            URLConnection value = null;
+            URLConnection connection = null;
             if (url != null) {
-                value = url.openConnection();
-                if (value != null) {
-                    value.setUseCaches(false);
-                    inputStream = value.getInputStream();
+                connection = url.openConnection();
+                if (connection != null) {
+                    connection.setUseCaches(false);
+                    inputStream = connection.getInputStream();
                 } else {
                     inputStream = null;
                 }

@@ -297,9 +297,9 @@ public class Poi {
 	 * A null string adds nothing; getBytes() uses the platform default charset, so non-ASCII text
 	 * can sum differently across platforms.
 	 */
-	private void updateChecksum(Checksum sum, String name2) {
-		if (name2 != null)
-			updateChecksum(sum, name2.getBytes());
+	private void updateChecksum(Checksum sum, String value) {
+		if (value != null)
+			updateChecksum(sum, value.getBytes());
 	}
 
 	private void updateChecksum(Checksum sum, byte[] bytes) {
@@ -346,13 +346,13 @@ public class Poi {
 		}
 		// Mask that rounds a coordinate down to a cell edge; correct only for a power-of-two cell
 		// size, e.g. 64 turns 130 into 128.
-		int cellToM = ~(minCellSize - 1);
+		int cellMask = ~(minCellSize - 1);
 
 		boolean discovered = false;
 
 		// Both bounds are inclusive; scanning stops at the first visible cell.
-		for (int y = boxTop & cellToM; !discovered && y <= boxBottom; y += minCellSize) {
-			for (int x = boxLeft & cellToM; !discovered && x <= boxRight; x += minCellSize) {
+		for (int y = boxTop & cellMask; !discovered && y <= boxBottom; y += minCellSize) {
+			for (int x = boxLeft & cellMask; !discovered && x <= boxRight; x += minCellSize) {
 				try {
 					if (map.isVisible(x, y, minCellSize))
 						discovered = true;

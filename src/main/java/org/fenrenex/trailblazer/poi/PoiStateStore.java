@@ -101,8 +101,8 @@ public class PoiStateStore implements Loadable, Savable {
             LOG.warn("file %s does not exist", file);
             return;
         }
-        FileInputStream fos = new FileInputStream(file);
-        DataInputStream ois = new DataInputStream(new GZIPInputStream(fos));
+        FileInputStream fis = new FileInputStream(file);
+        DataInputStream ois = new DataInputStream(new GZIPInputStream(fis));
         try {
             // Format: magic short, version short, int count, then for each entry one packed byte
             // and a long entity id.

@@ -71,8 +71,8 @@ public class RegionPoi {
 	 */
 	public void setPoiList(List<Poi> poiList) {
 		try {
-			ByteArrayOutputStream fos = new ByteArrayOutputStream();
-			GZIPOutputStream gzos = new GZIPOutputStream(fos);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			GZIPOutputStream gzos = new GZIPOutputStream(bos);
 			DataOutputStream dos = new DataOutputStream(gzos);
 			poiCount = poiList.size();
 			dos.writeInt(poiCount);
@@ -82,7 +82,7 @@ public class RegionPoi {
 			// Closing flushes the gzip trailer into the buffer, so toByteArray must come after it.
 			dos.close();
 			gzos.finish();
-			pois = fos.toByteArray();
+			pois = bos.toByteArray();
 		} catch (IOException ioe) {
 			throw new RuntimeException(ioe);
 		}
@@ -94,8 +94,8 @@ public class RegionPoi {
 	 */
 	public List<Poi> getPoiList() {
 		try {
-			ByteArrayInputStream fis = new ByteArrayInputStream(pois);
-			GZIPInputStream gzis = new GZIPInputStream(fis);
+			ByteArrayInputStream bis = new ByteArrayInputStream(pois);
+			GZIPInputStream gzis = new GZIPInputStream(bis);
 			DataInputStream dis = new DataInputStream(gzis);
 			poiCount = dis.readInt();
 			List<Poi> poiList = new ArrayList<>();

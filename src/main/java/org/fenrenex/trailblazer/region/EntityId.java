@@ -149,8 +149,7 @@ public class EntityId
 	public int hashCode()
 	{
 		// The sum is truncated to int; equal ids still hash equally.
-		int result = (int) (entityId + entityType * 31);
-		return result;
+		return (int) (entityId + entityType * 31);
 	}
 
 	@Override

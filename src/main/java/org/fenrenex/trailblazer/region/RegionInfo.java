@@ -81,7 +81,7 @@ public class RegionInfo {
    /**
     * Sets the inaccessible count for one tier, which must be below tierCount.
     */
-   public void setgetInaccessibleSectorsSectors(int tier, int value) {
+   public void setInaccessibleSectors(int tier, int value) {
       inaccessibleSectors[tier] = value;
    }
 

@@ -76,8 +76,8 @@ public class RegionStore {
 
     public Region load(EntityId regionId) throws G4ADatabaseException {
         G4AQuery<Region> query = dbase.newQuery();
-        query.addFilter("entityId", Long.valueOf(regionId.getEntityId()));
-        query.addFilter("entityType", Integer.valueOf(regionId.getEntityType()));
+        query.addFilter("entityId", regionId.getEntityId());
+        query.addFilter("entityType", regionId.getEntityType());
         return query.querySingle();
     }
 
@@ -134,8 +134,8 @@ public class RegionStore {
 
     public Collection<RegionArea> getAreas(EntityId regionId) throws G4ADatabaseException {
         G4AQuery<RegionArea> query = areaDatabase.newQuery();
-        query.addFilter("regionEntityId", Long.valueOf(regionId.getEntityId()));
-        query.addFilter("regionEntityType", Integer.valueOf(regionId.getEntityType()));
+        query.addFilter("regionEntityId", regionId.getEntityId());
+        query.addFilter("regionEntityType", regionId.getEntityType());
         return query.query();
     }
 
@@ -179,8 +179,7 @@ public class RegionStore {
         query.addFilter("boxTop", G4AQuery.Filter.SMALLER_EQUAL, viewport.getBottom());
         query.addFilter("boxRight", G4AQuery.Filter.GREATER_EQUAL, viewport.getX());
         query.addFilter("boxBottom", G4AQuery.Filter.GREATER_EQUAL, viewport.getY());
-        List<Region> result = new ArrayList<Region>(query.query());
-        return result;
+        return new ArrayList<Region>(query.query());
     }
 
     public Region findSmallestRegion(int x, int y) throws G4ADatabaseException {

@@ -11,6 +11,7 @@ import org.fenrenex.database.G4AQuery;
 import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
 import org.fenrenex.trailblazer.cartesian.CartesianMap;
+import org.fenrenex.trailblazer.geometry.Coordinates;
 import org.fenrenex.trailblazer.geometry.Rect;
 import org.fenrenex.trailblazer.spatialindex.Point;
 import org.fenrenex.trailblazer.spatialindex.RTree;
@@ -234,7 +235,7 @@ public abstract class SpatialRegionStore {
 		
 		Rect rect = r.getBoundingBox();
 		// A region lying wholly inside the queried area counts without its map being read.
-		if (other.contains(rect, 1073741824, 536870912))
+		if (other.contains(rect, Coordinates.WORLD_WIDTH, Coordinates.WORLD_HEIGHT))
 			return true;
 		VisibilityMap vm = VisibilityMap.fromRegionLandMap(r);
 		
@@ -261,7 +262,7 @@ public abstract class SpatialRegionStore {
 				for (int x = 0; x < w; x += 2) {
 					// точка входит в проверяемый прямоугольник
 					// и видна на карте
-					if (other.contains(px + x * vmres, y, 1073741824, 536870912) && cartesianMap.get(x, p) > min)
+					if (other.contains(px + x * vmres, y, Coordinates.WORLD_WIDTH, Coordinates.WORLD_HEIGHT) && cartesianMap.get(x, p) > min)
 						return true;
 				}
 			}
@@ -310,8 +311,8 @@ public abstract class SpatialRegionStore {
 	public Region load(EntityId entityId) throws G4ADatabaseException {
 		// This goes straight to the database, so the result is neither cached nor checksummed.
 		G4AQuery<Region> query = regionDbase.newQuery();
-		query.addFilter("entityId", Long.valueOf(entityId.getEntityId()));
-		query.addFilter("entityType", Integer.valueOf(entityId.getEntityType()));
+		query.addFilter("entityId", entityId.getEntityId());
+		query.addFilter("entityType", entityId.getEntityType());
 		return query.querySingle();
 	}
 

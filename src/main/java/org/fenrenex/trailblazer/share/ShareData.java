@@ -186,8 +186,7 @@ public class ShareData {
 			dataOutput.close();
 			deflaterOutput.finish();
 			byte[] data = out.toByteArray();
-			String result = Base64.encodeUrl(data);
-			return result;
+			return Base64.encodeUrl(data);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
