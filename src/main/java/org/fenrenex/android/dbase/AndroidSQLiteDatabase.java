@@ -47,7 +47,6 @@ public class AndroidSQLiteDatabase<T> extends SqlDatabase<T> {
 		try {
 			Cursor cursor = getSQLiteDatabase().rawQuery(sql,
 					toStringArray(params));
-			cursor.getColumnCount();
 			List<V> result = new ArrayList<V>();
 			while (cursor.moveToNext()) {
 				Object fieldValue = getCursorObject(cursor, 0);
