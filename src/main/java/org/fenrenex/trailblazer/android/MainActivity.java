@@ -795,7 +795,7 @@ public class MainActivity extends FragmentActivity {
     private void startLocationUpdates() {
         // The flag stops repeated doResume calls from registering the callback twice. A missing
         // permission surfaces as an unchecked exception.
-        if (receivingLocationUpdates == false) {
+        if (!receivingLocationUpdates) {
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setInterval(200L);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -812,7 +812,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void stopLocationUpdates() {
-        if (receivingLocationUpdates == true) {
+        if (receivingLocationUpdates) {
             locationSource.removeLocationUpdates(locationCallback);
             receivingLocationUpdates = false;
         }

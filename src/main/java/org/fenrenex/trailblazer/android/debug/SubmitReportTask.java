@@ -565,13 +565,13 @@ public class SubmitReportTask extends AsyncTask<Report, Void, Integer> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = important ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW;
             // Create the channel for the notification
-            NotificationChannel mChannel = notificationManager.getNotificationChannel(channelId);
-            if (mChannel == null) {
-                mChannel = new NotificationChannel(channelId, name, importance);
-                mChannel.setDescription(description);
+            NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
+            if (channel == null) {
+                channel = new NotificationChannel(channelId, name, importance);
+                channel.setDescription(description);
                 // Register the channel with the system; you can't change the importance
                 // or other notification behaviors after this
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
             notificationBuilder = new NotificationCompat.Builder(context, channelId);
         } else {

@@ -5,6 +5,7 @@ import org.fenrenex.event.Subscription;
 import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
 import org.fenrenex.trailblazer.android.region.RegionTracker;
+import org.fenrenex.trailblazer.geometry.Coordinates;
 import org.fenrenex.trailblazer.geometry.Pos;
 import org.fenrenex.trailblazer.region.Region;
 
@@ -65,7 +66,7 @@ public class PositionTracker {
 
         if(!newPosition.equals(myPosition)) {
             // default sector size when no region is active
-            int resolution = 1024;
+            int resolution = Coordinates.SECTOR_SIZE;
             Region region = regionTracker.getActiveRegion();
             if (region != null) {
                 resolution = region.getResolution();

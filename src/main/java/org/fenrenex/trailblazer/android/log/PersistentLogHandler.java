@@ -155,8 +155,7 @@ public class PersistentLogHandler implements LogHandler {
 	}
 
 	private static File getArchive(File logFile, int number) {
-		File archive = new File(logFile.getPath() + "." + number + ".gz");
-		return archive;
+		return new File(logFile.getPath() + "." + number + ".gz");
 	}
 
 	@Override

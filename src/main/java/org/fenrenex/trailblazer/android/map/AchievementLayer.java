@@ -29,6 +29,7 @@ import org.fenrenex.trailblazer.android.TrailblazerState;
 import org.fenrenex.trailblazer.android.layer.LayerSettings;
 import org.fenrenex.trailblazer.android.region.RegionDialog;
 import org.fenrenex.trailblazer.android.util.ResourcesUtil;
+import org.fenrenex.trailblazer.geometry.Coordinates;
 import org.fenrenex.trailblazer.locale.TrailblazerLocalizer;
 import org.fenrenex.trailblazer.region.EntityId;
 
@@ -160,7 +161,7 @@ public class AchievementLayer {
 			int py = bbox.getY() + bbox.getHeight() / 2;
 
 			// horizontal offset wraps around modulo 2^30
-			int screenX = (int) (boardX + ((((px - tileX1 + 1073741824) % 1073741824) * ((long) boardWidth)) / tileX2));
+			int screenX = (int) (boardX + ((((px - tileX1 + Coordinates.WORLD_WIDTH) % Coordinates.WORLD_WIDTH) * ((long) boardWidth)) / tileX2));
 			// No wrap vertically; the long product avoids overflow.
 			int screenY = (int) (boardY + (((py - tileY1) * (long) boardHeight) / tileY2));
 

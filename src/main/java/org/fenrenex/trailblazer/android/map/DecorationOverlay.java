@@ -277,7 +277,6 @@ public class DecorationOverlay extends View {
         if (myLocation != null) {
 
             // where on screen?
-            map.getProjection();
             Point point = map.getProjection().toScreenLocation(myLocation);
 
             // draw accuracy, draw point

@@ -116,38 +116,38 @@ public class MapOverlay extends FrameLayout {
 		if (map == null) {
 			return;
 		}
-		LatLng latLang = map.getProjection().fromScreenLocation(point);
-		int mapX = Coordinates.lonToX(latLang.longitude);
-		int mapY = Coordinates.latToY(latLang.latitude);
+		LatLng latLng = map.getProjection().fromScreenLocation(point);
+		int mapX = Coordinates.lonToX(latLng.longitude);
+		int mapY = Coordinates.latToY(latLng.latitude);
 
 		long coords = Coordinates.packCoords(mapX, mapY);
 
 		RegionDialog.showRegionDialog(activity, coords);
 	}
 
-	private boolean mapClick(LatLng latLang) {
-		LOG.warn("MAP CLICK %s", latLang);
-		Point point = map.getProjection().toScreenLocation(latLang);
+	private boolean mapClick(LatLng latLng) {
+		LOG.warn("MAP CLICK %s", latLng);
+		Point point = map.getProjection().toScreenLocation(latLng);
 
 		// POIs get the first chance at a click; the achievement layer sees it only if no POI
 		// claimed it.
-		boolean handled = poiLayer.mapClick(latLang, point);
+		boolean handled = poiLayer.mapClick(latLng, point);
 		if (handled) {
 			return true;
 		}
-		handled = achievementLayer.mapClick(latLang, point);
+		handled = achievementLayer.mapClick(latLng, point);
 		return handled;
 	}
 
-	private boolean mapLongClick(LatLng latLang) {
+	private boolean mapLongClick(LatLng latLng) {
 		LOG.info("mapLongClick, editMode=%d", editMode);
 
 		// edit mode 2: undiscover, edit mode 1: toggle inaccessible
 		if (editMode == 2) {
-			markAsUndiscovered(latLang);
+			markAsUndiscovered(latLng);
 			return true;
 		} else if (editMode == 1) {
-			toggleInaccessible(latLang);
+			toggleInaccessible(latLng);
 			return true;
 		} else {
 			return false;
@@ -160,8 +160,8 @@ public class MapOverlay extends FrameLayout {
 		dialog.setTitle(R.string.free_mode_dialog_title);
 		dialog.setMessage(R.string.free_mode_dialog_message);
 		dialog
-				.setDialogOnClickListener((DialogInterface arg0, int arg1) -> {
-                    if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+				.setDialogOnClickListener((DialogInterface d, int which) -> {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         state.clearActiveRegion();
                     }
                 });
@@ -174,9 +174,9 @@ public class MapOverlay extends FrameLayout {
 	 * Uses the resolution chosen by the last draw, so the service marks the cell size currently on
 	 * screen.
 	 */
-	private void markAsUndiscovered(LatLng latLang) {
-		int mapX = Coordinates.lonToX(latLang.longitude);
-		int mapY = Coordinates.latToY(latLang.latitude);
+	private void markAsUndiscovered(LatLng latLng) {
+		int mapX = Coordinates.lonToX(latLng.longitude);
+		int mapY = Coordinates.latToY(latLng.latitude);
 
 		LOG.info("marking as undiscovered: %d,%d", mapX, mapY);
 
@@ -201,9 +201,9 @@ public class MapOverlay extends FrameLayout {
 		getContext().startService(intent);
 	}
 
-	private void toggleInaccessible(LatLng latLang) {
-		int mapX = Coordinates.lonToX(latLang.longitude);
-		int mapY = Coordinates.latToY(latLang.latitude);
+	private void toggleInaccessible(LatLng latLng) {
+		int mapX = Coordinates.lonToX(latLng.longitude);
+		int mapY = Coordinates.latToY(latLng.latitude);
 
 		LOG.info("TODO: toggling inaccessible at %d,%d", mapX, mapY);
 
@@ -443,7 +443,7 @@ public class MapOverlay extends FrameLayout {
 			LOG.warn("sectorsOnScreen == 0");
 		}
 
-		resolution = 1 << 10;
+		resolution = Coordinates.SECTOR_SIZE;
 
 		while (resolution * ((long) screenPixels) / sectorsOnScreen < minCellPixels
 				&& resolution <= 0x40000000) {

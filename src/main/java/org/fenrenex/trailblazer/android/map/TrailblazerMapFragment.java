@@ -777,12 +777,12 @@ public class TrailblazerMapFragment extends Fragment {
         int x2 = Coordinates.lonToX(bottomRight.longitude);
 
         // true modulus in case we have reach -180/180 boundary
-        int width = ((x2 - x1) + 1073741824) % 1073741824;
+        int width = ((x2 - x1) + Coordinates.WORLD_WIDTH) % Coordinates.WORLD_WIDTH;
 
         int y1 = Coordinates.latToY(region.latLngBounds.northeast.latitude);
         // The southern edge is clamped to 536870912, so the height never extends past that value.
         int y2 = Math.min(Coordinates.latToY(region.latLngBounds.southwest.latitude),
-                536870912);
+                Coordinates.WORLD_HEIGHT);
         int height = y2 - y1;
 
         return new Rect(x1, y1, width, height);

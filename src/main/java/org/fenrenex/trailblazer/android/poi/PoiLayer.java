@@ -299,7 +299,7 @@ public class PoiLayer implements MapLayer {
         // Wraps the horizontal offset into [0, 2^30) so positions are treated as cyclic. Example:
         // centerX=10, originX=20 gives 2^30-10, not -10. This holds for offsets greater than
         // -2^30.
-        int positionX = ((centerX - markerAnchorX + (1<<30)) % (1<<30));
+        int positionX = ((centerX - markerAnchorX + Coordinates.WORLD_WIDTH) % Coordinates.WORLD_WIDTH);
         // The product is computed in long because positionX can be close to 2^30, and multiplying
         // by scaleMulX would overflow int before the division.
         int x = (int)(offsetX+(long)positionX*scaleMulX/scaleDivX);

@@ -170,11 +170,6 @@ public class PoiProgressBar extends View {
      */
     public void updateMedals() {
         if (state.isActiveRegion()) {
-            RegionTracker regionTracker = state.getRegionTracker();
-            regionTracker.getActiveRegion();
-            regionTracker.getCurrentTier();
-            state.getAchievementStore().getAchievementFactory();
-
             medalBronze = checkMedal(MedalColor.BRONZE);
             medalSilver = checkMedal(MedalColor.SILVER);
             medalGold = checkMedal(MedalColor.GOLD);

@@ -118,7 +118,6 @@ public class RegionListAdapter extends BaseAdapter {
 	public static void fillRegionView(Context context, TrailblazerState state, RegionMapCache regionMapCache, Region region, int mapSize,
 			boolean even, View view) {
 
-		context.getResources();
 		int backgroundResource = even ? R.color.region_background_even : R.color.region_background_odd;
 
 		int backgroundColor = ContextCompat.getColor(context, backgroundResource);
@@ -295,7 +294,7 @@ public class RegionListAdapter extends BaseAdapter {
 		TextView areaSize = (TextView) view.findViewById(R.id.areaSize);
 
 		// Keeps the centre x below 2^30 when left plus half the width passes it.
-		int x = (region.getBoxLeft() + (region.getBoxWidth() / 2)) % 1073741824;
+		int x = (region.getBoxLeft() + (region.getBoxWidth() / 2)) % Coordinates.WORLD_WIDTH;
 		int y = region.getBoxTop() + (region.getBoxHeight() / 2);
 
 		double lon0 = Coordinates.xToLon(x);
@@ -307,15 +306,14 @@ public class RegionListAdapter extends BaseAdapter {
 		float[] result = new float[1];
 		// Along one longitude, this gives the north-south extent of one sector in metres.
 		Location.distanceBetween(lat0, lon0, lat1, lon0, result);
-		double d0 = result[0];
+		double sectorHeight = result[0];
 
 		// Along one latitude, this gives the east-west extent of one sector in metres.
 		Location.distanceBetween(lat0, lon0, lat0, lon1, result);
-		double d1 = result[0];
+		double sectorWidth = result[0];
 
-		long area = (long) (d0 * d1 * sectorCount);
+		long area = (long) (sectorHeight * sectorWidth * sectorCount);
 
-		context.getResources();
 		areaSize.setText(state.getSettings().getUnitSystem().formatArea(context, area));
 	}
 }

@@ -214,8 +214,7 @@ public class RegionMapCache {
 
 	public synchronized RegionVisibilityMaps getMaps(Region region) {
 		CachedRegion cachedRegion = getCachedRegion(region);
-		RegionVisibilityMaps maps = getMaps(cachedRegion);
-		return maps;
+		return getMaps(cachedRegion);
 	}
 
 	/**

@@ -795,7 +795,7 @@ public class LocationService extends Service {
      * including the -1 defaults for missing extras, is ignored.
      */
     private void markInvisible(int x, int y, int resolution) {
-        if (x < 0 || x >= (1 << 30) || y < 0 || y >= (1 << 29) || resolution < 1024) {
+        if (x < 0 || x >= Coordinates.WORLD_WIDTH || y < 0 || y >= Coordinates.WORLD_HEIGHT || resolution < Coordinates.SECTOR_SIZE) {
             LOG.warn("ignoring illegal parameters in markInvisibleXY: %d, %d, %d", x, y, resolution);
             return;
         }
@@ -898,8 +898,8 @@ public class LocationService extends Service {
 
         // avoid updates too frequently if we covered a new sector only very recently
         // it will be upscaled in the next step if necessary
-        int sectorX = lastX / 1024;
-        int sectorY = lastY / 1024;
+        int sectorX = lastX / Coordinates.SECTOR_SIZE;
+        int sectorY = lastY / Coordinates.SECTOR_SIZE;
         long lastSectorChangeBonus;
         // Sectors are 1024 units wide in x and y. Entering a new sector resets the bonus. Staying
         // in one sector adds a twentieth of the time spent there, capped at the interval; 10
@@ -1073,9 +1073,7 @@ public class LocationService extends Service {
                 .setTicker(getText(tickerId))
                 .addAction(R.drawable.icon_stop, "Stop", stopServiceIntent)
                 .setOngoing(true);
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private void updateTrackingNotification() {

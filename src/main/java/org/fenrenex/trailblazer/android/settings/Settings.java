@@ -111,13 +111,11 @@ public class Settings {
      * Returns the array index, not the factor.
      */
     public int getTrackingSpeed() {
-        int factor = getIntSetting(SETTING_TRACKING_SPEED, DEFAULT_TRACKING_SPEED);
-        return factor;
+        return getIntSetting(SETTING_TRACKING_SPEED, DEFAULT_TRACKING_SPEED);
     }
 
     public int getMinGpsAccuracy() {
-        int accuracy = getIntSetting(SETTING_MIN_GPS_ACCURACY, DEFAULT_MINIMUM_GPS_ACCURACY);
-        return accuracy;
+        return getIntSetting(SETTING_MIN_GPS_ACCURACY, DEFAULT_MINIMUM_GPS_ACCURACY);
     }
 
     public boolean startTrackingOnAppLaunch() {

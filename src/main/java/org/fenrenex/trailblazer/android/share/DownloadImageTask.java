@@ -31,9 +31,9 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 	}
 
 	protected Bitmap doInBackground(String... urls) {
-		String urldisplay = urls[0];
-		LOG.info("doInBackground: %s", urldisplay);
-		Bitmap mIcon11 = null;
+		String url = urls[0];
+		LOG.info("doInBackground: %s", url);
+		Bitmap bitmap = null;
 		try {
 			ContentResolver contentResolver = imageView.getContext().getContentResolver();
 			// The bitmap is read through the app's own content URI for the given size, not fetched
@@ -43,14 +43,14 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			InputStream in = contentResolver.openInputStream(uri);
 			if (in == null)
 				throw new IOException("could not open uri: "+uri);
-			mIcon11 = BitmapFactory.decodeStream(in);
+			bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 			LOG.info("done loading image!");
 		} catch (Exception e) {
 			LOG.warn("Could not load shared image", e.getMessage());
 			e.printStackTrace();
 		}
-		return mIcon11;
+		return bitmap;
 	}
 
 	/**
