@@ -25,7 +25,7 @@ public class AchievementActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_achievement);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.achievement_pager);
+        ViewPager viewPager = findViewById(R.id.achievement_pager);
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         Resources res = getResources();
         // Fragments are added in tab order: area, poi, other.
@@ -34,7 +34,7 @@ public class AchievementActivity extends AppCompatActivity {
         adapter.addFragment(new OtherAchievementFragment(), res.getString(R.string.achievements_tab_other));
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.achievement_tabs);
+        TabLayout tabLayout = findViewById(R.id.achievement_tabs);
         // Tabs are built from the adapter, so the adapter must be set on the pager first.
         tabLayout.setupWithViewPager(viewPager);
     }

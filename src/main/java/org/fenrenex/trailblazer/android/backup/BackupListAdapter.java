@@ -52,8 +52,8 @@ public class BackupListAdapter extends ArrayAdapter<File> {
         File file = getItem(position);
         LOG.info("file at %d = %s", position, file);
         if (file != null) {
-            TextView name = (TextView) convertView.findViewById(R.id.name);
-            TextView details = (TextView) convertView.findViewById(R.id.details);
+            TextView name = convertView.findViewById(R.id.name);
+            TextView details = convertView.findViewById(R.id.details);
             name.setText(file.getName());
             String dateStr = FORMAT.format(new Date(file.lastModified()));
             // Decimal kilobytes, truncated: 1,999 bytes shows as 1 and anything under 1,000 shows

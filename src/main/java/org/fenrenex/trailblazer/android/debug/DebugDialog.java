@@ -69,9 +69,9 @@ public class DebugDialog extends AlertDialog {
         view.findViewById(R.id.sharePage).setOnClickListener((v) -> showSharePage());
         view.findViewById(R.id.rotateLogs).setOnClickListener((v) -> rotateLogs());
 
-        trackerIntervalText = (TextView) view.findViewById(R.id.trackerInterval);
-        lastTrackerUpdateText = (TextView) view.findViewById(R.id.lastTrackerUpdate);
-        lastWorldChangeText = (TextView) view.findViewById(R.id.lastWorldChange);
+        trackerIntervalText = view.findViewById(R.id.trackerInterval);
+        lastTrackerUpdateText = view.findViewById(R.id.lastTrackerUpdate);
+        lastWorldChangeText = view.findViewById(R.id.lastWorldChange);
 
         setTitle("Debug Dialog");
         setMessage("These functions are for debugging purposes only!");

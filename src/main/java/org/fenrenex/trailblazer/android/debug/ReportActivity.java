@@ -104,17 +104,17 @@ public class ReportActivity extends Activity {
         // Null when the process was killed since; like an empty array, it means no preview.
         screenshot = lastScreenshot == null ? new byte[0] : lastScreenshot;
 
-        submitter = (EditText)findViewById(R.id.reportSubmitter);
-        email = (EditText)findViewById(R.id.reportEmail);
-        summary = (EditText)findViewById(R.id.reportSummary);
-        details = (EditText)findViewById(R.id.reportDetails);
-        includeWorldState = (CheckBox) findViewById(R.id.includeWorldState);
+        submitter = findViewById(R.id.reportSubmitter);
+        email = findViewById(R.id.reportEmail);
+        summary = findViewById(R.id.reportSummary);
+        details = findViewById(R.id.reportDetails);
+        includeWorldState = findViewById(R.id.includeWorldState);
 
         initRemembered(submitter);
         initRemembered(email);
 
         if (screenshot.length > 0) {
-            final ImageView screenCapture = (ImageView) findViewById(R.id.reportScreenshot);
+            final ImageView screenCapture = findViewById(R.id.reportScreenshot);
             final Bitmap image = BitmapFactory.decodeByteArray(screenshot, 0, screenshot.length, null);
             screenCapture.setImageBitmap(image);
         }
@@ -122,7 +122,7 @@ public class ReportActivity extends Activity {
         findViewById(R.id.reportSubmit).setOnClickListener((b) -> submitReport());
         findViewById(R.id.reportCancel).setOnClickListener((b) -> cancelReport());
 
-        TextView appName = (TextView) findViewById(R.id.reportAppId);
+        TextView appName = findViewById(R.id.reportAppId);
         appName.setText("org.fenrenex.trailblazer.prod - 1.1.6");
     }
 

@@ -159,11 +159,11 @@ public class PoiView extends FrameLayout {
 
         this.poiBackground = findViewById(R.id.poiBackground);
 
-        this.poiName = (TextView) findViewById(R.id.poiName);
+        this.poiName = findViewById(R.id.poiName);
         poiName.setOnClickListener(view -> openWebsite());
-        this.poiType = (TextView) findViewById(R.id.poiType);
+        this.poiType = findViewById(R.id.poiType);
 
-        this.poiImage = (ImageView) findViewById(R.id.poiImage);
+        this.poiImage = findViewById(R.id.poiImage);
         this.poiImage.setOnClickListener((v) -> {
             Poi selectedPoi = regionTracker.getSelectedPoi();
             if (selectedPoi != null) {
@@ -182,7 +182,7 @@ public class PoiView extends FrameLayout {
 
         this.acceptButton = findViewById(R.id.poiAcceptButton);
         this.rejectButton = findViewById(R.id.poiRejectButton);
-        this.downloadProgress = (ProgressBar) findViewById(R.id.downloadProgress);
+        this.downloadProgress = findViewById(R.id.downloadProgress);
 
         acceptButton.setOnClickListener(view -> acceptPoi());
         rejectButton.setOnClickListener(view -> rejectPoi());

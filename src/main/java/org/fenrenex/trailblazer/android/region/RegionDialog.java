@@ -100,8 +100,8 @@ public class RegionDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.dialog_region);
-        loadingExplanation = (TextView) findViewById(R.id.loadingExplanation);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.loadingProgressBar);
+        loadingExplanation = findViewById(R.id.loadingExplanation);
+        loadingProgressBar = findViewById(R.id.loadingProgressBar);
 
         findViewById(R.id.close).setOnClickListener(v -> dismiss());
 

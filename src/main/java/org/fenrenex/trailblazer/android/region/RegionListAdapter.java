@@ -123,12 +123,12 @@ public class RegionListAdapter extends BaseAdapter {
 		int backgroundColor = ContextCompat.getColor(context, backgroundResource);
 
 		view.setBackgroundColor(backgroundColor);
-		TextView name = (TextView) view.findViewById(R.id.name);
+		TextView name = view.findViewById(R.id.name);
 
 		TrailblazerLocalizer tl = state.getTrailblazerLocalizer();
 		name.setText(tl.getName(region));
 
-		TextView details = (TextView) view.findViewById(R.id.details);
+		TextView details = view.findViewById(R.id.details);
 		details.setText(tl.getDetails(region));
 
 		long start = System.currentTimeMillis();
@@ -169,7 +169,7 @@ public class RegionListAdapter extends BaseAdapter {
 			}
 		}
 
-		TextView poiCount = (TextView) view.findViewById(R.id.poiCount);
+		TextView poiCount = view.findViewById(R.id.poiCount);
 		int total = maybe + accepted;
 		poiCount.setText(accepted + "/" + total);
 
@@ -211,7 +211,7 @@ public class RegionListAdapter extends BaseAdapter {
 			}
 		}
 
-		ImageView imageView = (ImageView) view.findViewById(R.id.poiAchievement);
+		ImageView imageView = view.findViewById(R.id.poiAchievement);
 		imageView.setImageResource(imageId);
 	}
 
@@ -280,7 +280,7 @@ public class RegionListAdapter extends BaseAdapter {
 
 	private static void showMapImage(Context context, TrailblazerState state, RegionMapCache regionMapCache, View view, Region region, int mapSize,
 			int backgroundColor) {
-		ImageView map = (ImageView) view.findViewById(R.id.map);
+		ImageView map = view.findViewById(R.id.map);
 		map.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		regionMapCache.fillImageView(region, mapSize, map);
 	}
@@ -291,7 +291,7 @@ public class RegionListAdapter extends BaseAdapter {
 	 */
 	private static void showAreaSize(Context context, TrailblazerState state, View view, Region region, int sectorCount) {
 
-		TextView areaSize = (TextView) view.findViewById(R.id.areaSize);
+		TextView areaSize = view.findViewById(R.id.areaSize);
 
 		// Keeps the centre x below 2^30 when left plus half the width passes it.
 		int x = (region.getBoxLeft() + (region.getBoxWidth() / 2)) % Coordinates.WORLD_WIDTH;

@@ -118,11 +118,11 @@ public class RegionPanel extends FrameLayout {
         noAreaView = noAreaButton;
 
         areaView = findViewById(R.id.areaView);
-        areaTitleText = (TextView)findViewById(R.id.areaTitle);
-        areaDetailsText = (TextView)findViewById(R.id.areaDetails);
+        areaTitleText = findViewById(R.id.areaTitle);
+        areaDetailsText = findViewById(R.id.areaDetails);
 
         tierView = findViewById(R.id.tierView);
-        tierSpinner = (Spinner)findViewById(R.id.tierSpinner);
+        tierSpinner = findViewById(R.id.tierSpinner);
         tierSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -144,29 +144,29 @@ public class RegionPanel extends FrameLayout {
         tierSpinnerAdapter = new TierAdapter(activity);
         tierSpinner.setAdapter(tierSpinnerAdapter);
 
-        progressFrame = (FrameLayout)activity.findViewById(R.id.progressFrame);
+        progressFrame = activity.findViewById(R.id.progressFrame);
 
-        regionProgress = (LinearLayout)activity.findViewById(R.id.regionProgress);
+        regionProgress = activity.findViewById(R.id.regionProgress);
         // Tapping either progress view swaps it for the other one.
         regionProgress.setOnClickListener(v -> showPoiProgress());
 
-        poiProgress = (LinearLayout)activity.findViewById(R.id.poiProgress);
+        poiProgress = activity.findViewById(R.id.poiProgress);
         poiProgress.setOnClickListener(v -> showRegionProgress());
 
-        regionProgressBar = (RegionProgressBar)activity.findViewById(R.id.regionProgressBar);
-        regionProgressText = (TextView) activity.findViewById(R.id.regionPercentageText);
+        regionProgressBar = activity.findViewById(R.id.regionProgressBar);
+        regionProgressText = activity.findViewById(R.id.regionPercentageText);
         regionProgressText.setOnLongClickListener(view -> {
             mainActivity.showAchievements();
             return true;
         });
 
-        poiProgressBar = (PoiProgressBar)activity.findViewById(R.id.poiProgressBar);
+        poiProgressBar = activity.findViewById(R.id.poiProgressBar);
 
-        acceptedPoiProgressText = (TextView)activity.findViewById(R.id.acceptedPoiProgressText);
+        acceptedPoiProgressText = activity.findViewById(R.id.acceptedPoiProgressText);
 
-        neutralPoiProgressText = (TextView)activity.findViewById(R.id.neutralPoiProgressText);
-        undiscoveredPoiProgressText = (TextView)activity.findViewById(R.id.undiscoveredPoiProgressText);
-        rejectedPoiProgressText = (TextView)activity.findViewById(R.id.rejectedPoiProgressText);
+        neutralPoiProgressText = activity.findViewById(R.id.neutralPoiProgressText);
+        undiscoveredPoiProgressText = activity.findViewById(R.id.undiscoveredPoiProgressText);
+        rejectedPoiProgressText = activity.findViewById(R.id.rejectedPoiProgressText);
 
         // A long press on the accepted count offers to reset rejected points of interest.
         acceptedPoiProgressText.setOnLongClickListener(v -> rejectedClicked());

@@ -192,7 +192,7 @@ public class SelectRegionActivity extends Activity {
 
     private void hideProgressBar() {
         ((ProgressBar) findViewById(R.id.loadingProgressBar)).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.activateExplanation)).setVisibility(View.VISIBLE);
+        findViewById(R.id.activateExplanation).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -359,7 +359,7 @@ public class SelectRegionActivity extends Activity {
             dialog.show();
         } else {
             hideProgressBar();
-            TextView explanation = (TextView) findViewById(R.id.activateExplanation);
+            TextView explanation = findViewById(R.id.activateExplanation);
             if (msg.equals("VERSION ERROR")) {
                 explanation.setText(R.string.select_area_error_version);
             } else {

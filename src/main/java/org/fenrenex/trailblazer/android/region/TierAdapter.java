@@ -78,8 +78,8 @@ public class TierAdapter extends BaseAdapter implements SpinnerAdapter {
     }
 
     private void fillSpinView(int position, View view, boolean selected) {
-        TextView title = (TextView) view.findViewById(R.id.spinnerSelectedTitle);
-        TextView details = (TextView) view.findViewById(R.id.spinnerSelectedDetails);
+        TextView title = view.findViewById(R.id.spinnerSelectedTitle);
+        TextView details = view.findViewById(R.id.spinnerSelectedDetails);
         Resources res = activity.getResources();
         // Needs a string resource named tier_description_<tier> for every tier index.
         title.setText(ResourcesUtil.getString(res, "tier_description_" + position));

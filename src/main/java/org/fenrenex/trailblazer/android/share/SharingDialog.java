@@ -184,7 +184,7 @@ public class SharingDialog extends Dialog {
 
 		LOG.info("showing sharing dialog");
 
-		ImageView imageView = (ImageView) findViewById(R.id.shareImage);
+		ImageView imageView = findViewById(R.id.shareImage);
 
 		Region region = TrailblazerState.getInstance().getRegionTracker().getActiveRegion();
 		
@@ -231,7 +231,7 @@ public class SharingDialog extends Dialog {
 			shareOther(name);
 		});
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
 	}
 	

@@ -99,7 +99,7 @@ public class TrailblazerDialog extends Dialog {
 		((TextView) findViewById(R.id.dialogTitle)).setText(titleText);
 
 		if (icon != null) {
-			final ImageView iconWidget = (ImageView) findViewById(R.id.dialogIcon);
+			final ImageView iconWidget = findViewById(R.id.dialogIcon);
 			iconWidget.setVisibility(View.VISIBLE);
 			iconWidget.setImageDrawable(icon);
 		}
@@ -107,19 +107,19 @@ public class TrailblazerDialog extends Dialog {
 		// The hide box only appears when there is a key to store the choice under.
 		findViewById(R.id.dialogHidePanel).setVisibility(hideKey == null ? View.GONE : View.VISIBLE);
 
-		positive = (TextView) findViewById(R.id.dialogPositiveButton);
+		positive = findViewById(R.id.dialogPositiveButton);
 		if (positiveText == null) {
 			positive.setVisibility(View.GONE);
 		} else {
 			positive.setText(positiveText);
 		}
-		neutral = (TextView) findViewById(R.id.dialogNeutralButton);
+		neutral = findViewById(R.id.dialogNeutralButton);
 		if (neutralText == null) {
 			neutral.setVisibility(View.GONE);
 		} else {
 			neutral.setText(neutralText);
 		}
-		negative = (TextView) findViewById(R.id.dialogNegativeButton);
+		negative = findViewById(R.id.dialogNegativeButton);
 		if (negativeText == null) {
 			// INVISIBLE rather than GONE keeps the negative button's space in the layout.
 			negative.setVisibility(View.INVISIBLE);
