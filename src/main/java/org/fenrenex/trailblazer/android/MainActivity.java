@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity {
         SubmitReportTask.sendQueuedAppCrashReports(this);
         SubmitReportTask.sendQueuedServiceCrashReports(this);
         SubmitReportTask.sendQueuedUserReports(this);
-        CrashExceptionHandler.install("app-crash", this);
+        CrashExceptionHandler.install(SubmitReportTask.REALM_APP_CRASH, this);
 
         // init state
         TrailblazerState.initInstance(this);
@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity {
         final ImageButton settingsButton = findViewById(R.id.settingsButton);
         settingsButton.setOnClickListener((v) -> buttonClick(() -> SettingsActivity.startSettingsActivity(this)));
         // On a device whose Build.MODEL equals this string, long-pressing settings does nothing.
-        if (!Build.MODEL.equals("Calypso AppCrawler")) {
+        if (!Build.MODEL.equals(DebugDialog.GOOGLE_CRAWLER_DEVICE_MODEL)) {
             settingsButton.setOnLongClickListener((v) -> {
                 debugDialog = new DebugDialog(MainActivity.this);
                 debugDialog.show();
@@ -370,18 +370,18 @@ public class MainActivity extends FragmentActivity {
                 if (action != null) {
                     LOG.info("received broadcast %s", action);
                     switch (action) {
-                        case "trailblazer.TRACKING_STARTED":
+                        case LocationService.ACTION_TRACKING_STARTED:
                             trackingStarted();
                             break;
 
-                        case "trailblazer.TRACKING_STOPPED":
+                        case LocationService.ACTION_TRACKING_STOPPED:
                             trackingStopped();
                             break;
 
                         // The time is recorded and the world map is reopened before the region
                         // tracker is told, so the tracker is notified after the reopen.
-                        case "trailblazer.WORLD_CHANGED": {
-                            List<WorldChange> changeList = BundleUtil.unbundleChangeList(intent.getExtras(), "changeList");
+                        case LocationService.ACTION_WORLD_CHANGED: {
+                            List<WorldChange> changeList = BundleUtil.unbundleChangeList(intent.getExtras(), LocationService.PARAM_CHANGE_LIST);
                             LOG.info("changes: %s", changeList);
                             state.getTrackerInfo().setLastWorldChange(System.currentTimeMillis());
                             updateMap();
@@ -389,17 +389,17 @@ public class MainActivity extends FragmentActivity {
                             break;
                         }
 
-                        case "trailblazer.TRACKER_INFO": {
+                        case LocationService.ACTION_TRACKER_INFO: {
                             LOG.info("ACTION_TRACKER_INFO received");
                             // A missing extra reads as 0.
-                            long updateInterval = intent.getLongExtra("updateInterval", 0);
-                            long lastLocUpdate = intent.getLongExtra("lastLocUpdate", 0);
+                            long updateInterval = intent.getLongExtra(LocationService.PARAM_UPDATE_INTERVAL, 0);
+                            long lastLocUpdate = intent.getLongExtra(LocationService.PARAM_LAST_LOC_UPDATE, 0);
                             updateInfo(updateInterval, lastLocUpdate);
                             break;
                         }
 
                         // after a restore or a reset: the new activity reloads every store
-                        case "trailblazer.REOPEN_WORLD":
+                        case LocationService.ACTION_REOPEN_WORLD:
                             recreate();
                             break;
 
@@ -413,11 +413,11 @@ public class MainActivity extends FragmentActivity {
         };
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("trailblazer.TRACKING_STARTED");
-        intentFilter.addAction("trailblazer.TRACKING_STOPPED");
-        intentFilter.addAction("trailblazer.WORLD_CHANGED");
-        intentFilter.addAction("trailblazer.TRACKER_INFO");
-        intentFilter.addAction("trailblazer.REOPEN_WORLD");
+        intentFilter.addAction(LocationService.ACTION_TRACKING_STARTED);
+        intentFilter.addAction(LocationService.ACTION_TRACKING_STOPPED);
+        intentFilter.addAction(LocationService.ACTION_WORLD_CHANGED);
+        intentFilter.addAction(LocationService.ACTION_TRACKER_INFO);
+        intentFilter.addAction(LocationService.ACTION_REOPEN_WORLD);
 
         // From Android 13 the receiver is registered as not exported, so other apps cannot deliver
         // these actions to it. Older versions register it without a flag.
@@ -629,7 +629,7 @@ public class MainActivity extends FragmentActivity {
             startTracking();
         }
         else {
-            sendServiceIntent("trailblazer.IS_SERVICE_RUNNING");
+            sendServiceIntent(LocationService.ACTION_IS_TRACKING);
         }
     }
 
@@ -675,14 +675,14 @@ public class MainActivity extends FragmentActivity {
         TrackerInfo trackerInfo = state.getTrackerInfo();
         trackerInfo.setShowing(!trackerInfo.isShowing());
         // Resent so the debugMode extra reflects the new flag.
-        sendServiceIntent("trailblazer.IS_SERVICE_RUNNING");
+        sendServiceIntent(LocationService.ACTION_IS_TRACKING);
         mapFragment.invalidate();
         return true;
     }
 
     private void startTracking() {
         LOG.info("startTracking");
-        sendServiceIntent("trailblazer.START_TRACKING");
+        sendServiceIntent(LocationService.ACTION_START_TRACKING);
         // The watchdog fires first immediately and then roughly every 900000 ms (15 minutes). It
         // is inexact and wakes the device.
         scheduleAlarm();
@@ -690,7 +690,7 @@ public class MainActivity extends FragmentActivity {
 
     private void stopTracking() {
         LOG.info("stopTracking");
-        sendServiceIntent("trailblazer.STOP_TRACKING");
+        sendServiceIntent(LocationService.ACTION_STOP_TRACKING);
         unscheduleAlarm();
     }
 
@@ -719,8 +719,8 @@ public class MainActivity extends FragmentActivity {
      */
     private PendingIntent createAlarmIntent() {
         Intent alarmIntent = new Intent(getApplicationContext(), WatchdogReceiver.class);
-        alarmIntent.setAction("trailblazer.RESTART_TRACKER");
-        return PendingIntent.getBroadcast(this, 43291, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        alarmIntent.setAction(LocationService.ACTION_RESTART);
+        return PendingIntent.getBroadcast(this, WatchdogReceiver.REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void sendServiceIntent(String action) {
@@ -729,7 +729,7 @@ public class MainActivity extends FragmentActivity {
         // The debugMode extra is added only while debug info is showing. Otherwise it is absent,
         // not false.
         if (state.getTrackerInfo().isShowing()) {
-            i.putExtra("debugMode", true);
+            i.putExtra(LocationService.EXTRA_DEBUG_MODE, true);
         }
         startService(i);
     }

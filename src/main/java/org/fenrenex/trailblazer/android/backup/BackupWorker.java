@@ -33,6 +33,7 @@ import java.util.zip.ZipOutputStream;
 import org.fenrenex.io.IOUtil;
 import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
+import org.fenrenex.trailblazer.android.TrailblazerState;
 import org.fenrenex.trailblazer.android.service.LocationService;
 import org.fenrenex.trailblazer.android.settings.Settings;
 
@@ -50,10 +51,10 @@ public class BackupWorker {
 
     // The actual files required for backup.
     public static final String[] BACKUP_FILES = new String[]{
-            "world.dat",
-            "accessibility.dat",
-            "achievements.dat",
-            "poi-state.dat"
+            TrailblazerState.WORLD_FILE,
+            TrailblazerState.ACCESSIBILITY_FILE,
+            TrailblazerState.ACHIEVEMENTS_FILE,
+            TrailblazerState.POI_STATE_FILE
     };
 
     /**
@@ -97,8 +98,8 @@ public class BackupWorker {
      * in the "backup" extra, under an action different from ACTION_AUTO_BACKUP.
      */
     public static void startBackup(Context context, String name) {
-        Intent intent = new Intent("trailblazer.BACKUP", null, context, LocationService.class);
-        intent.putExtra("backup", name);
+        Intent intent = new Intent(LocationService.ACTION_BACKUP, null, context, LocationService.class);
+        intent.putExtra(LocationService.PARAM_BACKUP, name);
         LOG.info("sending BACKUP intent: %s", name);
         context.startService(intent);
     }

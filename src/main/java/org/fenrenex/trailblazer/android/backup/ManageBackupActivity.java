@@ -99,7 +99,7 @@ public class ManageBackupActivity extends Activity {
         View closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(view -> finish());
 
-        File backupRootDir = new File(getFilesDir(), "trailblazer-backup");
+        File backupRootDir = new File(getFilesDir(), BackupWorker.BACKUP_DIR);
         // an observer of a missing folder sees nothing, and imports are written into it
         backupRootDir.mkdirs();
         fileObserver = new FileObserver(backupRootDir.getAbsolutePath(),
@@ -133,7 +133,7 @@ public class ManageBackupActivity extends Activity {
     }
 
     private void listBackups() {
-        File backupRootDir = new File(getFilesDir(), "trailblazer-backup");
+        File backupRootDir = new File(getFilesDir(), BackupWorker.BACKUP_DIR);
 
 		// Names starting with "~" are left out of the list. listFiles returns null when the
 		// directory is missing or unreadable, so the empty array keeps the adapter and the click
@@ -290,9 +290,9 @@ public class ManageBackupActivity extends Activity {
     }
 
     void restoreBackup(File file) {
-        Intent intent = serviceIntent("trailblazer.RESTORE");
+        Intent intent = serviceIntent(LocationService.ACTION_RESTORE);
         // Only the file name is sent, not the full path.
-        intent.putExtra("backup", file.getName());
+        intent.putExtra(LocationService.PARAM_BACKUP, file.getName());
         LOG.info("sending RESTORE_BACKUP intent: %s", file);
         startService(intent);
 
@@ -485,7 +485,7 @@ public class ManageBackupActivity extends Activity {
                 return;
             }
 
-            File backupRoot = new File(getFilesDir(), "trailblazer-backup");
+            File backupRoot = new File(getFilesDir(), BackupWorker.BACKUP_DIR);
             LOG.info("Importing backup to file " + fileName + " in " + backupRoot);
 
             // Keep only the last path element so the import stays inside the backup directory.

@@ -5,6 +5,9 @@ import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Intent;
 
+import org.fenrenex.trailblazer.android.TrailblazerState;
+import org.fenrenex.trailblazer.android.service.LocationService;
+
 public class TrailblazerBackupAgent extends BackupAgentHelper {
 
     // A key to uniquely identify the set of backup data
@@ -26,7 +29,7 @@ public class TrailblazerBackupAgent extends BackupAgentHelper {
     @Override
     public void onRestoreFinished() {
         super.onRestoreFinished();
-        Intent intent = new Intent("trailblazer.REOPEN_WORLD");
+        Intent intent = new Intent(LocationService.ACTION_REOPEN_WORLD);
         // Limited to this package, so only the app itself receives the reopen request after a
         // restore.
         intent.setPackage(getPackageName());
@@ -41,9 +44,9 @@ public class TrailblazerBackupAgent extends BackupAgentHelper {
      * Names are relative to the app's files directory.
      */
     private static final String[] BACKUP_FILES = {
-            "world.dat",
-            "accessibility.dat",
-            "achievements.dat",
-            "poi-state.dat"
+            TrailblazerState.WORLD_FILE,
+            TrailblazerState.ACCESSIBILITY_FILE,
+            TrailblazerState.ACHIEVEMENTS_FILE,
+            TrailblazerState.POI_STATE_FILE
     };
 }

@@ -63,7 +63,7 @@ public class DebugDialog extends AlertDialog {
         view.findViewById(R.id.crashApp).setOnClickListener((v) -> { throw new RuntimeException("Fake App Crash");});
         view.findViewById(R.id.crashService).setOnClickListener((v) -> {
             LOG.info("sending ACTION_CRASH_SERVICE");
-            Intent intent = serviceIntent("trailblazer.CRASH_SERVICE");
+            Intent intent = serviceIntent(LocationService.ACTION_CRASH_SERVICE);
             getContext().startService(intent);
         });
         view.findViewById(R.id.sharePage).setOnClickListener((v) -> showSharePage());
@@ -89,8 +89,8 @@ public class DebugDialog extends AlertDialog {
     }
 
     private void importMalaysia() {
-        Intent intent = serviceIntent("trailblazer.IMPORT_FILE");
-        intent.putExtra("file", "malaysia-2017.gps");
+        Intent intent = serviceIntent(LocationService.ACTION_IMPORT_FILE);
+        intent.putExtra(LocationService.PARAM_FILE, "malaysia-2017.gps");
         LOG.info("sending IMPORT_FILE broadcast");
         getContext().sendBroadcast(intent);
     }
@@ -104,7 +104,7 @@ public class DebugDialog extends AlertDialog {
         builder.setNegativeButton("No way.", (d, i) -> d.dismiss());
         builder.setPositiveButton("Full Reset!", (d, i)->{
             LOG.info("sending RESET_WORLD action");
-            Intent intent = serviceIntent("trailblazer.RESET");
+            Intent intent = serviceIntent(LocationService.ACTION_RESET_WORLD);
             getContext().startService(intent);
             d.dismiss();
         });

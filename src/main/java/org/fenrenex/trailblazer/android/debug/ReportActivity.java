@@ -19,6 +19,7 @@ import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
 import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.android.MainActivity;
+import org.fenrenex.trailblazer.android.service.LocationService;
 
 /**
  * Form for a user bug report. The screenshot is handed over through a static field rather than the
@@ -71,7 +72,7 @@ public class ReportActivity extends Activity {
     }
 
     private static void retrieveServiceLog(Activity owner) {
-        Intent broadcast = new Intent("trailblazer.FLUSH_LOG");
+        Intent broadcast = new Intent(LocationService.ACTION_FLUSH_LOG);
         broadcast.setPackage(owner.getPackageName());
         LOG.info("sending FLUSH_LOG broadcast");
         // The ordered broadcast starts with RESULT_OK, and this final receiver sees the last

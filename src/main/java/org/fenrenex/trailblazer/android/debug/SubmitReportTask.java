@@ -40,9 +40,12 @@ import java.util.zip.GZIPOutputStream;
 import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogHandler;
 import org.fenrenex.logging.LogLevel;
+import org.fenrenex.trailblazer.BuildConfig;
 import org.fenrenex.trailblazer.R;
+import org.fenrenex.trailblazer.android.TrailblazerState;
 import org.fenrenex.trailblazer.android.log.PersistentLogHandler;
 import org.fenrenex.trailblazer.android.map.TrailblazerMapFragment;
+import org.fenrenex.trailblazer.android.service.LocationService;
 import org.fenrenex.trailblazer.android.settings.Settings;
 import org.fenrenex.trailblazer.debug.Report;
 import org.fenrenex.trailblazer.debug.ReportSubmitter;
@@ -161,11 +164,11 @@ public class SubmitReportTask extends AsyncTask<Report, Void, Integer> {
                 baos));
         try {
             File dir = context.getFilesDir();
-            addFile(dos, new File(dir, "world.dat"), false);
-            addFile(dos, new File(dir, "accessibility.dat"), true);
-            addFile(dos, new File(dir, "achievements.dat"), true);
-            addFile(dos, new File(dir, "poi-state.dat"), true);
-            addFile(dos, new File(dir, "active-region.dat"), false);
+            addFile(dos, new File(dir, TrailblazerState.WORLD_FILE), false);
+            addFile(dos, new File(dir, TrailblazerState.ACCESSIBILITY_FILE), true);
+            addFile(dos, new File(dir, TrailblazerState.ACHIEVEMENTS_FILE), true);
+            addFile(dos, new File(dir, TrailblazerState.POI_STATE_FILE), true);
+            addFile(dos, new File(dir, TrailblazerState.ACTIVE_REGION_FILE), false);
             // Closing flushes the BufferedOutputStream; reading baos before this could miss
             // buffered bytes.
             dos.close();
@@ -250,7 +253,7 @@ public class SubmitReportTask extends AsyncTask<Report, Void, Integer> {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 final GZIPOutputStream zip = new GZIPOutputStream(baos);
                 final Writer writer = new OutputStreamWriter(zip);
-                PersistentLogHandler.writeHistoryFiles(writer, PersistentLogHandler.getFile(context, "service-log"));
+                PersistentLogHandler.writeHistoryFiles(writer, PersistentLogHandler.getFile(context, LocationService.LOG_NAME));
                 writer.close();
                 zip.finish();
                 zip.flush();
@@ -370,33 +373,33 @@ public class SubmitReportTask extends AsyncTask<Report, Void, Integer> {
     }
 
     private static void addSystemInfo(Properties properties) {
-        properties.setProperty("package", "org.fenrenex.trailblazer.prod");
-        properties.setProperty("versionName", "1.1.6");
-        properties.setProperty("versionCode", String.valueOf(920));
-        properties.setProperty("buildType", "release");
-        properties.setProperty("debug", String.valueOf(false));
+        properties.setProperty(Report.INFO_PACKAGE, BuildConfig.APPLICATION_ID);
+        properties.setProperty(Report.INFO_VERSION_NAME, BuildConfig.VERSION_NAME);
+        properties.setProperty(Report.INFO_VERSION_CODE, String.valueOf(BuildConfig.VERSION_CODE));
+        properties.setProperty(Report.INFO_BUILD_TYPE, BuildConfig.BUILD_TYPE);
+        properties.setProperty(Report.INFO_DEBUG_MODE, String.valueOf(BuildConfig.DEBUG_MODE));
         // Properties.setProperty rejects null values, so missing Build fields are stored as empty
         // strings.
-        properties.setProperty("deviceManufacturer", Build.MANUFACTURER == null ? "" : Build.MANUFACTURER);
-        properties.setProperty("deviceModel", Build.MODEL == null ? "" : Build.MODEL);
-        properties.setProperty("androidSdkVersion", String.valueOf(Build.VERSION.SDK_INT));
-        properties.setProperty("androidRelease", Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
+        properties.setProperty(Report.INFO_DEVICE_MANUFACTURER, Build.MANUFACTURER == null ? "" : Build.MANUFACTURER);
+        properties.setProperty(Report.INFO_DEVICE_MODEL, Build.MODEL == null ? "" : Build.MODEL);
+        properties.setProperty(Report.INFO_ANDROID_SDK_VERSION, String.valueOf(Build.VERSION.SDK_INT));
+        properties.setProperty(Report.INFO_ANDROID_RELEASE, Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
 
     }
 
     private static void addSettings(Context context, Properties properties) {
         final Settings settings = new Settings(context);
-        properties.setProperty("minGpsAccuracy", String.valueOf(settings.getMinGpsAccuracy()));
-        properties.setProperty("unitSystem", String.valueOf(settings.getUnitSystem()));
-        properties.setProperty("startTrackingOnAppLaunch", String.valueOf(settings.startTrackingOnAppLaunch()));
-        properties.setProperty("trackingSpeed", String.valueOf(settings.getTrackingSpeed()));
-        properties.setProperty("autoBackupEnabled", String.valueOf(settings.isAutoBackupEnabled()));
-        properties.setProperty("poiVibroEnabled", String.valueOf(settings.isPoiVibroEnabled()));
-        properties.setProperty("poiSoundEnabled", String.valueOf(settings.isPoiSoundEnabled()));
-        properties.setProperty("screenOn", String.valueOf(settings.isScreenOn()));
-        properties.setProperty("showGrid", String.valueOf(settings.isShowGrid()));
-        properties.setProperty("showMedals", String.valueOf(settings.isShowMedals()));
-        properties.setProperty("showLocationQuality", String.valueOf(settings.showLocationQuality()));
+        properties.setProperty(Report.INFO_PREF_MIN_GPS_ACCURACY, String.valueOf(settings.getMinGpsAccuracy()));
+        properties.setProperty(Report.INFO_PREF_UNIT_SYSTEM, String.valueOf(settings.getUnitSystem()));
+        properties.setProperty(Report.INFO_PREF_START_TRACKING_ON_APP_LAUNCH, String.valueOf(settings.startTrackingOnAppLaunch()));
+        properties.setProperty(Report.INFO_PREF_TRACKING_SPEED, String.valueOf(settings.getTrackingSpeed()));
+        properties.setProperty(Report.INFO_PREF_AUTO_BACKUP_ENABLED, String.valueOf(settings.isAutoBackupEnabled()));
+        properties.setProperty(Report.INFO_PREF_POI_VIBRO_ENABLED, String.valueOf(settings.isPoiVibroEnabled()));
+        properties.setProperty(Report.INFO_PREF_POI_SOUND_ENABLED, String.valueOf(settings.isPoiSoundEnabled()));
+        properties.setProperty(Report.INFO_PREF_SCREEN_ON, String.valueOf(settings.isScreenOn()));
+        properties.setProperty(Report.INFO_PREF_SHOW_GRID, String.valueOf(settings.isShowGrid()));
+        properties.setProperty(Report.INFO_PREF_SHOW_MEDALS, String.valueOf(settings.isShowMedals()));
+        properties.setProperty(Report.INFO_PREF_SHOW_LOCATION_QUALITY, String.valueOf(settings.showLocationQuality()));
     }
 
     public static void sendQueuedUserReports(Context context) {

@@ -192,12 +192,12 @@ public class MapOverlay extends FrameLayout {
 
 		LOG.warn("sending MARK_INVISIBLE intent");
 
-		Intent intent = new Intent("trailblazer.MARK_INVISIBLE",
+		Intent intent = new Intent(LocationService.ACTION_MARK_INVISIBLE,
 				null, getContext(), LocationService.class);
 
-		intent.putExtra("x", mapX);
-		intent.putExtra("y", mapY);
-		intent.putExtra("res", resolution);
+		intent.putExtra(LocationService.PARAM_X, mapX);
+		intent.putExtra(LocationService.PARAM_Y, mapY);
+		intent.putExtra(LocationService.PARAM_RESOLUTION, resolution);
 		getContext().startService(intent);
 	}
 

@@ -231,11 +231,11 @@ public class PoiProgressBar extends View {
             // Gold, silver and bronze sit at 100%, 75% and 50% of rejectW, the end of the part
             // that can still be reached. Bronze is drawn last and so lies on top where ribbons
             // overlap.
-            drawMedal(canvas, ribbonGoldDrawable, medalGold, 100, rejectW, medalBounds[MedalColor.GOLD
+            drawMedal(canvas, ribbonGoldDrawable, medalGold, MedalColor.GOLD_MEDAL_PCT, rejectW, medalBounds[MedalColor.GOLD
                     .ordinal()]);
-            drawMedal(canvas, ribbonSilverDrawable, medalSilver, 75, rejectW,
+            drawMedal(canvas, ribbonSilverDrawable, medalSilver, MedalColor.SILVER_MEDAL_PCT, rejectW,
                     medalBounds[MedalColor.SILVER.ordinal()]);
-            drawMedal(canvas, ribbonBronzeDrawable, medalBronze, 50, rejectW, medalBounds[MedalColor.BRONZE
+            drawMedal(canvas, ribbonBronzeDrawable, medalBronze, MedalColor.BRONZE_MEDAL_PCT, rejectW, medalBounds[MedalColor.BRONZE
                     .ordinal()]);
         } else {
             // no POI at all

@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
+import org.fenrenex.trailblazer.BuildConfig;
 import org.fenrenex.trailblazer.geometry.Rect;
 import org.fenrenex.trailblazer.region.EntityId;
 import org.fenrenex.trailblazer.region.Region;
@@ -167,7 +168,7 @@ public class LoadRegionsTask extends AsyncTask<Void, Void, List<Region>> {
         OutputStream os = connection.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
         writer.write("v=");
-        writer.write(String.valueOf(920));
+        writer.write(String.valueOf(BuildConfig.VERSION_CODE));
         writer.write("&t=");
         if (token != null) {
             writer.write(token);

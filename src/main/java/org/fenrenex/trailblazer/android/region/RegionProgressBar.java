@@ -212,11 +212,11 @@ public class RegionProgressBar extends View {
         getLocationOnScreen(screenLocation);
 
         // Gold is drawn first and bronze last, so bronze stays on top where icons overlap.
-        drawMedal(canvas, medalGoldDrawable, medalGold, 100, viableEndX,
+        drawMedal(canvas, medalGoldDrawable, medalGold, MedalColor.GOLD_MEDAL_PCT, viableEndX,
                 medalBounds[MedalColor.GOLD.ordinal()]);
-        drawMedal(canvas, medalSilverDrawable, medalSilver, 75, viableEndX,
+        drawMedal(canvas, medalSilverDrawable, medalSilver, MedalColor.SILVER_MEDAL_PCT, viableEndX,
                 medalBounds[MedalColor.SILVER.ordinal()]);
-        drawMedal(canvas, medalBronzeDrawable, medalBronze, 50, viableEndX,
+        drawMedal(canvas, medalBronzeDrawable, medalBronze, MedalColor.BRONZE_MEDAL_PCT, viableEndX,
                 medalBounds[MedalColor.BRONZE.ordinal()]);
     }
 

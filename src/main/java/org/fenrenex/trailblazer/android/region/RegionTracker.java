@@ -230,8 +230,8 @@ public class RegionTracker {
         }
         AchievementFactory factory = state.getAchievementStore().getAchievementFactory();
         MedalColor colorPoi = getPoiMedalColor();
-        // The POI medal passes the fixed value 4 where tier medals pass the current tier.
-        Medal rm = factory.getMedal(getActiveRegion(), 4, colorPoi);
+        // The POI medal passes KIND_POI where tier medals pass the current tier.
+        Medal rm = factory.getMedal(getActiveRegion(), Medal.KIND_POI, colorPoi);
         checkMedal(rm);
     }
 
@@ -251,11 +251,11 @@ public class RegionTracker {
         MedalColor result = null;
         if (of != 0) {
             int percent = number * 100 / of;
-            if (percent >= 100) {
+            if (percent >= MedalColor.GOLD_MEDAL_PCT) {
                 result = MedalColor.GOLD;
-            } else if (percent >= 75) {
+            } else if (percent >= MedalColor.SILVER_MEDAL_PCT) {
                 result = MedalColor.SILVER;
-            } else if (percent >= 50) {
+            } else if (percent >= MedalColor.BRONZE_MEDAL_PCT) {
                 result = MedalColor.BRONZE;
             }
         }

@@ -340,7 +340,7 @@ public class SelectRegionActivity extends Activity {
             Resources res = getResources();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.select_area_error_title);
-            if (msg.equals("VERSION ERROR")) {
+            if (msg.equals(LoadRegionsTask.VERSION_ERROR)) {
                 builder.setMessage(R.string.select_area_error_version);
             } else {
                 String message = res.getString(R.string.select_area_error_message, msg);
@@ -360,7 +360,7 @@ public class SelectRegionActivity extends Activity {
         } else {
             hideProgressBar();
             TextView explanation = findViewById(R.id.activateExplanation);
-            if (msg.equals("VERSION ERROR")) {
+            if (msg.equals(LoadRegionsTask.VERSION_ERROR)) {
                 explanation.setText(R.string.select_area_error_version);
             } else {
                 explanation.setText(R.string.select_area_loading_failed);

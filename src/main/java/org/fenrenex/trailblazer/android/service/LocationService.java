@@ -46,6 +46,7 @@ import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
 import org.fenrenex.trailblazer.R;
 import org.fenrenex.trailblazer.android.MainActivity;
+import org.fenrenex.trailblazer.android.TrailblazerState;
 import org.fenrenex.trailblazer.android.backup.BackupWorker;
 import org.fenrenex.trailblazer.android.debug.CrashExceptionHandler;
 import org.fenrenex.trailblazer.android.debug.SubmitReportTask;
@@ -127,7 +128,7 @@ public class LocationService extends Service {
 
     public static final String EXTRA_WATCHDOG = "watchdog";
 
-    public static final String EXTRA_DEDUG_MODE = "debugMode";
+    public static final String EXTRA_DEBUG_MODE = "debugMode";
 
     public static final String EXTRA_LAST_LOC_UPDATE = "lastLocUpdate";
 
@@ -271,7 +272,7 @@ public class LocationService extends Service {
 
         super.onCreate();
 
-        CrashExceptionHandler.install("service-crash", this);
+        CrashExceptionHandler.install(SubmitReportTask.REALM_SERVICE_CRASH, this);
 
         changeList = new ArrayList<>();
 
@@ -417,7 +418,7 @@ public class LocationService extends Service {
                 }
                 case ACTION_IS_TRACKING -> {
                     anyClients = true;
-                    setDebugMode(intent.getBooleanExtra(EXTRA_DEDUG_MODE, false));
+                    setDebugMode(intent.getBooleanExtra(EXTRA_DEBUG_MODE, false));
                     sendTrackingStatus();
                     backupWorker.checkAutoBackup();
                 }
@@ -427,7 +428,7 @@ public class LocationService extends Service {
                     // reopen the world map, here and in the app
                     sendBroadcast(appIntent(ACTION_REOPEN_WORLD));
                 }
-                case "trailblazer.AUTO_BACKUP" -> backupWorker.autoBackup();
+                case BackupWorker.ACTION_AUTO_BACKUP -> backupWorker.autoBackup();
                 case ACTION_RESET_WORLD -> resetWorld();
                 // Missing extras default to -1, which the range check in markInvisible rejects.
                 case ACTION_MARK_INVISIBLE ->
@@ -442,7 +443,7 @@ public class LocationService extends Service {
         } catch (Throwable t) {
             // Catching Throwable keeps a failing command from crashing the service; the failure is
             // only reported.
-            SubmitReportTask.queueCrashReport("service-crash", this, Thread.currentThread(), t);
+            SubmitReportTask.queueCrashReport(SubmitReportTask.REALM_SERVICE_CRASH, this, Thread.currentThread(), t);
         }
 
         // we want the service to be re-created in case it is killed by
@@ -838,10 +839,10 @@ public class LocationService extends Service {
      */
     private void resetWorld() {
         boolean result = new File(getFilesDir(), WORLD_FILE).delete() &
-                new File(getFilesDir(), "active-region.dat").delete() &
-                new File(getFilesDir(), "accessibility.dat").delete() &
-                new File(getFilesDir(), "achievements.dat").delete() &
-                new File(getFilesDir(), "poi-state.dat").delete();
+                new File(getFilesDir(), TrailblazerState.ACTIVE_REGION_FILE).delete() &
+                new File(getFilesDir(), TrailblazerState.ACCESSIBILITY_FILE).delete() &
+                new File(getFilesDir(), TrailblazerState.ACHIEVEMENTS_FILE).delete() &
+                new File(getFilesDir(), TrailblazerState.POI_STATE_FILE).delete();
 
         LOG.info("deleted world files, success=%b", result);
         sendBroadcast(appIntent(ACTION_REOPEN_WORLD));
@@ -1097,7 +1098,7 @@ public class LocationService extends Service {
                     this,
                     TRACKING_NOTIFICATION_ID,
                     notification,
-                    Build.VERSION.SDK_INT >= 30 ?
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ?
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION :
                             0);
         }

@@ -20,6 +20,7 @@ import java.text.ParseException;
 
 import org.fenrenex.logging.G4ALogger;
 import org.fenrenex.logging.LogLevel;
+import org.fenrenex.trailblazer.BuildConfig;
 import org.fenrenex.trailblazer.R;
 import org.fenrenex.util.SoftwareVersion;
 
@@ -59,7 +60,7 @@ public class VersionChecker {
 	 * Runs on the main thread from onPostExecute, so showing the dialog here is allowed.
 	 */
 	void checkVersion(final SoftwareVersion serverVersion) {
-		LOG.info("checking app version %s against server version %s", "1.1.6", serverVersion);
+		LOG.info("checking app version %s against server version %s", BuildConfig.VERSION_NAME, serverVersion);
 		// write the current time to prefs
 		final SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -68,7 +69,7 @@ public class VersionChecker {
 
 		SoftwareVersion appVersion;
 		try {
-			appVersion = new SoftwareVersion("1.1.6");
+			appVersion = new SoftwareVersion(BuildConfig.VERSION_NAME);
 		} catch (ParseException e) {
 			throw new RuntimeException(e);
 		}

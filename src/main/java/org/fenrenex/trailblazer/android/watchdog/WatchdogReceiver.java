@@ -25,16 +25,16 @@ public class WatchdogReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // Any other action, or an intent without an action, is ignored.
-        if (action != null && (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals(Intent.ACTION_MY_PACKAGE_REPLACED) || action.equals("trailblazer.RESTART_TRACKER"))) {
+        if (action != null && (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals(Intent.ACTION_MY_PACKAGE_REPLACED) || action.equals(LocationService.ACTION_RESTART))) {
             boolean start = LocationService.isTrackingOn(context);
             LOG.info("TRAIL/WATCH", action + " received, start: " + start);
             if (start) {
-                Intent startIntent = new Intent("trailblazer.START_TRACKING", null, context, LocationService.class);
+                Intent startIntent = new Intent(LocationService.ACTION_START_TRACKING, null, context, LocationService.class);
                 // Marks the start as coming from this receiver rather than from the user.
-                startIntent.putExtra("watchdog", true);
+                startIntent.putExtra(LocationService.EXTRA_WATCHDOG, true);
                 // From API 26 a background start must go through startForegroundService, and the
                 // service then has to call startForeground promptly.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(context, startIntent);
                 } else {
                     context.startService(startIntent);
