@@ -102,14 +102,11 @@ public class BoundedObjectCollection<E> {
      */
     public List<E> getOverlappingEntities(Rect bb) {
 	List<E> list = new ArrayList<E>();
-	BoundedEntity<E> be;
 	for (BoundedEntity<E> value : entities.values()) {
 	    if (value.overlapsWith(bb)) {
-		be = value;
 		// A query changes state: every hit adds one to the entity's usage count.
-		be.setUsageCount(be.getUsageCount() + 1);
-		E o = be.getEntity();
-		list.add(o);
+		value.setUsageCount(value.getUsageCount() + 1);
+		list.add(value.getEntity());
 	    }
 	}
 	return list;
@@ -120,14 +117,11 @@ public class BoundedObjectCollection<E> {
      */
     public List<E> getContainedEntities(Rect bb) {
 	List<E> list = new ArrayList<E>();
-	BoundedEntity<E> be;
 	for (BoundedEntity<E> value : entities.values()) {
 	    // Only the start and end corners of the entity's box are tested, with wrap-around.
 	    if (bb.contains(value.getBoundingBox(), Coordinates.WORLD_WIDTH, Coordinates.WORLD_HEIGHT)) {
-		be = value;
-		be.setUsageCount(be.getUsageCount() + 1);
-		E o = be.getEntity();
-		list.add(o);
+		value.setUsageCount(value.getUsageCount() + 1);
+		list.add(value.getEntity());
 	    }
 	}
 	return list;

@@ -29,18 +29,17 @@ public class Rect {
     private int height;
 
     public Rect(int x, int y, int width, int height) {
-	super();
 	this.x = x;
 	this.y = y;
 	this.width = width;
 	this.height = height;
     }
 
-    public Rect(Rect rect0) {
-	this.x = rect0.x;
-	this.y = rect0.y;
-	this.width = rect0.width;
-	this.height = rect0.height;
+    public Rect(Rect other) {
+	this.x = other.x;
+	this.y = other.y;
+	this.width = other.width;
+	this.height = other.height;
     }
 
     /**
