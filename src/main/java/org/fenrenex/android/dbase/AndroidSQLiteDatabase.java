@@ -32,8 +32,8 @@ public class AndroidSQLiteDatabase<T> extends SqlDatabase<T> {
 	}
 
 	private SQLiteDatabase getSQLiteDatabase() {
-		AndroidSQLiteDatabaseFactory database = (AndroidSQLiteDatabaseFactory) getSqlFactory();
-		return database.getSQLiteDatabase();
+		AndroidSQLiteDatabaseFactory factory = (AndroidSQLiteDatabaseFactory) getSqlFactory();
+		return factory.getSQLiteDatabase();
 	}
 
 	/**

@@ -450,8 +450,7 @@ public abstract class SqlDatabase<T> implements G4ADatabase<T> {
 		LOG.info("update %s", value);
 		final List<Object> values = getNonIdFieldValues(value);
 		values.add(getTableDescriptor().getPrimaryKey().get(value));
-		final String query = updateStat;
-		final int count = executeUpdate(query, values);
+		final int count = executeUpdate(updateStat, values);
 		// Only a negative count counts as failure. Zero matched rows is accepted here.
 		if (count < 0) {
 			throw new G4ADatabaseException("updated of " + value + " failed: " + count);
@@ -503,11 +502,11 @@ public abstract class SqlDatabase<T> implements G4ADatabase<T> {
 			throw new G4ADatabaseException("saving of projections not implemented yet");
 		}
 		final TableDescriptor info = getTableDescriptor();
-		final ColumnDescriptor key_field = info.getPrimaryKey();
+		final ColumnDescriptor keyField = info.getPrimaryKey();
 		// The given key is used only when the entity has none. An entity that already has a key is
 		// updated, and the argument is ignored.
-		if (key_field.get(value) == null) {
-			setValue(value, key_field, key);
+		if (keyField.get(value) == null) {
+			setValue(value, keyField, key);
 			storeWithKey(value);
 		} else {
 			update(value);

@@ -327,17 +327,16 @@ public abstract class SqlDatabaseFactory extends AbstractDatabaseFactory
 			}
 		}
 
-		final IdBlock theIdBlock = idBlock;
-		synchronized (theIdBlock)
+		synchronized (idBlock)
 		{
 			// The range is used up when nextId reaches lastId, and a fresh block is then taken
 			// from the stored sequence.
-			if (theIdBlock.nextId >= theIdBlock.lastId)
+			if (idBlock.nextId >= idBlock.lastId)
 			{
-				theIdBlock.nextId = getNextIdBlock(type, BLOCK_SIZE);
-				theIdBlock.lastId = theIdBlock.nextId + BLOCK_SIZE;
+				idBlock.nextId = getNextIdBlock(type, BLOCK_SIZE);
+				idBlock.lastId = idBlock.nextId + BLOCK_SIZE;
 			}
-			return theIdBlock.nextId++;
+			return idBlock.nextId++;
 		}
 	}
 

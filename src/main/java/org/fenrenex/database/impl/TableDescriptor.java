@@ -1,6 +1,7 @@
 package org.fenrenex.database.impl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +16,7 @@ import org.fenrenex.database.Table;
  */
 public class TableDescriptor
 {
-	// 200 = 8 + 64 + 128 = static, volatile, transient
-
-	private static final int ILLEGAL_MODIFIERS = 200;
+	private static final int ILLEGAL_MODIFIERS = Modifier.STATIC | Modifier.VOLATILE | Modifier.TRANSIENT;
 
 	protected ColumnDescriptor primaryKey;
 
