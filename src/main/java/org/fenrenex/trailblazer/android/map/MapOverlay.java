@@ -182,7 +182,7 @@ public class MapOverlay extends FrameLayout {
 
 		// Valid map coordinates are x in [0, 0x40000000) and y in [0, 0x20000000), with cells of
 		// at least 0x400 units. Anything else is logged and dropped.
-		if (mapX < 0 || mapX >= 0x40000000 || mapY < 0 || mapY >= 0x20000000
+		if (mapX < 0 || mapX >= Coordinates.WORLD_WIDTH || mapY < 0 || mapY >= Coordinates.WORLD_HEIGHT
 				|| resolution < 0x400) {
 			LOG.warn(
 					"ignoring illegal parameters in markInvisibleXY: %d, %d, %d",
@@ -275,7 +275,7 @@ public class MapOverlay extends FrameLayout {
                 .lonToX(visibleRegion.farRight.longitude);
 
         // Wrap around the date line
-        int visibleRegionWidth = (visibleRegionRight - visibleRegionX + 0x40000000) % 0x40000000;
+        int visibleRegionWidth = (visibleRegionRight - visibleRegionX + Coordinates.WORLD_WIDTH) % Coordinates.WORLD_WIDTH;
 
         // A width of 0 is the whole world across the screen, wrapped; it is logged and taken as
         // the world's width, as it is a divisor below.
@@ -283,7 +283,7 @@ public class MapOverlay extends FrameLayout {
             LOG.warn(
                     "visualRegionWidth=%d, visibleRegionRight=%d, visibleRegionX=%d",
                     visibleRegionWidth, visibleRegionRight, visibleRegionX);
-            visibleRegionWidth = 0x40000000;
+            visibleRegionWidth = Coordinates.WORLD_WIDTH;
         }
 
 
@@ -298,8 +298,8 @@ public class MapOverlay extends FrameLayout {
 				.latToY(bounds.southwest.latitude);
 
 		// Map Y ends at 0x20000000.
-		if (visibleRegionBottom > 0x20000000) {
-			visibleRegionBottom = 0x20000000;
+		if (visibleRegionBottom > Coordinates.WORLD_HEIGHT) {
+			visibleRegionBottom = Coordinates.WORLD_HEIGHT;
 		}
 
 		int visibleRegionHeight = visibleRegionBottom - visibleRegionTop;
@@ -341,8 +341,8 @@ public class MapOverlay extends FrameLayout {
 		int regionRight = regionX + regionWidth;
 		int regionBottom = regionY + regionHeight;
 
-		if (regionBottom > 0x20000000) {
-			regionBottom = 0x20000000;
+		if (regionBottom > Coordinates.WORLD_HEIGHT) {
+			regionBottom = Coordinates.WORLD_HEIGHT;
 		}
 
 		regionHeight = regionBottom - regionY;
@@ -446,10 +446,10 @@ public class MapOverlay extends FrameLayout {
 		resolution = Coordinates.SECTOR_SIZE;
 
 		while (resolution * ((long) screenPixels) / sectorsOnScreen < minCellPixels
-				&& resolution <= 0x40000000) {
+				&& resolution <= Coordinates.WORLD_WIDTH) {
 			resolution <<= 1;
 		}
-		if (resolution > 0x40000000) {
+		if (resolution > Coordinates.WORLD_WIDTH) {
 			LOG.warn("resolution >= world width?");
 		}
 
